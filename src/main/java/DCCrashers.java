@@ -128,7 +128,7 @@ public class DCCrashers extends GameMidlet {
     private static int scrollPhase;
     private static int textScroll;
     private static int introState;
-    private static int introTime;
+    public static int introTime;
     private static int introStateValue;
     private static int introDelay;
     private static SpriteAnimation[] introScenes;
@@ -144,6 +144,19 @@ public class DCCrashers extends GameMidlet {
     private static int boxHeight;
     private static SpriteAnimation outroSprite;
     private static String[] outroLines;
+    // Level flags set by the level start object (LevelScene.loadLevel).
+    public static boolean altMode;
+    public static boolean debugMode;
+    public static boolean rotatedLayout;
+    public static boolean hasSideView;
+    public static boolean useAltSprites;
+    public static boolean suppressHook;
+    public static boolean launchReady;
+    // The exit screen and the game channel prompt drawn by GameScreen.paint.
+    public static boolean showExitScreen;
+    public static boolean showChannelPrompt;
+    public static Image exitImage;
+    public static Image channelPromptImage;
 
     public static final int getAllStars() {
         int perUnlock = 8;
@@ -165,7 +178,7 @@ public class DCCrashers extends GameMidlet {
             stateVars[0] = 1;
         }
         running = true;
-        int keyCode = GameScreen.getKeyCode(key);
+        int keyCode = GameScreen.mapKeyCode(key);
         switch (gameState) {
             case 0:
                 System.out.println("GS_MENU#############");
@@ -274,8 +287,8 @@ public class DCCrashers extends GameMidlet {
                             break;
                         case 55:
                             if (cheatEnabled) {
-                                if (LevelScene.objectMsgHash == null) {
-                                    LevelScene.objectMsgHash = new short[34];
+                                if (LevelScene.eventCounts == null) {
+                                    LevelScene.eventCounts = new short[34];
                                     LevelScene.resetStats();
                                 }
                                 enterState(8);
@@ -379,9 +392,9 @@ public class DCCrashers extends GameMidlet {
                 break;
             case 1001:
                 System.out.println("GS_PLAY_CATAPULT###############");
-                if (RaceGame.state == 2) {
-                    RaceGame.raceMenu.handleKey(key, type);
-                } else if (LevelScene.menu != null && RaceGame.state == 5) {
+                if (RaceGame.stage == 2) {
+                    RaceGame.roundPanel.handleKey(key, type);
+                } else if (LevelScene.menu != null && RaceGame.stage == 5) {
                     LevelScene.menu.handleKey(key, type);
                 }
                 if (type == 0) {
@@ -389,8 +402,8 @@ public class DCCrashers extends GameMidlet {
                         case 42:
                             if (cheatEnabled && !skipDisabled) {
                                 hideMessage();
-                                LevelController.raceScore = LevelScene.raceScore = RaceGame.score;
-                                RaceGame.state = 3;
+                                LevelController.counter = LevelScene.pendingSpawns = RaceGame.previousState;
+                                RaceGame.stage = 3;
                             }
                             break;
                         case 50:
@@ -401,7 +414,7 @@ public class DCCrashers extends GameMidlet {
                             break;
                         case 53:
                             action |= 0x10;
-                            RaceGame.firePressed = true;
+                            RaceGame.actionPressed = true;
                             break;
                         case 54:
                             action |= 2;
@@ -423,7 +436,7 @@ public class DCCrashers extends GameMidlet {
                             break;
                         case 53:
                             action &= ~0x10;
-                            RaceGame.firePressed = false;
+                            RaceGame.actionPressed = false;
                             break;
                         case 54:
                             action &= ~2;
@@ -435,11 +448,11 @@ public class DCCrashers extends GameMidlet {
                             break;
                     }
                 }
-                if (RaceGame.state == 2) {
+                if (RaceGame.stage == 2) {
                     if (type == 3 && key == 202) {
                         GameScreen.resetSoftKeys();
                         GameScreen.setSoftKey(9, 0);
-                        RaceGame.restart();
+                        RaceGame.initRound();
                         action &= ~0x10;
                         break;
                     }
@@ -450,15 +463,15 @@ public class DCCrashers extends GameMidlet {
                     }
                     break;
                 }
-                if (RaceGame.state == 5) {
+                if (RaceGame.stage == 5) {
                     if (key == 1) {
-                        RaceGame.firePressed = true;
+                        RaceGame.actionPressed = true;
                     }
                     if (key == 5) {
-                        LevelScene.pauseTimer = 0;
-                        LevelScene.pauseFrame = 0;
+                        LevelScene.levelTime = 0;
+                        LevelScene.totalTime = 0;
                         LevelScene.menu.reset();
-                        RaceGame.state = 5;
+                        RaceGame.stage = 5;
                     }
                     break;
                 }
@@ -468,10 +481,10 @@ public class DCCrashers extends GameMidlet {
                 break;
             case 1002:
                 System.out.println("GS_PLAY_LEVEL###############");
-                if (LevelScene.menu != null && LevelController.state == 3) {
+                if (LevelScene.menu != null && LevelController.mode == 3) {
                     LevelScene.menu.handleKey(key, type);
                 }
-                if (LevelController.state == 6) {
+                if (LevelController.mode == 6) {
                     if (type == 3 && key == 202) {
                         GameScreen.resetSoftKeys();
                         GameScreen.setSoftKey(9, 0);
@@ -486,9 +499,9 @@ public class DCCrashers extends GameMidlet {
                     if (key == 9) {
                         setMenu(4);
                     }
-                    if ((LevelController.state == 3 || LevelController.state == 7) && key == 1) {
-                        LevelController.state = 3;
-                        LevelController.firePressed = true;
+                    if ((LevelController.mode == 3 || LevelController.mode == 7) && key == 1) {
+                        LevelController.mode = 3;
+                        LevelController.fireHeld = true;
                     }
                 }
                 if (type == 0) {
@@ -496,19 +509,19 @@ public class DCCrashers extends GameMidlet {
                         case 42:
                             if (cheatEnabled && !skipDisabled) {
                                 hideMessage();
-                                int remaining = LevelScene.getPickupTarget();
+                                int remaining = LevelScene.sumPlayerEvents();
                                 for (int n = 0; n < remaining; n++) {
                                     LevelScene.countEvent(7, 1);
                                 }
                                 if (cameraIntro) {
-                                    LevelController.stateTime = 0;
-                                    LevelController.state = 5;
+                                    LevelController.timer = 0;
+                                    LevelController.mode = 5;
                                     int playerX = LevelScene.player.x;
                                     int playerY = LevelScene.player.y;
-                                    LevelScene.setCameraTween(playerX - (screenWidth >> 1), playerY - (screenHeight >> 1), 3500);
+                                    LevelScene.startCameraTween(playerX - (screenWidth >> 1), playerY - (screenHeight >> 1), 3500);
                                     break;
                                 }
-                                LevelController.state = 2;
+                                LevelController.mode = 2;
                             }
                             break;
                         case 50:
@@ -519,15 +532,15 @@ public class DCCrashers extends GameMidlet {
                             break;
                         case 53:
                             action |= 0x10;
-                            if (LevelController.state == 7) {
-                                LevelController.state = 3;
-                            } else if (LevelController.state == 6) {
+                            if (LevelController.mode == 7) {
+                                LevelController.mode = 3;
+                            } else if (LevelController.mode == 6) {
                                 GameScreen.resetSoftKeys();
                                 GameScreen.setSoftKey(9, 0);
                                 enterState(1001);
                                 action &= ~0x10;
                             }
-                            LevelController.firePressed = true;
+                            LevelController.fireHeld = true;
                             break;
                         case 54:
                             action |= 2;
@@ -549,7 +562,7 @@ public class DCCrashers extends GameMidlet {
                             break;
                         case 53:
                             action &= ~0x10;
-                            LevelController.firePressed = false;
+                            LevelController.fireHeld = false;
                             break;
                         case 54:
                             action &= ~2;
@@ -609,6 +622,16 @@ public class DCCrashers extends GameMidlet {
             stateVars[6] = 0;
             stateVars[7] = 2;
         }
+    }
+
+    public void paintOverlay(Graphics graphics) {
+        if (gameState == 13) {
+            paintMessage(graphics);
+        }
+    }
+
+    public static void clearStats() {
+        bonusTime = 0;
     }
 
     private static void clearSoftKeys() {
@@ -823,7 +846,7 @@ public class DCCrashers extends GameMidlet {
                                 }
                                 if (loadTarget != 3) {
                                     if (loadingPicture == null) {
-                                        int picture = LevelScene.random(4);
+                                        int picture = LevelScene.nextRandom(4);
                                         switch (picture) {
                                             case 0:
                                                 loadingPictures[picture] = new SpriteAnimation(SpriteAnimation.decodeFrame(spriteOffsets[99]), false);
@@ -1045,7 +1068,7 @@ public class DCCrashers extends GameMidlet {
                 case 1002:
                     {
                         finishNow = 0;
-                        LevelController.load(step);
+                        LevelController.runStage(step);
                         break finish;
                     }
                 default:
@@ -1053,14 +1076,14 @@ public class DCCrashers extends GameMidlet {
             }
             if (step == 0) {
                 try {
-                    LevelScene.loadData(GameScreen.openDataStream(65538), 44, false, 4);
+                    LevelScene.loadLevel(GameScreen.openDataStream(65538), 44, false, 4);
                     GameScreen.clearCacheFlags(4);
                 } catch (Exception ex) {}
                 if (loadTarget != 1001) {
                     LevelScene.hudSprite = new SpriteAnimation(spriteData[105], false);
-                    if (LevelScene.markerSprite == null || LevelScene.arrowSprite == null) {
-                        LevelScene.markerSprite = new SpriteAnimation(spriteData[79], false);
-                        LevelScene.arrowSprite = new SpriteAnimation(spriteData[34], false);
+                    if (LevelScene.coinIcon == null || LevelScene.heartIcon == null) {
+                        LevelScene.coinIcon = new SpriteAnimation(spriteData[79], false);
+                        LevelScene.heartIcon = new SpriteAnimation(spriteData[34], false);
                     }
                 }
             }
@@ -1069,7 +1092,7 @@ public class DCCrashers extends GameMidlet {
                 if (step == 0) {
                     GameScreen.clearCacheFlags(4);
                 }
-                RaceGame.load(step);
+                RaceGame.enterState(step);
             } else if (loadTarget == 20) {
                 buildUnlockMenu();
             } else if (loadTarget == 22) {
@@ -1084,7 +1107,7 @@ public class DCCrashers extends GameMidlet {
             loadStep++;
         }
         if (loadStep >= 12) {
-            GameScreen.endLoading();
+            GameScreen.clearCache();
             pendingState = loadTarget;
             loadingPicture = null;
         }
@@ -1201,16 +1224,16 @@ public class DCCrashers extends GameMidlet {
             case 13:
                 LevelScene.menu = null;
                 saveProgress();
-                if (LevelScene.checkCompletion) {
-                    LevelScene.checkCompletion = false;
+                if (LevelScene.loadedFlag) {
+                    LevelScene.loadedFlag = false;
                     int allDone = 1;
                     for (int level = 1; level != levelStatus.length; level++) {
                         if (levelStatus[level] < 4) {
                             allDone = 0;
                         }
                     }
-                    if (LevelScene.chapterFinished) {
-                        LevelScene.chapterFinished = false;
+                    if (LevelScene.levelComplete) {
+                        LevelScene.levelComplete = false;
                         enterState(8);
                     } else if (allDone != 0) {
                         enterState(9);
@@ -1259,9 +1282,9 @@ public class DCCrashers extends GameMidlet {
                     if (previousState == 0 || previousState == 17 || previousState == 1001) {
                         LevelScene.setBackdrop(3);
                     }
-                    if (RaceGame.state == 2) {
-                        RaceGame.raceMenu.reset();
-                    } else if (RaceGame.state != 4 && RaceGame.state != 5) {
+                    if (RaceGame.stage == 2) {
+                        RaceGame.roundPanel.reset();
+                    } else if (RaceGame.stage != 4 && RaceGame.stage != 5) {
                         GameScreen.resetSoftKeys();
                         GameScreen.setSoftKey(9, 0);
                     } else {
@@ -1275,11 +1298,11 @@ public class DCCrashers extends GameMidlet {
                     if (previousState == 0 || previousState == 17 || previousState == 1002) {
                         LevelScene.setBackdrop(LevelScene.tileProps[selectedLevel][3]);
                     }
-                    if (LevelController.state != 2 && LevelController.state != 3 && LevelController.state != 7) {
+                    if (LevelController.mode != 2 && LevelController.mode != 3 && LevelController.mode != 7) {
                         GameScreen.resetSoftKeys();
                         GameScreen.setSoftKey(9, 0);
                     } else {
-                        LevelScene.refreshMenu();
+                        LevelScene.setupInput();
                     }
                     SoundPlayer.playSound(65549, -1, false);
                     break;
@@ -1406,7 +1429,7 @@ public class DCCrashers extends GameMidlet {
                     int vibration = menus[currentMenu].getValue(5);
                     GameScreen.setVibration(vibration == 1);
                     if (vibration == 1) {
-                        GameScreen.vibrate(500);
+                        GameScreen.vibrate2(500);
                     }
                     stateVars[3] = 1;
                     updateSoundIcons();
@@ -1574,7 +1597,7 @@ public class DCCrashers extends GameMidlet {
         } else if (stateVars[1] == 50) {
             loadProgress();
             buildMenus(false);
-            LevelScene.init();
+            LevelScene.createOffscreen();
             action = 0;
             stateVars[1] = 75;
         } else if (stateVars[1] == 75) {
@@ -1590,7 +1613,7 @@ public class DCCrashers extends GameMidlet {
                 dis.close();
             } catch (IOException ex) {}
             GameScreen.clearCacheFlags(4);
-            LevelScene.reset();
+            LevelScene.resetGame();
             LevelScene.setBorderSprite(new SpriteAnimation(new short[][]{SpriteAnimation.decodeFrame(131139)}, false));
             loadBackdrop();
             stateVars[1] = 80;
@@ -1667,10 +1690,10 @@ public class DCCrashers extends GameMidlet {
             dos.writeInt(GameScreen.getMusicMode());
             dos.writeInt(GameScreen.isVibrationOn() ? 1 : 0);
         } catch (Exception ex) {}
-        GameScreen.setSaveEnabled(true);
+        GameScreen.setSaveLocked(true);
         GameScreen.saveRecord("s", bytes.toByteArray());
         stateVars[3] = 0;
-        GameScreen.setSaveEnabled(!storageDenied);
+        GameScreen.setSaveLocked(!storageDenied);
     }
 
     private static final void loadSettings() {
@@ -1686,7 +1709,7 @@ public class DCCrashers extends GameMidlet {
             } catch (Exception ex) {}
             stateVars[2] = 1;
         }
-        if (GameScreen.getResource(7) != null) {
+        if (GameScreen.getAppString(7) != null) {
             stateVars[2] = 1;
         }
     }
@@ -1827,11 +1850,11 @@ public class DCCrashers extends GameMidlet {
                             }
                         }
                         if (gameState == 7) {
-                            LevelScene.drawPanel(graphics, menus[17], sceneTime);
+                            LevelScene.drawMenuPanel(graphics, menus[17], sceneTime);
                         } else if (gameState == 6) {
-                            LevelScene.drawPanel(graphics, menus[16], sceneTime);
+                            LevelScene.drawMenuPanel(graphics, menus[16], sceneTime);
                         } else if (gameState == 9) {
-                            LevelScene.drawPanel(graphics, menus[19], sceneTime);
+                            LevelScene.drawMenuPanel(graphics, menus[19], sceneTime);
                         }
                         repaint = false;
                     }
@@ -1841,9 +1864,9 @@ public class DCCrashers extends GameMidlet {
                     if (repaint) {
                         if (transitionTime < 512) {
                             if (LevelScene.cameraMoved) {
-                                drawMap(LevelScene.backBuffer.getGraphics());
+                                drawMap(LevelScene.offscreenImage.getGraphics());
                             }
-                            graphics.drawImage(LevelScene.backBuffer, 0, 0, 20);
+                            graphics.drawImage(LevelScene.offscreenImage, 0, 0, 20);
                             paintWipe(graphics, transitionTime * transitionTime << 8 >> 18, 0);
                         } else {
                             drawMap(graphics);
@@ -1861,8 +1884,8 @@ public class DCCrashers extends GameMidlet {
                         graphics.fillRect(0, 0, 240, 320);
                         graphics.setFont(Font.getFont(0, 0, 8));
                         graphics.setColor(16777215);
-                        graphics.drawString("\u662f", 0, GameScreen.canvas.getHeight(), 36);
-                        graphics.drawString("\u5426", GameScreen.canvas.getWidth(), GameScreen.canvas.getHeight(), 40);
+                        graphics.drawString("\u662f", 0, GameScreen.instance.getHeight(), 36);
+                        graphics.drawString("\u5426", GameScreen.instance.getWidth(), GameScreen.instance.getHeight(), 40);
                     }
                     break;
                 case 18:
@@ -1874,11 +1897,11 @@ public class DCCrashers extends GameMidlet {
                     break;
                 case 21:
                     if (LevelScene.cameraMoved) {
-                        paintScenery(LevelScene.backBuffer.getGraphics());
+                        paintScenery(LevelScene.offscreenImage.getGraphics());
                         LevelScene.cameraMoved = false;
                     }
-                    graphics.drawImage(LevelScene.backBuffer, 0, 0, 20);
-                    LevelScene.drawPanel(graphics, menus[21], sceneTime);
+                    graphics.drawImage(LevelScene.offscreenImage, 0, 0, 20);
+                    LevelScene.drawMenuPanel(graphics, menus[21], sceneTime);
                     break;
                 case 24:
                     paintProgressBar(graphics);
@@ -1913,28 +1936,28 @@ public class DCCrashers extends GameMidlet {
         int step = 5;
         int top = groundY - 110;
         if (top > 0) {
-            graphics.setColor(LevelScene.skyColors[0]);
+            graphics.setColor(LevelScene.backdropColors[0]);
             graphics.fillRect(0, 0, screenWidth, top);
         }
         int bottom = groundY + 110;
         if (bottom < screenHeight) {
-            graphics.setColor(LevelScene.skyColors[3]);
+            graphics.setColor(LevelScene.backdropColors[3]);
             graphics.fillRect(0, bottom, screenWidth, screenHeight - bottom);
         }
-        Panel.drawGradient(graphics, 0, top, screenWidth, 137, LevelScene.skyColors[0], LevelScene.skyColors[1], 5);
-        Panel.drawGradient(graphics, 0, groundY, screenWidth, 137, LevelScene.skyColors[2], LevelScene.skyColors[3], 5);
-        int layerWidth = LevelScene.sceneryLayers[0].getWidth();
-        int layerOffset = LevelScene.sceneryLayers[0].getOffsetX();
+        Panel.drawGradient(graphics, 0, top, screenWidth, 137, LevelScene.backdropColors[0], LevelScene.backdropColors[1], 5);
+        Panel.drawGradient(graphics, 0, groundY, screenWidth, 137, LevelScene.backdropColors[2], LevelScene.backdropColors[3], 5);
+        int layerWidth = LevelScene.backdropLayers[0].getBoundWidth();
+        int layerOffset = LevelScene.backdropLayers[0].getBoundX();
         int x;
         for (x = -layerWidth * (animTime % 4000) / 4000; x + layerWidth < 0; x += layerWidth) {}
         for (; x - layerOffset < screenWidth; x += layerWidth) {
-            LevelScene.sceneryLayers[0].paint(graphics, x, groundY);
+            LevelScene.backdropLayers[0].paint(graphics, x, groundY);
         }
-        if (LevelScene.sceneryLayers[1] != null) {
+        if (LevelScene.backdropLayers[1] != null) {
             int farX;
             for (farX = -layerWidth * (animTime % 10000) / 10000; farX + layerWidth < 0; farX += layerWidth) {}
             for (; farX - layerOffset < screenWidth; farX += layerWidth) {
-                LevelScene.sceneryLayers[1].paint(graphics, farX, groundY);
+                LevelScene.backdropLayers[1].paint(graphics, farX, groundY);
             }
         }
     }
@@ -1971,7 +1994,7 @@ public class DCCrashers extends GameMidlet {
     }
 
     private static final void loadTitleImages() {
-        menuImages[2] = GameScreen.loadImage(65539);
+        menuImages[2] = GameScreen.getImage(65539);
         try {
             menuImages[3] = Image.createImage("/title_screen.png");
             menuImages[0] = Image.createImage("/logo_0.png");
@@ -2504,7 +2527,7 @@ public class DCCrashers extends GameMidlet {
     }
 
     public static final int getMessageY() {
-        return screenHeight - GameScreen.getSoftKeyHeight() - messageHeight;
+        return screenHeight - GameScreen.getFontHeight() - messageHeight;
     }
 
     public static final void updateMessage(int timeslot) {
@@ -2645,16 +2668,16 @@ public class DCCrashers extends GameMidlet {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         switch (unlockPhase) {
             case 2:
-                LevelScene.drawPanel(graphics, unlockPanel, 1001);
+                LevelScene.drawMenuPanel(graphics, unlockPanel, 1001);
                 break;
             case 3:
-                LevelScene.drawPanel(graphics, unlockPanel, unlockTime);
+                LevelScene.drawMenuPanel(graphics, unlockPanel, unlockTime);
                 break;
             case 4:
-                LevelScene.drawPanel(graphics, unlockPanel, 10001 - unlockTime);
+                LevelScene.drawMenuPanel(graphics, unlockPanel, 10001 - unlockTime);
                 break;
             default:
-                LevelScene.drawPanel(graphics, unlockMenu, 1001);
+                LevelScene.drawMenuPanel(graphics, unlockMenu, 1001);
                 break;
         }
         paintMessage(graphics);
@@ -2675,31 +2698,31 @@ public class DCCrashers extends GameMidlet {
     public static final void takeUnlock(int unlock) {
         switch (unlock) {
             case 0:
-                unlockMask = LevelController.setBit(unlockMask, 1);
+                unlockMask = LevelController.combineFlags(unlockMask, 1);
                 break;
             case 1:
-                unlockMask = LevelController.setBit(unlockMask, 2);
+                unlockMask = LevelController.combineFlags(unlockMask, 2);
                 break;
             case 2:
-                unlockMask = LevelController.setBit(unlockMask, 4);
+                unlockMask = LevelController.combineFlags(unlockMask, 4);
                 break;
             case 3:
-                unlockMask = LevelController.setBit(unlockMask, 8);
+                unlockMask = LevelController.combineFlags(unlockMask, 8);
                 break;
             case 4:
-                unlockMask = LevelController.setBit(unlockMask, 16);
+                unlockMask = LevelController.combineFlags(unlockMask, 16);
                 break;
             case 5:
-                unlockMask = LevelController.setBit(unlockMask, 32);
+                unlockMask = LevelController.combineFlags(unlockMask, 32);
                 break;
             case 6:
-                unlockMask = LevelController.setBit(unlockMask, 64);
+                unlockMask = LevelController.combineFlags(unlockMask, 64);
                 break;
             case 7:
-                unlockMask = LevelController.setBit(unlockMask, 128);
+                unlockMask = LevelController.combineFlags(unlockMask, 128);
                 break;
             case 8:
-                unlockMask = LevelController.setBit(unlockMask, 256);
+                unlockMask = LevelController.combineFlags(unlockMask, 256);
                 break;
             default:
                 break;
@@ -2739,25 +2762,25 @@ public class DCCrashers extends GameMidlet {
         unlockMenu.setLayout(0, 9, 0);
         unlockMenu.addTitle(GameScreen.getText(42), (Image) null, 1);
         unlockMenu.setFonts(fonts[0], null, null);
-        if (!LevelController.hasBit(unlockMask, 1)) {
+        if (!LevelController.hasFlag(unlockMask, 1)) {
             unlockMenu.addItem(0, 0, GameScreen.getText(43), createIcon(327792), 0);
-        } else if (!LevelController.hasBit(unlockMask, 128)) {
+        } else if (!LevelController.hasFlag(unlockMask, 128)) {
             unlockMenu.addItem(7, 0, GameScreen.getText(59), createIcon(327798), 7);
         }
-        if (!LevelController.hasBit(unlockMask, 2)) {
+        if (!LevelController.hasFlag(unlockMask, 2)) {
             unlockMenu.addItem(1, 0, GameScreen.getText(45), createIcon(327794), 1);
-        } else if (!LevelController.hasBit(unlockMask, 4)) {
+        } else if (!LevelController.hasFlag(unlockMask, 4)) {
             unlockMenu.addItem(2, 0, GameScreen.getText(47), createIcon(327786), 2);
         }
-        if (!LevelController.hasBit(unlockMask, 8)) {
+        if (!LevelController.hasFlag(unlockMask, 8)) {
             unlockMenu.addItem(3, 0, GameScreen.getText(51), createIcon(327790), 3);
         }
-        if (!LevelController.hasBit(unlockMask, 16)) {
+        if (!LevelController.hasFlag(unlockMask, 16)) {
             unlockMenu.addItem(4, 0, GameScreen.getText(49), createIcon(327796), 4);
         }
-        if (!LevelController.hasBit(unlockMask, 32)) {
+        if (!LevelController.hasFlag(unlockMask, 32)) {
             unlockMenu.addItem(5, 0, GameScreen.getText(53), createIcon(327800), 5);
-        } else if (!LevelController.hasBit(unlockMask, 256)) {
+        } else if (!LevelController.hasFlag(unlockMask, 256)) {
             unlockMenu.addItem(8, 0, GameScreen.getText(57), createIcon(327788), 8);
         }
         unlockMenu.setColumns(2);
@@ -2787,14 +2810,14 @@ public class DCCrashers extends GameMidlet {
         }
         byte stars = 0;
         if (mode == 0) {
-            stars = LevelScene.computeStars(LevelScene.getHitCount(), LevelScene.levelTime, LevelScene.getHitTarget());
+            stars = LevelScene.computeStars(LevelScene.getComboCount(), LevelScene.levelTime, LevelScene.getPerfectCount());
             if (stars > previousStars) {
                 starsTotal -= previousStars;
                 starsTotal += stars;
                 levelStatus[selectedLevel] = (byte) (2 + stars - 1);
             }
             starsEarned += stars;
-            int score = 0 + LevelScene.getHitCount() * 5;
+            int score = 0 + LevelScene.getComboCount() * 5;
             if (score > levelScores[selectedLevel]) {
                 levelScores[selectedLevel] = score;
                 int total = 0;
@@ -2803,15 +2826,15 @@ public class DCCrashers extends GameMidlet {
                 }
             }
         } else if (mode == 1) {
-            stars = LevelScene.computeStars(LevelScene.getPickupCount(), LevelScene.levelTime, LevelScene.getPickupTarget());
+            stars = LevelScene.computeStars(LevelScene.sumOtherEvents(), LevelScene.levelTime, LevelScene.sumPlayerEvents());
             if (stars > previousStars) {
                 starsTotal -= previousStars;
                 starsTotal += stars;
                 levelStatus[selectedLevel] = (byte) (2 + stars - 1);
             }
             starsEarned += stars;
-            int score = 0 + LevelScene.bounces * 1 + LevelScene.getPickupCount() * 5 + LevelScene.smallHits * 10
-                    + LevelScene.mediumHits * 15 + LevelScene.bigHits * 20 + LevelController.raceScore * 10;
+            int score = 0 + LevelScene.clearedTiles * 1 + LevelScene.sumOtherEvents() * 5 + LevelScene.dashCount * 10
+                    + LevelScene.jumpStat * 15 + LevelScene.coinStat * 20 + LevelController.counter * 10;
             if (score > levelScores[selectedLevel]) {
                 levelScores[selectedLevel] = score;
                 int total = 0;
@@ -2820,7 +2843,7 @@ public class DCCrashers extends GameMidlet {
                 }
             }
         } else if (mode == 2) {
-            stars = LevelScene.computeStars(LevelScene.getPickupCount(), LevelScene.levelTime, LevelScene.getPickupTarget());
+            stars = LevelScene.computeStars(LevelScene.sumOtherEvents(), LevelScene.levelTime, LevelScene.sumPlayerEvents());
             if (stars > 0) {
                 levelStatus[selectedLevel] = 5;
             }
@@ -2904,13 +2927,13 @@ public class DCCrashers extends GameMidlet {
             case 0:
                 for (int y = 0; y < screenHeight; y += 5) {
                     angle += speed;
-                    graphics.fillRect(0, y, width - (progress * (width + (LevelScene.sin(angle) * amplitude >> 10)) >> 8), 5);
+                    graphics.fillRect(0, y, width - (progress * (width + (LevelScene.sineValue(angle) * amplitude >> 10)) >> 8), 5);
                 }
                 break;
             case 1:
                 for (int x = 0; x < screenWidth; x += 4) {
                     angle += speed;
-                    int top = progress * (height + (LevelScene.sin(angle) * amplitude >> 10)) >> 8;
+                    int top = progress * (height + (LevelScene.sineValue(angle) * amplitude >> 10)) >> 8;
                     graphics.fillRect(x, top, 4, height - top);
                 }
                 break;
@@ -2945,7 +2968,7 @@ public class DCCrashers extends GameMidlet {
             registerSoftKeys();
             dialogManager = GameScreen.getDialogManager();
         } else if (step == 30) {
-            splashImage = GameScreen.loadImage(65543);
+            splashImage = GameScreen.getImage(65543);
             systemFonts = new Font[3];
             systemFonts[0] = Font.getFont(FONT_PARAMS[0][0], FONT_PARAMS[0][1], FONT_PARAMS[0][2]);
             systemFonts[1] = Font.getFont(FONT_PARAMS[1][0], FONT_PARAMS[1][1], FONT_PARAMS[1][2]);
@@ -2962,8 +2985,8 @@ public class DCCrashers extends GameMidlet {
         } else if (step != 50) {
             if (step == 60) {
                 fonts = new BitmapFont[4];
-                Image whiteFont = GameScreen.loadImage(65544);
-                Image yellowFont = GameScreen.loadImage(65545);
+                Image whiteFont = GameScreen.getImage(65544);
+                Image yellowFont = GameScreen.getImage(65545);
                 try {
                     fonts[0] = new BitmapFont(whiteFont, GameScreen.openDataStream(65536), systemFonts[0], 0, 0);
                     fonts[1] = new BitmapFont(yellowFont, GameScreen.openDataStream(65537), systemFonts[1], 0, 0);
@@ -3067,7 +3090,7 @@ public class DCCrashers extends GameMidlet {
     }
 
     private static void drawChapterPage(Graphics graphics, int x, int page) {
-        int tileWidth = mapTile.getWidth();
+        int tileWidth = mapTile.getBoundWidth();
         int borderSize = 40;
         if (page < 0) {
             graphics.setClip(0, 0, screenWidth + x, screenHeight);
@@ -3138,7 +3161,7 @@ public class DCCrashers extends GameMidlet {
                     }
                 }
                 int level = page * 3 + slot + 1;
-                if (iconX + levelIcons[level].getWidth() > 0 && iconX - levelIcons[level].getWidth() < screenWidth) {
+                if (iconX + levelIcons[level].getBoundWidth() > 0 && iconX - levelIcons[level].getBoundWidth() < screenWidth) {
                     if (selected == 0) {
                         levelIcons[level].setSequenceIndex(0);
                     } else if (levelIcons[level].getSequenceIndex() == 0) {
@@ -3189,17 +3212,17 @@ public class DCCrashers extends GameMidlet {
             if (labelX != -1) {
                 BitmapFont font = fonts[1];
                 int fontHeight = font.getHeight();
-                int labelHeight = nameLabel.getHeight();
-                int labelWidth = nameLabel.getWidth();
+                int labelHeight = nameLabel.getBoundHeight();
+                int labelWidth = nameLabel.getBoundWidth();
                 nameLabel.setSequenceIndex(0);
                 nameLabel.paint(graphics, labelX, labelY);
                 String name = levelNames[selectedLevel];
                 if (fontHeight > labelHeight) {
                     graphics.setColor(16770678);
                     graphics.fillRect(labelX, labelY + labelHeight, labelWidth, fontHeight - labelHeight);
-                    drawScrollingText(graphics, font, name, labelX, labelY, labelWidth - nameLabel.getOffsetX() * 3);
+                    drawScrollingText(graphics, font, name, labelX, labelY, labelWidth - nameLabel.getBoundX() * 3);
                 } else {
-                    drawScrollingText(graphics, font, name, labelX, labelY + (labelHeight - fontHeight) / 2, labelWidth - nameLabel.getOffsetX() * 3);
+                    drawScrollingText(graphics, font, name, labelX, labelY + (labelHeight - fontHeight) / 2, labelWidth - nameLabel.getBoundX() * 3);
                 }
                 nameLabel.setSequenceIndex(1);
                 nameLabel.paint(graphics, labelX, labelY);
@@ -3353,7 +3376,7 @@ public class DCCrashers extends GameMidlet {
 
     private static void setTipText(String text) {
         tipLines = Panel.wrapText(text, fonts[1], screenWidth - 5);
-        tipHeight = tipLines.length * fonts[1].getHeight() + 5 + GameScreen.getSoftKeyHeight();
+        tipHeight = tipLines.length * fonts[1].getHeight() + 5 + GameScreen.getFontHeight();
     }
 
     private static void paintTip(Graphics graphics) {

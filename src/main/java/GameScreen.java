@@ -951,6 +951,10 @@ implements PlayerListener {
         return null;
     }
 
+    public static DialogManager getDialogManager() {
+        return new DialogManager();
+    }
+
     public static Resources getResources() {
         if (resources == null) {
             resources = new ResourcesImpl();

@@ -33,7 +33,7 @@ public class LevelController
         {
             try
             {
-                LevelScene.loadLevel(GameScreen.openDataStream(65538), DCCrashers.currentLevel(), false, 2);
+                LevelScene.loadLevel(GameScreen.openDataStream(65538), DCCrashers.getLevelValue(), false, 2);
                 GameScreen.clearCacheFlags(1 << 2);
             }
             catch (Exception ex)
@@ -93,7 +93,7 @@ public class LevelController
             LevelScene.timerSprite.setElapsed(10000);
             LevelScene.timerSprite.update(1);
 
-            LevelScene.unusedSprite = new SpriteAnimation(LevelScene.frameTable[0x1B], false);
+            LevelScene.bonusIcon = new SpriteAnimation(LevelScene.frameTable[0x1B], false);
 
 
 
@@ -117,7 +117,7 @@ public class LevelController
         }
         else if (stage == 7)
         {
-            if (DCCrashers.hudEnabled || LevelScene.tileProps[DCCrashers.stageIndex][3] == 2)
+            if (DCCrashers.hasSideView || LevelScene.tileProps[DCCrashers.selectedLevel][3] == 2)
                 LevelScene.initLayers();
         }
         else if (stage == 8)
@@ -125,7 +125,7 @@ public class LevelController
             LevelScene.scrollLimitX = LevelScene.tileWidth * 12 << 9;
             LevelScene.scrollLimitY = LevelScene.tileHeight * 12 << 9;
 
-            LevelScene.setBackdrop(LevelScene.tileProps[DCCrashers.stageIndex][3]);
+            LevelScene.setBackdrop(LevelScene.tileProps[DCCrashers.selectedLevel][3]);
             startRound(true);
             LevelScene.resetCamera();
         }
@@ -145,53 +145,53 @@ public class LevelController
             deferredMessage = false;
             pendingText = null;
             messageShown = false;
-            if (!DCCrashers.achieved[2])
+            if (!DCCrashers.achievements[2])
             {
-                DCCrashers.achieved[2] = true;
+                DCCrashers.achievements[2] = true;
                 showMessage(GameScreen.getText(74));
             }
 
-            if (!DCCrashers.achieved[29] && DCCrashers.bonusUnlocked)
+            if (!DCCrashers.achievements[29] && DCCrashers.cameraIntro)
             {
-                DCCrashers.achieved[29] = true;
+                DCCrashers.achievements[29] = true;
                 showMessage(GameScreen.getText(91));
             }
 
-            if (!DCCrashers.achieved[31] && LevelScene.hasSpecialTile)
+            if (!DCCrashers.achievements[31] && LevelScene.hasSpecialTile)
             {
-                DCCrashers.achieved[31] = true;
+                DCCrashers.achievements[31] = true;
                 showMessage(GameScreen.getText(88));
             }
 
-            if (!DCCrashers.achieved[16] && hasFlag(DCCrashers.statusFlags, 0x10))
+            if (!DCCrashers.achievements[16] && hasFlag(DCCrashers.unlockMask, 0x10))
             {
-                DCCrashers.achieved[16] = true;
+                DCCrashers.achievements[16] = true;
                 showMessage(GameScreen.getText(84));
             }
 
 
-            if (!DCCrashers.achieved[17] && hasFlag(DCCrashers.statusFlags, 0x08))
+            if (!DCCrashers.achievements[17] && hasFlag(DCCrashers.unlockMask, 0x08))
             {
-                DCCrashers.achieved[17] = true;
+                DCCrashers.achievements[17] = true;
                 showMessage(GameScreen.getText(85));
             }
 
 
-            if (!DCCrashers.achieved[18] && hasFlag(DCCrashers.statusFlags, 0x01))
+            if (!DCCrashers.achievements[18] && hasFlag(DCCrashers.unlockMask, 0x01))
             {
-                DCCrashers.achieved[18] = true;
+                DCCrashers.achievements[18] = true;
                 showMessage(GameScreen.getText(86));
             }
 
-            if (!DCCrashers.achieved[19] && hasFlag(DCCrashers.statusFlags, 0x40))
+            if (!DCCrashers.achievements[19] && hasFlag(DCCrashers.unlockMask, 0x40))
             {
-                DCCrashers.achieved[19] = true;
+                DCCrashers.achievements[19] = true;
                 showMessage(GameScreen.getText(87));
             }
 
-            if (!DCCrashers.achieved[9] && hasFlag(DCCrashers.statusFlags, 0x20))
+            if (!DCCrashers.achievements[9] && hasFlag(DCCrashers.unlockMask, 0x20))
             {
-                DCCrashers.achieved[9] = true;
+                DCCrashers.achievements[9] = true;
 
                 if (!messageShown)
                     messagePending = true;
@@ -201,7 +201,7 @@ public class LevelController
                 showMessage(GameScreen.getText(76));
             }
 
-            DCCrashers.introTicks = 0;
+            DCCrashers.introTime = 0;
             mode = 8;
         }
         else if (stage == 11)
@@ -210,7 +210,7 @@ public class LevelController
             LevelScene.levelTime = 0;
             transitionProgress = 0;
             targetValue = LevelScene.maxScore;
-            if (DCCrashers.stageStars[DCCrashers.stageIndex] >= 2)
+            if (DCCrashers.levelStatus[DCCrashers.selectedLevel] >= 2)
                 targetValue = LevelScene.sumPlayerEvents();
 
         }
@@ -223,8 +223,8 @@ public class LevelController
     {
         if (!messageShown)
         {
-            DCCrashers.showText(text);
-            DCCrashers.flushText();
+            DCCrashers.showSupport(text);
+            DCCrashers.showMessage();
             messageShown = true;
         }
         else
@@ -256,12 +256,12 @@ public class LevelController
                 renderCamera(graphics);
                 LevelScene.drawEffects(graphics);
 
-                if (LevelScene.tileProps[DCCrashers.stageIndex][3] != 2)
+                if (LevelScene.tileProps[DCCrashers.selectedLevel][3] != 2)
                 {
-                    if (DCCrashers.hudEnabled)
+                    if (DCCrashers.hasSideView)
                         LevelScene.drawCloudLayer(graphics, false);
-                    else if(DCCrashers.hudEnabled)
-                        LevelScene.drawOverlay(graphics, DCCrashers.menuFrame);
+                    else if(DCCrashers.hasSideView)
+                        LevelScene.drawOverlay(graphics, DCCrashers.animTime);
                 }
 
                 LevelScene.drawMenuFrame(graphics, LevelScene.levelTime);
@@ -281,14 +281,14 @@ public class LevelController
                 graphics.setColor(0xF79300);
 
                 int width0 = DCCrashers.screenWidth >> 1;
-                int height0 = ((RaceGame.transitionSprite.getBoundHeight() + DCCrashers.screenHeight) * transitionProgress >> 11) - RaceGame.transitionSprite.getBoundHeight();
+                int height0 = ((RaceGame.roundSprite.getBoundHeight() + DCCrashers.screenHeight) * transitionProgress >> 11) - RaceGame.roundSprite.getBoundHeight();
 
 
                 if(height0 > 0)
                     graphics.fillRect(0, 0, 
                                   DCCrashers.screenWidth, height0);
 
-                RaceGame.transitionSprite.paint(graphics, width0, height0);
+                RaceGame.roundSprite.paint(graphics, width0, height0);
 
                 break;
             }
@@ -317,14 +317,14 @@ public class LevelController
                         graphics.setColor(0xF79300);
 
                         int width0 = DCCrashers.screenWidth >> 1;
-                        int height0 = ((RaceGame.transitionSprite.getBoundHeight() + DCCrashers.screenHeight) * (2048 - LevelScene.totalTime) >> 11) - RaceGame.transitionSprite.getBoundHeight();
+                        int height0 = ((RaceGame.roundSprite.getBoundHeight() + DCCrashers.screenHeight) * (2048 - LevelScene.totalTime) >> 11) - RaceGame.roundSprite.getBoundHeight();
 
 
                         if(height0 > 0)
                             graphics.fillRect(0, 0, 
                                         DCCrashers.screenWidth, height0);
 
-                        RaceGame.transitionSprite.paint(graphics, width0, height0);
+                        RaceGame.roundSprite.paint(graphics, width0, height0);
                     }
                     else
                     {
@@ -338,18 +338,18 @@ public class LevelController
                 LevelScene.drawActors((Graphics)graphics);
                 LevelScene.drawEffects((Graphics)graphics);
 
-                if (LevelScene.tileProps[DCCrashers.stageIndex][3] != 2)
+                if (LevelScene.tileProps[DCCrashers.selectedLevel][3] != 2)
                 {
-                    if(DCCrashers.hudEnabled)
+                    if(DCCrashers.hasSideView)
                         LevelScene.drawCloudLayer(graphics,false);
-                    else if(DCCrashers.hudEnabled)
-                    LevelScene.drawOverlay(graphics, DCCrashers.menuFrame);
+                    else if(DCCrashers.hasSideView)
+                    LevelScene.drawOverlay(graphics, DCCrashers.animTime);
                 }
 
                 renderHud(graphics);
 
-                if (DCCrashers.introTicks < 900)
-                    DCCrashers.drawProgress(graphics, (DCCrashers.introTicks << 8) / 900,  3);
+                if (DCCrashers.introTime < 900)
+                    DCCrashers.paintWipe(graphics, (DCCrashers.introTime << 8) / 900,  3);
 
                 break;
             case 1:
@@ -358,16 +358,16 @@ public class LevelController
                 renderCamera(graphics);
                 LevelScene.drawEffects(graphics);
 
-                if(LevelScene.tileProps[DCCrashers.stageIndex][3] != 2)
+                if(LevelScene.tileProps[DCCrashers.selectedLevel][3] != 2)
                 {
-                    if (DCCrashers.hudEnabled)
+                    if (DCCrashers.hasSideView)
                         LevelScene.drawCloudLayer(graphics, false);
-                    else if(DCCrashers.hudEnabled)
-                        LevelScene.drawOverlay(graphics, DCCrashers.menuFrame);
+                    else if(DCCrashers.hasSideView)
+                        LevelScene.drawOverlay(graphics, DCCrashers.animTime);
                 }
 
                 renderHud(graphics);
-                DCCrashers.drawHudLayer(graphics);
+                DCCrashers.paintMessage(graphics);
 
                 break;
             case 5:
@@ -377,12 +377,12 @@ public class LevelController
 
                 LevelScene.drawEffects(graphics);
 
-                if (LevelScene.tileProps[DCCrashers.stageIndex][3] != 2)
+                if (LevelScene.tileProps[DCCrashers.selectedLevel][3] != 2)
                 {
-                    if(DCCrashers.hudEnabled)
+                    if(DCCrashers.hasSideView)
                         LevelScene.drawCloudLayer(graphics,false);
-                    else if(DCCrashers.hudEnabled)
-                        LevelScene.drawOverlay(graphics, DCCrashers.menuFrame);
+                    else if(DCCrashers.hasSideView)
+                        LevelScene.drawOverlay(graphics, DCCrashers.animTime);
                 }
 
                 renderHud(graphics);
@@ -392,8 +392,8 @@ public class LevelController
 
     public static void update(int delta)
     {
-        if (LevelScene.tileProps[DCCrashers.stageIndex][3] == 2)
-            LevelScene.effectSprite.update(delta);
+        if (LevelScene.tileProps[DCCrashers.selectedLevel][3] == 2)
+            LevelScene.bgPatternSprite.update(delta);
 
         switch (mode)
         {
@@ -408,7 +408,7 @@ public class LevelController
 
             case 7:
                 transitionProgress += delta;
-                RaceGame.transitionSprite.update(delta);
+                RaceGame.roundSprite.update(delta);
 
                 break;
             case 2:
@@ -420,8 +420,8 @@ public class LevelController
                 if (timerValue >= maxScore)
                 {
                     int rating = LevelScene.classifyValue(timerValue, maxScore, playerScore);
-                    LevelScene.loadedFlag = rating > DCCrashers.stageStars[DCCrashers.stageIndex] - 2 + 1;
-                    LevelScene.levelComplete = DCCrashers.stageIndex == DCCrashers.stageStars.length - 1 && DCCrashers.stageStars[DCCrashers.stageIndex] < 2 && LevelScene.loadedFlag;
+                    LevelScene.loadedFlag = rating > DCCrashers.levelStatus[DCCrashers.selectedLevel] - 2 + 1;
+                    LevelScene.levelComplete = DCCrashers.selectedLevel == DCCrashers.levelStatus.length - 1 && DCCrashers.levelStatus[DCCrashers.selectedLevel] < 2 && LevelScene.loadedFlag;
                     LevelScene.setupInput();
                     mode = 7;
                 }
@@ -433,21 +433,21 @@ public class LevelController
             case 3:
                 LevelScene.updateAnimation(delta);
 
-                RaceGame.transitionSprite.update(delta);
+                RaceGame.roundSprite.update(delta);
 
                 if(fireHeld)
                 {
                     GameScreen.resetSoftKeys();
-                    if(DCCrashers.bonusUnlocked)
-                        DCCrashers.setNextMode(2);
+                    if(DCCrashers.cameraIntro)
+                        DCCrashers.finishLevel(2);
                     else
-                        DCCrashers.setNextMode(1);
+                        DCCrashers.finishLevel(1);
                 }
 
                 break;
                 
             case 1:
-                DCCrashers.tickHud(delta);
+                DCCrashers.updateMessage(delta);
                 LevelScene.updateActors(delta);
 
 
@@ -457,8 +457,8 @@ public class LevelController
 
                 LevelScene.updateCamera(
                     delta,
-                    (LevelScene.player.viewWidth >> 16) - LevelScene.resetCounter,
-                    (LevelScene.player.viewHeight >> 16) - LevelScene.elapsedTicks);
+                    (LevelScene.player.x >> 16) - LevelScene.resetCounter,
+                    (LevelScene.player.y >> 16) - LevelScene.elapsedTicks);
 
                 if (!LevelScene.timerSprite.isFinished())
                     LevelScene.timerSprite.update(delta);
@@ -473,10 +473,10 @@ public class LevelController
                     (LevelScene.spawnX >> 16) - LevelScene.resetCounter,
                     (LevelScene.spawnY >> 16) - LevelScene.elapsedTicks);
 
-                if (DCCrashers.introTicks < 900)
-                    DCCrashers.introTicks += delta;
+                if (DCCrashers.introTime < 900)
+                    DCCrashers.introTime += delta;
 
-                if (LevelScene.cameraMode == 0 && DCCrashers.introTicks >= 900)
+                if (LevelScene.cameraMode == 0 && DCCrashers.introTime >= 900)
                     mode = 1;
 
                 break;
@@ -487,8 +487,8 @@ public class LevelController
 
                 if (LevelScene.cameraMode == 0 && LevelScene.activeHeroIndex == 0)
                 {
-                    int heroX = LevelScene.heroMain.scaleX;
-                    int heroY = LevelScene.heroMain.scaleY;
+                    int heroX = LevelScene.heroMain.auxX;
+                    int heroY = LevelScene.heroMain.auxY;
 
                     LevelScene.spawnEffect(heroX, heroY, 6);
                     LevelScene.spawnEffect(heroX, heroY, 3);
@@ -513,8 +513,8 @@ public class LevelController
         if (LevelScene.phase != 0)
             return;
 
-        int dy = LevelScene.player.viewWidth - (LevelScene.hitWidth << 16 >> 1);
-        int dx = LevelScene.player.viewHeight - (LevelScene.hitHeight << 16 >> 1);
+        int dy = LevelScene.player.x - (LevelScene.hitWidth << 16 >> 1);
+        int dx = LevelScene.player.y - (LevelScene.hitHeight << 16 >> 1);
 
         int collision = LevelScene.moveWithCollision(
             dy,
@@ -546,8 +546,8 @@ public class LevelController
             tallyCombo();
             mode = 2;
 
-            LevelScene.player.viewWidth = LevelScene.spawnX - (LevelScene.tileWidth >> 15);
-            LevelScene.player.viewHeight = LevelScene.spawnY;
+            LevelScene.player.x = LevelScene.spawnX - (LevelScene.tileWidth >> 15);
+            LevelScene.player.y = LevelScene.spawnY;
             }
         else
         {
@@ -566,8 +566,8 @@ public class LevelController
                 if (LevelScene.companion != null)
                     LevelScene.companion.setFrame(0, -1,false);
             }
-            LevelScene.player.viewWidth = LevelScene.spawnX - (LevelScene.tileWidth >> 15);
-            LevelScene.player.viewHeight = LevelScene.spawnY;
+            LevelScene.player.x = LevelScene.spawnX - (LevelScene.tileWidth >> 15);
+            LevelScene.player.y = LevelScene.spawnY;
 
             LevelScene.velX = LevelScene.collisionParams[0];
 
@@ -579,7 +579,7 @@ public class LevelController
             LevelScene.playerY = 0;
 
             LevelScene.knockbackY = 0;
-            LevelScene.contactX = 0;
+            LevelScene.knockbackX = 0;
             LevelScene.pushX = 0;
             LevelScene.pushY = 0;
             LevelScene.sweepWidth = 0;
@@ -587,7 +587,7 @@ public class LevelController
             LevelScene.lastTileId = -1;
             LevelScene.bounceCount = 0;
 
-            LevelScene.unusedQ = 0;
+            LevelScene.spareCounter = 0;
 
             fuel = 500;
             forceDeath = false;
@@ -604,7 +604,7 @@ public class LevelController
             LevelScene.pendingTransition = false;
             LevelScene.shotState = 0;
 
-            if (hasFlag(DCCrashers.statusFlags, 0x10) && LevelScene.solidFlags[pending - (counter + 1)])
+            if (hasFlag(DCCrashers.unlockMask, 0x10) && LevelScene.solidFlags[pending - (counter + 1)])
             {
                 LevelScene.pendingTransition = true;
                 LevelScene.shotState = 1;
@@ -659,16 +659,16 @@ public class LevelController
         int drawY = baseY;
 
         if (LevelScene.cameraX == 0)
-            drawX = LevelScene.player.viewWidth >> 16;
+            drawX = LevelScene.player.x >> 16;
 
         if (LevelScene.cameraY == 0)
-            drawY = LevelScene.player.viewHeight >> 16;
+            drawY = LevelScene.player.y >> 16;
 
         if (LevelScene.cameraX + DCCrashers.screenWidth - LevelScene.worldWidth == 0)
-            drawX = (LevelScene.player.viewWidth >> 16) - LevelScene.cameraX;
+            drawX = (LevelScene.player.x >> 16) - LevelScene.cameraX;
 
         if (LevelScene.cameraY + DCCrashers.screenHeight - LevelScene.worldHeight == 0)
-            drawY = (LevelScene.player.viewHeight >> 16) - LevelScene.cameraY;
+            drawY = (LevelScene.player.y >> 16) - LevelScene.cameraY;
 
         if (LevelScene.phase != 3 && LevelScene.phase != 4)
         {
@@ -792,8 +792,8 @@ public class LevelController
             if (spawnTimer <= 0)
             {
                 LevelScene.spawnEffect(
-                    (LevelScene.player.viewWidth >> 16) + LevelScene.nextRandom(4) - 2,
-                    (LevelScene.player.viewHeight >> 16) + LevelScene.nextRandom(4) - 2, 14);
+                    (LevelScene.player.x >> 16) + LevelScene.nextRandom(4) - 2,
+                    (LevelScene.player.y >> 16) + LevelScene.nextRandom(4) - 2, 14);
 
                 spawnTimer = 50;
             }
@@ -806,14 +806,14 @@ public class LevelController
                 launch();
             else
             {
-                if(hasStock() && hasFlag(DCCrashers.statusFlags, 0x20))
+                if(hasStock() && hasFlag(DCCrashers.unlockMask, 0x20))
                 {
                     consumeStock();
                     LevelScene.phase = 4;
 
                     if(messagePending)
                     {
-                        DCCrashers.beginDialog();
+                        DCCrashers.hideMessage();
                         messagePending = false;
                     }
                 }
@@ -821,12 +821,12 @@ public class LevelController
 
             if (!messagePending)
             {
-                DCCrashers.beginDialog();
+                DCCrashers.hideMessage();
 
                 if (pendingText != null)
                     {
-                    DCCrashers.showText(pendingText);
-                        DCCrashers.flushText();
+                    DCCrashers.showSupport(pendingText);
+                        DCCrashers.showMessage();
 
 
                     if (deferredMessage)
@@ -854,7 +854,7 @@ public class LevelController
             if (LevelScene.isDebugMode())
                 LevelScene.resetCounter = DCCrashers.screenWidth - LevelScene.resetCounter;
 
-            int playerPosX = LevelScene.player.viewWidth >> 16;
+            int playerPosX = LevelScene.player.x >> 16;
             int scenemax = LevelScene.tileWidth * LevelScene.mapCols;
 
             if ((LevelScene.isDebugMode() && playerPosX < 0) || (!LevelScene.isDebugMode() && playerPosX > scenemax))
@@ -921,14 +921,14 @@ public class LevelController
             }
         }
 
-        int prevContactX = LevelScene.contactX;
+        int prevContactX = LevelScene.knockbackX;
         int prevKnockbackY = LevelScene.knockbackY;
 
-        LevelScene.contactX = 0;
+        LevelScene.knockbackX = 0;
         LevelScene.knockbackY = 0;
 
-        if(prevContactX != LevelScene.contactX || prevKnockbackY != LevelScene.knockbackY)
-            LevelScene.unusedQ++;
+        if(prevContactX != LevelScene.knockbackX || prevKnockbackY != LevelScene.knockbackY)
+            LevelScene.spareCounter++;
             
         LevelScene.lastTileId = -1;
         sparkSpawned = false;
@@ -937,8 +937,8 @@ public class LevelController
 
         if (LevelScene.phase != 0)
             collision = LevelScene.moveWithCollision(
-                LevelScene.player.viewWidth - (LevelScene.hitWidth << 15),
-                LevelScene.player.viewHeight - (LevelScene.hitHeight << 15),
+                LevelScene.player.x - (LevelScene.hitWidth << 15),
+                LevelScene.player.y - (LevelScene.hitHeight << 15),
                 LevelScene.hitWidth,
                 LevelScene.hitHeight,
                 moveX, moveY,
@@ -947,11 +947,11 @@ public class LevelController
         if (collision != 0)
             handleBounce(delta);
 
-        LevelScene.playerX = LevelScene.player.viewWidth;
-        LevelScene.playerY = LevelScene.player.viewHeight;
+        LevelScene.playerX = LevelScene.player.x;
+        LevelScene.playerY = LevelScene.player.y;
 
-        LevelScene.player.viewWidth += LevelScene.sweepWidth;
-        LevelScene.player.viewHeight += LevelScene.sweepHeight;
+        LevelScene.player.x += LevelScene.sweepWidth;
+        LevelScene.player.y += LevelScene.sweepHeight;
         lowerVelY = LevelScene.velY;
         upperVelY = LevelScene.velY;
 
@@ -970,29 +970,29 @@ public class LevelController
          && spawnTimer <= 0)
         {
             LevelScene.spawnEffect(
-                (LevelScene.player.viewWidth >> 16) + LevelScene.nextRandom(4) - 2,
-                (LevelScene.player.viewHeight >> 16) + LevelScene.nextRandom(4) - 2, 15);
+                (LevelScene.player.x >> 16) + LevelScene.nextRandom(4) - 2,
+                (LevelScene.player.y >> 16) + LevelScene.nextRandom(4) - 2, 15);
 
             spawnTimer = 50;
         }
 
         int bounceLimit = 3;
 
-        if (hasFlag(DCCrashers.statusFlags, 0x01))
+        if (hasFlag(DCCrashers.unlockMask, 0x01))
             bounceLimit += 2;
 
-        if (hasFlag(DCCrashers.statusFlags, 0x80))
+        if (hasFlag(DCCrashers.unlockMask, 0x80))
             bounceLimit += 2;
         
         if (LevelScene.bounceCount > bounceLimit || fuel < 0 || forceDeath)
         {
             LevelScene.spawnTimer = 0;
             LevelScene.phase = 3; // 죽음
-            LevelScene.spawnEffect(LevelScene.player.viewWidth >> 16, LevelScene.player.viewHeight >> 16, 6);
-            LevelScene.spawnEffect(LevelScene.player.viewWidth >> 16, LevelScene.player.viewHeight >> 16, 3);
+            LevelScene.spawnEffect(LevelScene.player.x >> 16, LevelScene.player.y >> 16, 6);
+            LevelScene.spawnEffect(LevelScene.player.x >> 16, LevelScene.player.y >> 16, 3);
 
             if (forceDeath)
-                LevelScene.spawnEffect(LevelScene.player.viewWidth >> 16, LevelScene.player.viewHeight >> 16, 10);
+                LevelScene.spawnEffect(LevelScene.player.x >> 16, LevelScene.player.y >> 16, 10);
             }
     }
 
@@ -1008,13 +1008,13 @@ public class LevelController
                 LevelScene.companion.setFrame(3, 1,false);
 
             LevelScene.spawnEffect(
-                LevelScene.player.viewWidth >> 16,
-                LevelScene.player.viewHeight >> 16, 2);
+                LevelScene.player.x >> 16,
+                LevelScene.player.y >> 16, 2);
                 }
 
         // 충돌면 법선(8.8 고정소수점)과 접선 방향으로 속도를 나누어 반사시킨다
-        int length = LevelScene.isqrt(LevelScene.contactX * LevelScene.contactX + LevelScene.knockbackY * LevelScene.knockbackY) | 1;
-        int normalX = (LevelScene.contactX << 8) / length;
+        int length = LevelScene.isqrt(LevelScene.knockbackX * LevelScene.knockbackX + LevelScene.knockbackY * LevelScene.knockbackY) | 1;
+        int normalX = (LevelScene.knockbackX << 8) / length;
         int normalY = (LevelScene.knockbackY << 8) / length;
         int tangentX = -normalY;
         int tangentY = normalX;
@@ -1037,7 +1037,7 @@ public class LevelController
 
             if (LevelScene.velX < 0)
             {
-                if (LevelScene.contactX == -160 && LevelScene.knockbackY == -200)
+                if (LevelScene.knockbackX == -160 && LevelScene.knockbackY == -200)
                 {
                     LevelScene.player.setFrame(9, 0, false);
                     if (LevelScene.companion != null)
@@ -1050,7 +1050,7 @@ public class LevelController
                         LevelScene.companion.setFrame(7, 0,false);
             }
             }
-            else if (LevelScene.contactX == 160 && LevelScene.knockbackY == -200)
+            else if (LevelScene.knockbackX == 160 && LevelScene.knockbackY == -200)
             {
                 LevelScene.player.setFrame(8, 0, false);
                 if (LevelScene.companion != null)
@@ -1065,7 +1065,7 @@ public class LevelController
 
             int UNUSED_Q_LIMIT = 100;
 
-            if (LevelScene.unusedQ >= UNUSED_Q_LIMIT)
+            if (LevelScene.spareCounter >= UNUSED_Q_LIMIT)
                 forceDeath = true;
 
             int speed = LevelScene.approxDistance(LevelScene.velX, LevelScene.velY);
@@ -1082,15 +1082,15 @@ public class LevelController
             if (spawnTimer <= 0)
             {
                 LevelScene.spawnEffect(
-                    (LevelScene.player.viewWidth >> 16) + LevelScene.nextRandom(4) - 2,
-                    (LevelScene.player.viewHeight >> 16) + LevelScene.nextRandom(4) - 2, 13);
+                    (LevelScene.player.x >> 16) + LevelScene.nextRandom(4) - 2,
+                    (LevelScene.player.y >> 16) + LevelScene.nextRandom(4) - 2, 13);
 
                 spawnTimer = 40;
             }
         }
         else
         {
-            if (hasFlag(DCCrashers.statusFlags, 0x01))
+            if (hasFlag(DCCrashers.unlockMask, 0x01))
                 comboCount = 900;
 
             LevelScene.bounceCount++;
@@ -1102,7 +1102,7 @@ public class LevelController
             if (!sparkSpawned)
             {
                 sparkSpawned = true;
-                LevelScene.spawnKnockbackSparks((LevelScene.player.viewWidth >> 16) + LevelScene.sweepWidth, (LevelScene.player.viewHeight >> 16) + LevelScene.sweepHeight);
+                LevelScene.spawnKnockbackSparks((LevelScene.player.x >> 16) + LevelScene.sweepWidth, (LevelScene.player.y >> 16) + LevelScene.sweepHeight);
             }
         }
     }
@@ -1117,13 +1117,13 @@ public class LevelController
         tallyCombo();
 
         // 스테이지 클리어!
-        if (DCCrashers.bonusUnlocked)
+        if (DCCrashers.cameraIntro)
         {
             timer = 0;
             mode = 5;
 
-            int heroX = LevelScene.heroMain.scaleX;
-            int heroY = LevelScene.heroMain.scaleY;
+            int heroX = LevelScene.heroMain.auxX;
+            int heroY = LevelScene.heroMain.auxY;
             LevelScene.startCameraTween(heroX - (DCCrashers.screenWidth >> 1), heroY - (DCCrashers.screenHeight >> 1), 3500);
         }
         else
@@ -1165,7 +1165,7 @@ public class LevelController
         sp.setSequenceIndex(count % 10);
         sp.paint(graphics, hudX+halfWidth, hudY);
 
-        if (DCCrashers.bonusUnlocked)
+        if (DCCrashers.cameraIntro)
         {
             renderPowerBar(graphics);
         }
@@ -1176,7 +1176,7 @@ public class LevelController
 
             boolean enabled = true;
 
-            LevelScene.drawHud(graphics, collected, target, enabled, LevelScene.unusedSprite);
+            LevelScene.drawHud(graphics, collected, target, enabled, LevelScene.bonusIcon);
         }
 
 

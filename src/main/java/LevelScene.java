@@ -9,9 +9,9 @@ public class LevelScene {
 
     public static Image tileSheet;
     private static Image cellSheet;
-    private static Sprite backdropSprite;
-    public static Sprite player;
-    public static Sprite companion;
+    private static SpriteAnimation backdropSprite;
+    public static SpriteAnimation player;
+    public static SpriteAnimation companion;
     public static int playerX;
     public static int playerY;
     public static int hitWidth = 10;
@@ -35,26 +35,26 @@ public class LevelScene {
     public static short[][] frameTable;
     public static boolean loadedFlag;
     public static boolean levelComplete;
-    public static Sprite cloudLayerFar;
-    public static Sprite cloudLayerNear;
-    public static Sprite bgPatternSprite;
+    public static SpriteAnimation cloudLayerFar;
+    public static SpriteAnimation cloudLayerNear;
+    public static SpriteAnimation bgPatternSprite;
     public static byte activeHeroIndex;
-    public static Sprite heroAlt;
-    public static Sprite heroMain;
+    public static SpriteAnimation heroAlt;
+    public static SpriteAnimation heroMain;
     public static int lineX;
     public static int lineTop;
     public static int lineBottom;
     public static int hookVariant;
     public static int totalSegments;
     public static int stepsRemaining;
-    public static Sprite hook;
-    public static Sprite hookMover;
+    public static SpriteAnimation hook;
+    public static SpriteAnimation hookMover;
     private static int[] hookPath;
     private static int randomSeed = (int) System.currentTimeMillis();
     private static short[] sineTable;
     private static short[] sqrtTable;
     private static boolean tablesReady = false;
-    public static Sprite[] backdropLayers;
+    public static SpriteAnimation[] backdropLayers;
     public static int[] backdropColors;
     public static int[] interpCoeffs = new int[6];
     public static int tileWidth;
@@ -66,8 +66,8 @@ public class LevelScene {
     private static byte[] tileMap;
     public static int[][] tileProps;
     public static short[] collisionParams;
-    public static Sprite borderSprite;
-    public static Sprite[] actors;
+    public static SpriteAnimation borderSprite;
+    public static SpriteAnimation[] actors;
     private static final int[] actorSpriteIds = {0, 0, 0, 61, 65, 66, 13, 67, 14, 12, 0, 0, 0, 0, 0, 2};
     public static int pendingSpawns;
     public static boolean[] solidFlags;
@@ -102,17 +102,17 @@ public class LevelScene {
     private static int boundsY;
     private static int boundsW;
     private static int boundsH;
-    private static Sprite[] effects = new Sprite[50];
+    private static SpriteAnimation[] effects = new SpriteAnimation[50];
     // Per effect kind: sprite index, lifetime, looping flag
     private static final int[][] effectDefs = {{0, 0, 0}, {69, 750, 0}, {50, 2000, 1}, {64, 900, 0}, {0, 1500, 1}, {68, 1500, 1}, {49, 1500, 0}, {0, 900, 0}, {35, 1500, 0}, {32, 600, 0}, {31, 600, 0}, {30, 800, 0}, {29, 800, 0}, {26, 500, 0}, {22, 800, 0}, {23, 700, 0}, {25, 1400, 0}, {15, 1500, 0}, {16, 1500, 0}, {69, 750, 0}, {5, 1500, 0}, {8, 1500, 0}, {11, 1500, 0}};
     private static int nextEffectSlot;
     private static Random rng;
     public static Image offscreenImage;
     public static boolean cameraMoved;
-    public static Sprite scoreFont;
-    public static Sprite hudFont;
-    private static Sprite titlePanel;
-    private static Sprite titleBanner;
+    public static SpriteAnimation scoreFont;
+    public static SpriteAnimation hudFont;
+    private static SpriteAnimation titlePanel;
+    private static SpriteAnimation titleBanner;
     public static Panel menu;
     public static int levelTime;
     private static int timerOscillation;
@@ -123,11 +123,13 @@ public class LevelScene {
     public static String labelBest;
     public static String menuTitle;
 
-    public static Sprite bonusIcon;
-    public static Sprite heartIcon;
-    public static Sprite coinIcon;
-    public static Sprite timerSprite;
+    public static SpriteAnimation bonusIcon;
+    public static SpriteAnimation heartIcon;
+    public static SpriteAnimation coinIcon;
+    public static SpriteAnimation timerSprite;
     private static byte[] tileOverlay;
+    public static boolean freeCamera;
+    public static SpriteAnimation hudSprite;
 
     public static final void drawTether(Graphics graphics) {
         int i = 0;
@@ -171,9 +173,9 @@ public class LevelScene {
                 if (hookMover.auxX > hookMover.auxY) {
                     hook.x = hookMover.x;
                     hook.y = hookMover.y;
-                    Sprite hookTarget = hookMover;
-                    Sprite hookTarget2 = hookMover;
-                    Sprite hookTarget3 = hookMover;
+                    SpriteAnimation hookTarget = hookMover;
+                    SpriteAnimation hookTarget2 = hookMover;
+                    SpriteAnimation hookTarget3 = hookMover;
                     hookMover.auxX = 0;
                     hookTarget3.auxY = 0;
                     hookTarget2.y = 0;
@@ -186,7 +188,7 @@ public class LevelScene {
                 int hh = hitHeight;
                 int left = (player.x >> 16) - (hw >> 1);
                 int top = (player.y >> 16) - (hh >> 1);
-                if (GameData.isSolidTile(getTileAt(hookX / tileWidth, hookY / tileHeight + 1))) {
+                if (RaceGame.isEmptyTile(getTileAt(hookX / tileWidth, hookY / tileHeight + 1))) {
                     resolveHook(false);
                 } else if (overlapsSprite(left, top, hw, hh, hookX, hookY,  hook)) {
                     resolveHook(true);
@@ -278,13 +280,13 @@ public class LevelScene {
         if (companion != null) {
             companion.setFrame(frame, -1, false);
         }
-        GameScreen.vibrate(350);
+        GameScreen.vibrate2(350);
     }
 
     public static final void resetGame() {
         scrollLimitX = tileWidth * 12 << 9;
         scrollLimitY = tileHeight * 12 << 9;
-        frameTable = DCCrashers.spriteFrames;
+        frameTable = DCCrashers.spriteData;
         hook = null;
         if (tileSheet == null) {
         }
@@ -293,7 +295,7 @@ public class LevelScene {
         }
         rng = new Random();
         if (backdropSprite == null) {
-            backdropSprite = new Sprite(Sprite.decodeFrame(393238),  false);
+            backdropSprite = new SpriteAnimation(SpriteAnimation.decodeFrame(393238),  false);
         }
     }
 
@@ -442,8 +444,8 @@ public class LevelScene {
         for (; tileMap[i] == 127; i += stride) {
         }
         byte fill = tileMap[i];
-        if ((stride == -1 || stride == 1) && GameData.isSlopeTile(fill)) {
-            fill = GameData.flatTile;
+        if ((stride == -1 || stride == 1) && RaceGame.isSpecialTile(fill)) {
+            fill = RaceGame.scrollOffset;
         }
         do {
             i -= stride;
@@ -473,12 +475,12 @@ public class LevelScene {
                 if ((x < padLeft && y < padTop) || (x < padLeft && y >= maxY) || (x >= maxX && y < padTop) || (x >= maxX && y >= maxY)) {
                     if (b) {
                         if (y < padTop) {
-                            tileMap[i] = GameData.tileSwitchOff;
+                            tileMap[i] = RaceGame.emptyTile;
                         } else {
-                            tileMap[i] = GameData.tileEmpty;
+                            tileMap[i] = RaceGame.currentStage;
                         }
                     } else {
-                        tileMap[i] = GameData.tileEmpty;
+                        tileMap[i] = RaceGame.currentStage;
                     }
                 } else if (y < padTop) {
                     propagateTileFill(i, mapCols);
@@ -553,7 +555,7 @@ public class LevelScene {
                 tileMap[i] = 127;
             } else {
                 byte readByte = in.readByte();
-                if (levelNo != 44 && readByte == GameData.tileSwitchOn) {
+                if (levelNo != 44 && readByte == RaceGame.levelScore) {
                     hasSpecialTile = true;
                 }
                 tileMap[i] = readByte;
@@ -571,7 +573,7 @@ public class LevelScene {
 
         // Read object list
         short objectCount = in.readShort();
-        actors = new Sprite[40];
+        actors = new SpriteAnimation[40];
 
         if (tileProps == null) {
             tileProps = new int[28][];
@@ -657,12 +659,12 @@ public class LevelScene {
                 case 11: { // Initial view position
                     int cxVal = in.read() + padLeft;
                     int cyVal = in.read() + padTop;
-                    GameState.viewX = cxVal * tileWidth - (DCCrashers.screenWidth >> 1);
-                    GameState.viewY = cyVal * tileHeight - (DCCrashers.screenHeight >> 1);
-                    if (GameState.viewX < 0) GameState.viewX = 0;
-                    if (GameState.viewY < 0) GameState.viewY = 0;
-                    if (GameState.viewX > worldWidth - DCCrashers.screenWidth) GameState.viewX = worldWidth - DCCrashers.screenWidth;
-                    if (GameState.viewY > worldHeight - DCCrashers.screenHeight) GameState.viewY = worldHeight - DCCrashers.screenHeight;
+                    LevelController.scrollX = cxVal * tileWidth - (DCCrashers.screenWidth >> 1);
+                    LevelController.scrollY = cyVal * tileHeight - (DCCrashers.screenHeight >> 1);
+                    if (LevelController.scrollX < 0) LevelController.scrollX = 0;
+                    if (LevelController.scrollY < 0) LevelController.scrollY = 0;
+                    if (LevelController.scrollX > worldWidth - DCCrashers.screenWidth) LevelController.scrollX = worldWidth - DCCrashers.screenWidth;
+                    if (LevelController.scrollY > worldHeight - DCCrashers.screenHeight) LevelController.scrollY = worldHeight - DCCrashers.screenHeight;
                     break;
                 }
 
@@ -701,8 +703,8 @@ public class LevelScene {
                     }
 
                     countEvent(10, 0);
-                    hook = new Sprite(frameTable[spriteMain], true);
-                    hookMover = new Sprite(frameTable[spriteAlt], true);
+                    hook = new SpriteAnimation(frameTable[spriteMain], true);
+                    hookMover = new SpriteAnimation(frameTable[spriteAlt], true);
                     hookMover.x = 0;
                     hookMover.y = 0;
                     hookPath = new int[12];
@@ -736,8 +738,8 @@ public class LevelScene {
                     int bodyY = in.read() + padTop;
                     int segments = Math.abs(in.read());
 
-                    heroMain = new Sprite(frameTable[39],  true);
-                    heroAlt = new Sprite(frameTable[103],  false);
+                    heroMain = new SpriteAnimation(frameTable[39],  true);
+                    heroAlt = new SpriteAnimation(frameTable[103],  false);
                     activeHeroIndex = 0;
                     heroMain.x = bodyX * tileWidth;
                     heroMain.y = bodyY * tileHeight;
@@ -766,15 +768,15 @@ public class LevelScene {
                 case 14: { // Emitter config
                     int baseX = (in.read() + padLeft) * tileWidth;
                     int baseY = (in.read() + padTop) * tileHeight;
-                    GameData.emitterKind = in.readShort();
-                    GameData.emitterCount = in.read();
-                    GameData.emitterSpeedX = in.readShort();
-                    GameData.emitterSpeedY = in.readShort();
+                    RaceGame.maxAngle = in.readShort();
+                    RaceGame.GameMidlet = in.read();
+                    RaceGame.launchSpeed = in.readShort();
+                    RaceGame.gravity = in.readShort();
                     int ax = baseX + in.read();
                     int ay = baseY + in.read();
-                    GameData.emitterX = ax << 16;
-                    GameData.emitterY = ay << 16;
-                    GameData.emitterDelay = in.readShort() + 0;
+                    RaceGame.mapCheatEnabled = ax << 16;
+                    RaceGame.BitmapFont = ay << 16;
+                    RaceGame.speedScale = in.readShort() + 0;
                     break;
                 }
 
@@ -784,11 +786,11 @@ public class LevelScene {
                     short p1 = in.readShort();
                     short p2 = in.readShort();
                     short p3 = in.readShort();
-                    GameData.triggerX = tx * tileWidth;
-                    GameData.triggerY = (ty + 1) * tileHeight;
-                    GameData.triggerDelay = p1;
-                    GameData.triggerDuration = p2;
-                    GameData.triggerRange = p3;
+                    RaceGame.posX = tx * tileWidth;
+                    RaceGame.baseY = (ty + 1) * tileHeight;
+                    RaceGame.amplitude = p1;
+                    RaceGame.frequency = p2;
+                    RaceGame.gameMode = p3;
                     break;
                 }
 
@@ -797,9 +799,9 @@ public class LevelScene {
                     int ty = in.read() + padTop;
                     int offX = in.read();
                     int span = in.read();
-                    GameData.zoneAX = tx * tileWidth + offX;
-                    GameData.zoneAY = ty * tileHeight + (tileHeight >> 1);
-                    GameData.zoneARadius = (span * tileWidth) >> 2;
+                    RaceGame.pickupX = tx * tileWidth + offX;
+                    RaceGame.pickupY = ty * tileHeight + (tileHeight >> 1);
+                    RaceGame.spareCounter = (span * tileWidth) >> 2;
                     break;
                 }
 
@@ -808,9 +810,9 @@ public class LevelScene {
                     int ty = in.read() + padTop;
                     int offX = in.read();
                     int span = in.read();
-                    GameData.zoneBX = tx * tileWidth + offX;
-                    GameData.zoneBY = ty * tileHeight + (tileHeight >> 1);
-                    GameData.zoneBRadius = (span * tileWidth) >> 2;
+                    RaceGame.bonusX = tx * tileWidth + offX;
+                    RaceGame.bonusY = ty * tileHeight + (tileHeight >> 1);
+                    RaceGame.gameState = (span * tileWidth) >> 2;
                     break;
                 }
 
@@ -845,41 +847,41 @@ public class LevelScene {
         }
 
         in.close();
-        GameScreen.freeResource(4);
-        DCCrashers.hookActive = hook != null;
+        GameScreen.clearCacheFlags(4);
+        DCCrashers.cameraIntro = hook != null;
     }
 
     public static void setBackdrop(int index) {
         if (backdropLayers == null) {
-            backdropLayers = new Sprite[2];
+            backdropLayers = new SpriteAnimation[2];
         }
         if (backdropColors == null) {
             backdropColors = new int[4];
         }
         if (index == 0) {
-            backdropLayers[0] = new Sprite(frameTable[93],  false);
-            backdropLayers[1] = new Sprite(frameTable[92],  false);
+            backdropLayers[0] = new SpriteAnimation(frameTable[93],  false);
+            backdropLayers[1] = new SpriteAnimation(frameTable[92],  false);
             backdropColors[0] = 16752725;
             backdropColors[1] = 16776573;
             backdropColors[2] = 10086143;
             backdropColors[3] = 9272959;
         } else if (index == 1) {
-            backdropLayers[0] = new Sprite(frameTable[95],  false);
-            backdropLayers[1] = new Sprite(frameTable[94],  false);
+            backdropLayers[0] = new SpriteAnimation(frameTable[95],  false);
+            backdropLayers[1] = new SpriteAnimation(frameTable[94],  false);
             backdropColors[0] = 9161471;
             backdropColors[1] = 16707585;
             backdropColors[2] = 11132138;
             backdropColors[3] = 16580607;
         } else if (index == 2) {
-            backdropLayers[0] = new Sprite(frameTable[96],  false);
+            backdropLayers[0] = new SpriteAnimation(frameTable[96],  false);
             backdropLayers[1] = null;
             backdropColors[0] = 5609137;
             backdropColors[1] = 8678737;
             backdropColors[2] = 8678737;
             backdropColors[3] = 12870685;
         } else if (index == 3) {
-            backdropLayers[0] = new Sprite(frameTable[97],  false);
-            backdropLayers[1] = new Sprite(frameTable[98],  false);
+            backdropLayers[0] = new SpriteAnimation(frameTable[97],  false);
+            backdropLayers[1] = new SpriteAnimation(frameTable[98],  false);
             backdropColors[0] = 4572397;
             backdropColors[1] = 15914200;
             backdropColors[2] = 16777215;
@@ -891,7 +893,7 @@ public class LevelScene {
     public static void drawBackground(Graphics graphics) {
         drawSkyBands(graphics, false);
 
-        if (tileProps[DCCrashers.levelIndex][3] == 2) {
+        if (tileProps[DCCrashers.selectedLevel][3] == 2) {
             drawWaterLayer(graphics);
         } else if (DCCrashers.hasSideView) {
             drawCloudLayer(graphics, true);
@@ -954,7 +956,7 @@ public class LevelScene {
         if (backdropLayers[1] != null) {
             int nearWidth = backdropLayers[1].getBoundWidth();
             int nearX;
-            for (nearX = bandCenter - nearWidth + scrollX - nearWidth * (DCCrashers.bgScrollTick % 4000) / 4000; nearX < -nearWidth; nearX += nearWidth) {
+            for (nearX = bandCenter - nearWidth + scrollX - nearWidth * (DCCrashers.animTime % 4000) / 4000; nearX < -nearWidth; nearX += nearWidth) {
             }
             for (; nearX < DCCrashers.screenWidth + bandCenter; nearX += nearWidth) {
                 backdropLayers[1].paint(graphics, nearX, horizonY);
@@ -966,27 +968,27 @@ public class LevelScene {
     }
 
     public static final void initLayers() {
-        if (tileProps[DCCrashers.levelIndex][3] == 2) {
-            bgPatternSprite = new Sprite(frameTable[19],  true);
+        if (tileProps[DCCrashers.selectedLevel][3] == 2) {
+            bgPatternSprite = new SpriteAnimation(frameTable[19],  true);
         } else {
-            cloudLayerFar = new Sprite(frameTable[17],  false);
-            cloudLayerNear = new Sprite(frameTable[18],  false);
+            cloudLayerFar = new SpriteAnimation(frameTable[17],  false);
+            cloudLayerNear = new SpriteAnimation(frameTable[18],  false);
         }
     }
 
     public static final void drawWaterLayer(Graphics graphics) {
-        if (DCCrashers.currentState != 1002) {
+        if (DCCrashers.gameState != 1002) {
             return;
         }
         graphics.setClip(0, 0, DCCrashers.screenWidth, DCCrashers.screenHeight);
         int px = cameraX;
         int py = cameraY;
-        Sprite layer = bgPatternSprite;
+        SpriteAnimation layer = bgPatternSprite;
         int lw = layer.getBoundWidth();
         int lh = layer.getBoundHeight();
-        int ox = DCCrashers.animTick >> 6;
-        int oy = DCCrashers.animTick >> 10;
-        int startX = -lw + ((17 * cosValue(oy + oy) >> 10) - px + (((DCCrashers.levelIndex & 2) == 0) ? -ox : ox)) % lw;
+        int ox = DCCrashers.animTime >> 6;
+        int oy = DCCrashers.animTime >> 10;
+        int startX = -lw + ((17 * cosValue(oy + oy) >> 10) - px + (((DCCrashers.selectedLevel & 2) == 0) ? -ox : ox)) % lw;
         int startY = -lh + (-ox - py) % lh;
         int maxW = DCCrashers.screenWidth;
         int maxH = DCCrashers.screenHeight;
@@ -1005,7 +1007,7 @@ public class LevelScene {
         graphics.setClip(0, 0, DCCrashers.screenWidth, DCCrashers.screenHeight);
         int px = cameraX;
         int py = cameraY;
-        Sprite layer;
+        SpriteAnimation layer;
         int lw;
         int lh;
         int startX;
@@ -1014,7 +1016,7 @@ public class LevelScene {
             layer = cloudLayerFar;
             lw = layer.getBoundWidth();
             lh = layer.getBoundHeight();
-            int t1 = DCCrashers.animTick >> 7;
+            int t1 = DCCrashers.animTime >> 7;
             int t2 = t1 >> 6;
             startX = -lw + ((7 * cosValue(t2 + t2) >> 10) - (px >> 2)) % lw;
             startY = -lh - (-t1 + (py >> 2)) % lh;
@@ -1022,9 +1024,9 @@ public class LevelScene {
             layer = cloudLayerNear;
             lw = layer.getBoundWidth();
             lh = layer.getBoundHeight();
-            int t1 = DCCrashers.animTick >> 6;
+            int t1 = DCCrashers.animTime >> 6;
             int t2 = t1 >> 5;
-            int flip = ((DCCrashers.levelIndex & 2) == 0) ? -(DCCrashers.animTick >> 6) : (DCCrashers.animTick >> 6);
+            int flip = ((DCCrashers.selectedLevel & 2) == 0) ? -(DCCrashers.animTime >> 6) : (DCCrashers.animTime >> 6);
             startX = -lw + ((15 * sineValue(t2) >> 10) - (px >> 1) + flip) % lw;
             startY = -lh - (-t1 + (py >> 1)) % lh;
         }
@@ -1045,10 +1047,10 @@ public class LevelScene {
         for (int k = 0; k < 40; k++) {
             if (actors[k] == null) {
                 if (kind == 16) {
-                    actors[k] = new Sprite(Sprite.decodeFrame(393296),  true);
+                    actors[k] = new SpriteAnimation(SpriteAnimation.decodeFrame(393296),  true);
                     actors[k].setElapsed(nextRandom(500));
                 } else {
-                    actors[k] = new Sprite(frameTable[actorSpriteIds[kind]],  true);
+                    actors[k] = new SpriteAnimation(frameTable[actorSpriteIds[kind]],  true);
                 }
                 actors[k].kind = kind;
                 actors[k].x = (tileX << 16) * tileWidth;
@@ -1092,7 +1094,7 @@ public class LevelScene {
                 spawnEffect(cx, cy, 1);
                 resetTimerAnim();
                 actionCount++;
-                GameScreen.vibrate(350);
+                GameScreen.vibrate2(350);
                 if (actionCount > 1) {
                     spawnEffect(cx, cy, 8 | actionCount << 8);
                 }
@@ -1137,7 +1139,7 @@ public class LevelScene {
             }
         }
 
-        if (DCCrashers.hookActive) {
+        if (DCCrashers.cameraIntro) {
             drawTether(graphics);
             drawHook(graphics);
         }
@@ -1161,7 +1163,7 @@ public class LevelScene {
 
                 // Release the actor when the tile at its anchor passes this check, unless it's an exempt type
                 if (kind != 2 && kind != 3 && kind != 15 &&
-                        GameData.isSolidTile(getTileAt(actors[i].auxX, actors[i].auxY))) {
+                        RaceGame.isEmptyTile(getTileAt(actors[i].auxX, actors[i].auxY))) {
                     releaseActor(i);
                     continue;
                 }
@@ -1234,8 +1236,8 @@ public class LevelScene {
                             if (kind == 3) {
                                 spawnEffect(player.x >> 16,  player.y >> 16,  1);
                             }
-                            if (GameState.hasFlag(DCCrashers.playerFlags, 1)) {
-                                GameState.boostTimer = 900;
+                            if (LevelController.hasFlag(DCCrashers.unlockMask, 1)) {
+                                LevelController.comboCount = 900;
                             }
                             int frame = 3 + nextRandom(3);
                             player.setFrame(frame, -1, false);
@@ -1256,13 +1258,13 @@ public class LevelScene {
                             for (int mx = actors[i].auxX >> 16; mx < areaRight; mx++) {
                                 for (int my = actors[i].auxY >> 16; my < areaBottom; my++) {
                                     int tile = getTileAt(mx, my);
-                                    if (tile == GameData.tileSwitchOn) {
-                                        setTileAt(mx, my, GameData.tileSwitchOff);
+                                    if (tile == RaceGame.levelScore) {
+                                        setTileAt(mx, my, RaceGame.emptyTile);
                                         if ((mx & 1) == (my & 1)) {
                                             spawnEffect(mx * tileWidth, my * tileHeight, 3);
                                         }
-                                    } else if (tile == GameData.tileSwitchOff) {
-                                        setTileAt(mx, my, GameData.tileSwitchOn);
+                                    } else if (tile == RaceGame.emptyTile) {
+                                        setTileAt(mx, my, RaceGame.levelScore);
                                         if ((mx & 1) == (my & 1)) {
                                             spawnEffect(mx * tileWidth, my * tileHeight, 3);
                                         }
@@ -1285,7 +1287,7 @@ public class LevelScene {
             }
         }
 
-        if (DCCrashers.hookActive) {
+        if (DCCrashers.cameraIntro) {
             updateHeroSprite(dt);
             updateHook(dt);
         }
@@ -1294,9 +1296,9 @@ public class LevelScene {
     public static final void countEvent(int index, int type) {
         eventCounts[index * 2 + type]++;
         if (type == 0) {
-            bonusPoints += GameData.scoreTable[index];
+            bonusPoints += RaceGame.segmentLengths[index];
         } else if (type == 1) {
-            pointsEarned += GameData.scoreTable[index];
+            pointsEarned += RaceGame.segmentLengths[index];
         }
     }
 
@@ -1340,7 +1342,7 @@ public class LevelScene {
         if (y < 0 || y > mapRows * tileHeight - 1) {
             return true;
         }
-        return !GameData.isSolidTile(getTileAt(x / tileWidth, y / tileHeight));
+        return !RaceGame.isEmptyTile(getTileAt(x / tileWidth, y / tileHeight));
     }
 
     public static int moveWithCollision(int x, int y, int w, int h, int dx, int dy, int mode) {
@@ -1410,7 +1412,7 @@ public class LevelScene {
                 }
 
                 if (mode == 1 && collision != 3) {
-                    if (GameState.hasFlag(DCCrashers.playerFlags, 8)) {
+                    if (LevelController.hasFlag(DCCrashers.unlockMask, 8)) {
                         damageAround(lastTouchX / tileWidth, lastTouchY / tileHeight);
                     }
                 }
@@ -1422,7 +1424,7 @@ public class LevelScene {
 
     private static int probeCollision(int x, int y, int w, int h, int mode) {
         int result;
-        if (DCCrashers.currentState == 1002) {
+        if (DCCrashers.gameState == 1002) {
             if (x < 0 || x + w > mapCols * tileWidth - 1 || y + h > mapRows * tileHeight - 1) {
                 pushX = 125;
                 pushY = 125;
@@ -1457,11 +1459,11 @@ public class LevelScene {
         int result = 1;
         int tile = getTileAt(tx, ty);
 
-        if (GameData.isSolidTile(tile)) {
+        if (RaceGame.isEmptyTile(tile)) {
             result = 0;
         }
 
-        if (GameData.isSlopeTile(tile)) {
+        if (RaceGame.isSpecialTile(tile)) {
             result = slopeCollide(x - tx * tileWidth, y - ty * tileHeight, tile) ? 2 : 0;
         }
 
@@ -1470,28 +1472,28 @@ public class LevelScene {
                 case 1: {
                     boolean flag = result != 0;
                     int i = 0;
-                    while (i < GameData.tileRules.length) {
-                        if (tile == GameData.tileRules[i][0]) {
+                    while (i < RaceGame.menuImages.length) {
+                        if (tile == RaceGame.menuImages[i][0]) {
                             if (shotState != 0) {
                                 clearedTiles++;
-                                setTileAt(tx, ty, GameData.tileSwitchOff);
-                                GameState.tileChanged = true;
+                                setTileAt(tx, ty, RaceGame.emptyTile);
+                                cameraMoved = true;
                                 spawnEffect(player.x >> 16,  player.y >> 16,  12);
                                 flag = false;
                                 result = 0;
                             } else {
-                                setTileAt(tx, ty, GameData.tileRules[i][1]);
-                                if (GameData.tileRules[i][1] == GameData.tileSwitchOff) {
+                                setTileAt(tx, ty, RaceGame.menuImages[i][1]);
+                                if (RaceGame.menuImages[i][1] == RaceGame.emptyTile) {
                                     clearedTiles++;
                                 }
-                                GameState.tileChanged = true;
+                                cameraMoved = true;
                                 spawnEffect(player.x >> 16,  player.y >> 16,  12);
-                                if (GameData.tileRules[i][2] == 0) {
+                                if (RaceGame.menuImages[i][2] == 0) {
                                     flag = false;
                                     result = 0;
                                 }
                             }
-                            if (tile == GameData.tileBomb) {
+                            if (tile == RaceGame.inputFlags) {
                                 explodeTile(tx, ty);
                             }
                             break;
@@ -1506,15 +1508,15 @@ public class LevelScene {
                 case 2: {
                     boolean flag = result != 0;
                     int i = 0;
-                    while (i < GameData.tileRules.length) {
-                        if (tile == GameData.tileRules[i][0]) {
-                            setTileAt(tx, ty, GameData.tileRules[i][1]);
-                            if (GameData.tileRules[i][2] == 0) {
+                    while (i < RaceGame.menuImages.length) {
+                        if (tile == RaceGame.menuImages[i][0]) {
+                            setTileAt(tx, ty, RaceGame.menuImages[i][1]);
+                            if (RaceGame.menuImages[i][2] == 0) {
                                 flag = false;
                                 result = 0;
                             }
 
-                            if (tile == GameData.gemTileA || tile == GameData.gemTileB) {
+                            if (tile == RaceGame.noneA || tile == RaceGame.noneB) {
                                 if ((nextRandom(2) & 1) == 0) {
                                     spawnEffect(x + (tileWidth >> 1),  y + (tileHeight >> 1),  1);
                                 } else {
@@ -1523,7 +1525,7 @@ public class LevelScene {
                                 resetTimerAnim();
                                 countEvent(14, 1);
                             }
-                            if (tile == GameData.tileBomb) {
+                            if (tile == RaceGame.inputFlags) {
                                 explodeTile(tx, ty);
                             }
                             break;
@@ -1608,10 +1610,10 @@ public class LevelScene {
         if (tx < 0 || ty < 0 || tx > mapCols - 1 || ty > mapRows - 1) return;
 
         int tile = getTileAt(tx, ty);
-        for (int i = 0; i < GameData.tileRules.length; i++) {
-            if (tile == GameData.tileRules[i][0]) {
+        for (int i = 0; i < RaceGame.menuImages.length; i++) {
+            if (tile == RaceGame.menuImages[i][0]) {
                 if (DCCrashers.useAltSprites) {
-                    if (tile == GameData.gemTileA || tile == GameData.gemTileB) {
+                    if (tile == RaceGame.noneA || tile == RaceGame.noneB) {
                         if ((nextRandom(2) & 1) == 0) {
                             spawnEffect(tx * tileWidth + (tileWidth >> 1),  ty * tileHeight + (tileHeight >> 1),  1);
                         } else {
@@ -1622,11 +1624,11 @@ public class LevelScene {
                     }
                 }
 
-                byte newTile = GameData.tileRules[i][1];
+                byte newTile = RaceGame.menuImages[i][1];
                 setTileAt(tx, ty, newTile);
 
-                if (newTile == GameData.tileSwitchOff) clearedTiles++;
-                if (tile == GameData.tileBomb) explodeTile(tx, ty);
+                if (newTile == RaceGame.emptyTile) clearedTiles++;
+                if (tile == RaceGame.inputFlags) explodeTile(tx, ty);
 
                 break;
             }
@@ -1634,24 +1636,24 @@ public class LevelScene {
     }
 
     private static void applyTilePush(int t) {
-        pushX = collisionParams[GameData.pushIndexX(t)];
-        pushY = collisionParams[GameData.pushIndexY(t)];
+        pushX = collisionParams[RaceGame.getTileParamA(t)];
+        pushY = collisionParams[RaceGame.getTileParamB(t)];
     }
 
     private static boolean slopeCollide(int x, int y, int tile) {
         int z1 = tileWidth;
         int h1 = tileHeight;
 
-        if (GameData.slopeKind(tile) == 2) {
+        if (RaceGame.getTileType(tile) == 2) {
             return overlapTriangle(x, y, -2, -1, z1, -1, z1, h1);
         }
-        if (GameData.slopeKind(tile) == 3) {
+        if (RaceGame.getTileType(tile) == 3) {
             return overlapTriangle(x, y, z1, -1, z1, h1, -2, h1);
         }
-        if (GameData.slopeKind(tile) == 4) {
+        if (RaceGame.getTileType(tile) == 4) {
             return overlapTriangle(x, y, -1, -1, z1 + 1, h1, -1, h1);
         }
-        if (GameData.slopeKind(tile) == 5) {
+        if (RaceGame.getTileType(tile) == 5) {
             return overlapTriangle(x, y, -1, -1, z1 + 1, -1, -1, h1);
         }
 
@@ -1664,7 +1666,7 @@ public class LevelScene {
 
         int tx = lastTouchX / z1;
         int ty = lastTouchY / h1;
-        int kind = GameData.slopeKind(lastTileId);
+        int kind = RaceGame.getTileType(lastTileId);
         int lx = x - tx * z1;
         int ly = y - ty * h1;
 
@@ -1696,7 +1698,7 @@ public class LevelScene {
         return false;
     }
 
-    public static boolean overlapsSprite(int x, int y, int w, int h, int ox, int oy, Sprite sprite) {
+    public static boolean overlapsSprite(int x, int y, int w, int h, int ox, int oy, SpriteAnimation sprite) {
         short[] ss = sprite.getCurrentFrame();
         int idx = sprite.getPartOffset();
         short count = ss[idx++];
@@ -1777,7 +1779,7 @@ public class LevelScene {
                 break;
 
             case 3:
-                if (GameData.freeCamera) {
+                if (freeCamera) {
                     if (tweenElapsed == 0) {
                         tweenStartX = cameraX;
                         tweenStartY = cameraY;
@@ -1890,9 +1892,9 @@ public class LevelScene {
 
                 switch (kind) {
                     case 6:
-                        if (GameState.useDebrisSprite() && GameState.debrisSprite != null) {
-                            GameState.debrisSprite.setSequenceIndex(effects[i].getSequenceIndex());
-                            GameState.debrisSprite.paint(graphics, sx, sy);
+                        if (LevelController.hasStock() && companion != null) {
+                            companion.setSequenceIndex(effects[i].getSequenceIndex());
+                            companion.paint(graphics, sx, sy);
                         } else {
                             effects[i].paint(graphics, sx, sy);
                         }
@@ -1932,7 +1934,7 @@ public class LevelScene {
                 if (effects[i] != null) {
                     effects[i] = null;
                 }
-                effects[i] = new Sprite(frameTable[effectDefs[kind][0]],  effectDefs[kind][2] == 1);
+                effects[i] = new SpriteAnimation(frameTable[effectDefs[kind][0]],  effectDefs[kind][2] == 1);
                 effects[i].x = x << 16;
                 effects[i].y = y << 16;
                 effects[i].auxX = 0;
@@ -2097,7 +2099,7 @@ public class LevelScene {
         tileMap[ty * mapCols + tx] = tile;
     }
 
-    public static void setBorderSprite(Sprite sprite) {
+    public static void setBorderSprite(SpriteAnimation sprite) {
         borderSprite = sprite;
     }
 
@@ -2192,7 +2194,7 @@ public class LevelScene {
     // Draws a floating score popup; with a null graphics it only measures the width
     private static final int drawScorePopup(Graphics graphics, int x, int y, int life, int digit) {
         int totalWidth = 0;
-        Sprite font = scoreFont;
+        SpriteAnimation font = scoreFont;
         int placeValue = 10;
         int sequenceIndex = digit;
         int remaining = life;
@@ -2266,7 +2268,7 @@ public class LevelScene {
     // Load image assets from resources
     public static final void loadImages() {
         if (tileProps != null && tileSheet == null) {
-            tileSheet = Sprite.loadImage(393297, 0, 1);
+            tileSheet = SpriteAnimation.loadImage(393297, 0, 1);
             cellSheet = tileSheet;
         }
     }
@@ -2276,11 +2278,11 @@ public class LevelScene {
         labelNormal = GameScreen.getText(94);
         labelBest = GameScreen.getText(96);
         menuTitle = GameScreen.getText(95);
-        mirrorFlag = DCCrashers.levelFlags[DCCrashers.levelIndex] >= 2;
+        mirrorFlag = DCCrashers.levelStatus[DCCrashers.selectedLevel] >= 2;
     }
 
     // Draw rendered numeric digits using a sprite font
-    public static int drawDigits(Graphics g, Sprite font, int value, int x, int y) {
+    public static int drawDigits(Graphics g, SpriteAnimation font, int value, int x, int y) {
 
         if (value > 99) value = 99;
         if (value > 99) value = 99;
@@ -2314,14 +2316,14 @@ public class LevelScene {
         menu.centered = true;
         menu.setAlignment(2);
         if (rank == 3) {
-            menu.addItem(0, 1, labelBest, (Image[]) null, -1);
+            menu.addOption(0, 1, labelBest, (Image[]) null, -1);
         } else {
-            menu.addItem(0, 1, labelNormal, (Image[]) null, -1);
+            menu.addOption(0, 1, labelNormal, (Image[]) null, -1);
         }
-        menu.setCommand(1, 0);
-        menu.setCommand(-1, 1);
+        menu.setAnchor(1, 0);
+        menu.setAnchor(-1, 1);
         menu.setFonts(DCCrashers.fonts[0],  DCCrashers.fonts[1],  DCCrashers.fonts[1]);
-        DCCrashers.showPanel(menu, 5, DCCrashers.screenHeight >> 2, DCCrashers.screenWidth - 10, DCCrashers.screenHeight >> 1);
+        DCCrashers.setPanelBounds(menu, 5, DCCrashers.screenHeight >> 2, DCCrashers.screenWidth - 10, DCCrashers.screenHeight >> 1);
     }
 
     public static final void resetTimerAnim() {
@@ -2329,10 +2331,10 @@ public class LevelScene {
     }
 
     // Draws the HUD counters, an optional icon and the animated timer
-    public static final void drawHud(Graphics g, int score, int best, boolean showTimer, Sprite icon) {
+    public static final void drawHud(Graphics g, int score, int best, boolean showTimer, SpriteAnimation icon) {
         if (coinIcon == null || heartIcon == null) {
-            coinIcon = new Sprite(frameTable[79],  false);
-            heartIcon = new Sprite(frameTable[34],  false);
+            coinIcon = new SpriteAnimation(frameTable[79],  false);
+            heartIcon = new SpriteAnimation(frameTable[34],  false);
         }
         int padding = 5;
         int y = (coinIcon.getBoundHeight() << 1) / 3 + 7;
@@ -2375,6 +2377,11 @@ public class LevelScene {
             rank = 1;
         }
         return rank;
+    }
+
+    // Stars of a finished level: the rank of the count between the level's target and the total.
+    public static final byte computeStars(int count, int time, int total) {
+        return classifyValue(count, maxScore, total);
     }
 
     public static boolean isDebugMode() {
@@ -2496,15 +2503,15 @@ public class LevelScene {
 
     public static final void initTitle() {
         if (titlePanel == null) {
-            titlePanel = new Sprite(Sprite.decodeFrame(393299),  false);
+            titlePanel = new SpriteAnimation(SpriteAnimation.decodeFrame(393299),  false);
         }
         if (titleBanner == null) {
-            titleBanner = new Sprite(Sprite.decodeFrame(393304),  false);
+            titleBanner = new SpriteAnimation(SpriteAnimation.decodeFrame(393304),  false);
         } else {
             titleBanner.setSequenceIndex(0);
         }
         timerOscillation = -500;
-        DCCrashers.resetMenuState();
+        DCCrashers.resetTextScroll();
     }
 
     public static final void setupInput() {
@@ -2514,9 +2521,9 @@ public class LevelScene {
     }
 
     public static final void buildMenuPanel() {
-        menu = DCCrashers.createPanel(null, GameScreen.getText(95));
-        menu.setCommand(202, 0);
-        menu.setCommand(203, 1);
+        menu = DCCrashers.buildPanel(null, GameScreen.getText(95));
+        menu.setAnchor(202, 0);
+        menu.setAnchor(203, 1);
     }
 
     public static final void drawMenuFrame(Graphics graphics, int progress) {
@@ -2555,7 +2562,7 @@ public class LevelScene {
         String label = GameScreen.getText(rank == 3 ? 96 : 94);
 
         if (font.stringWidth(label) > maxW) {
-            DCCrashers.drawFittedText(graphics, font, label, margin, 0, maxW);
+            DCCrashers.drawScrollingText(graphics, font, label, margin, 0, maxW);
         } else {
             DCCrashers.fonts[0].drawString(graphics, label, centerX, 0, 17);
         }
@@ -2565,7 +2572,7 @@ public class LevelScene {
     public static void updateAnimation(int dt) {
         totalTime += dt;
         levelTime += dt;
-        DCCrashers.advanceTimers(dt);
+        DCCrashers.updateMessage(dt);
         byte rank = classifyValue(sumOtherEvents(), maxScore, sumPlayerEvents());
         if (titleBanner.getSequenceIndex() < 6 * rank) {
             titleBanner.update(dt);

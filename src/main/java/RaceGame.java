@@ -112,8 +112,8 @@ public class RaceGame {
 		velY += 8 * i;
 		if (gameMode == 3) {
 			int y = baseY << 16;
-			if (LevelScene.player.viewHeight > y) {
-				LevelScene.player.viewHeight = y;
+			if (LevelScene.player.y > y) {
+				LevelScene.player.y = y;
 				velY = -6400;
 				vy0 = -velY;
 				currentState.setSequenceIndex(0);
@@ -133,25 +133,25 @@ public class RaceGame {
 			int result = 0;
 			if (!caught && launched) {
 				result = LevelScene.moveWithCollision(
-						LevelScene.player.viewWidth - ((width >> 1) << 16),
-						LevelScene.player.viewHeight - ((width >> 1) << 16),
+						LevelScene.player.x - ((width >> 1) << 16),
+						LevelScene.player.y - ((width >> 1) << 16),
 						width, width, edx, edy, 2);
 			}
 			if (result == 0 || result == 3) {
-				LevelScene.player.viewWidth += edx;
-				LevelScene.player.viewHeight += edy;
+				LevelScene.player.x += edx;
+				LevelScene.player.y += edy;
 				if (firstRound) {
-					if (LevelScene.player.viewWidth < 0)
-						LevelScene.player.viewWidth = 0;
-					if (LevelScene.player.viewHeight < 0)
-						LevelScene.player.viewHeight = 0;
+					if (LevelScene.player.x < 0)
+						LevelScene.player.x = 0;
+					if (LevelScene.player.y < 0)
+						LevelScene.player.y = 0;
 				}
 			} else if (titleText
 					|| !DCCrashers.altMode
 					&& (Math.abs(LevelScene.knockbackX) == 256 || Math
 							.abs(LevelScene.knockbackY) == 256)) {
-				int tx = LevelScene.player.viewWidth + LevelScene.sweepWidth >> 16;
-				int ty = LevelScene.player.viewHeight + LevelScene.sweepHeight >> 16;
+				int tx = LevelScene.player.x + LevelScene.sweepWidth >> 16;
+				int ty = LevelScene.player.y + LevelScene.sweepHeight >> 16;
 				tx -= LevelScene.knockbackX >= 0 ? width : -width;
 				if (LevelScene.lastTileId > 20) {
 					spawnEffectSlot(tx, ty, LevelScene.knockbackX,
@@ -177,13 +177,13 @@ public class RaceGame {
 				velX -= (2 * dot * nx >> 8);
 				velY -= (2 * dot * ny >> 8);
 				LevelScene.spawnKnockbackSparks(
-						LevelScene.player.viewWidth + LevelScene.sweepWidth >> 16,
-						LevelScene.player.viewHeight + LevelScene.sweepHeight >> 16);
+						LevelScene.player.x + LevelScene.sweepWidth >> 16,
+						LevelScene.player.y + LevelScene.sweepHeight >> 16);
 			}
-			if (LevelScene.player.viewWidth < 0
-					|| LevelScene.player.viewWidth > LevelScene.worldWidth << 16
-					|| LevelScene.player.viewHeight < 0
-					|| LevelScene.player.viewHeight > LevelScene.worldHeight << 16) {
+			if (LevelScene.player.x < 0
+					|| LevelScene.player.x > LevelScene.worldWidth << 16
+					|| LevelScene.player.y < 0
+					|| LevelScene.player.y > LevelScene.worldHeight << 16) {
 				roundOver = true;
 				if (launched) {
 					LevelScene.pendingSpawns++;
@@ -214,10 +214,10 @@ public class RaceGame {
 				if (DCCrashers.altMode) {
 					stage = 4;
 				} else {
-					roundPanel = DCCrashers.createPanel(null,
+					roundPanel = DCCrashers.buildPanel(null,
 							GameScreen.getText(92));
-					roundPanel.setOption(202, 0);
-					roundPanel.setOption(203, 1);
+					roundPanel.setAnchor(202, 0);
+					roundPanel.setAnchor(203, 1);
 					stageTimer = 0;
 					roundPanel.reset();
 					stage = 2;
@@ -248,38 +248,38 @@ public class RaceGame {
 			LevelScene.cameraMode = 2;
 		}
 		if (DCCrashers.altMode) {
-			if (!DCCrashers.unlockFlags[28]) {
-				DCCrashers.unlockFlags[28] = true;
-				DCCrashers.showDialog(GameScreen.getText(90));
-				DCCrashers.flushScreen();
+			if (!DCCrashers.achievements[28]) {
+				DCCrashers.achievements[28] = true;
+				DCCrashers.showSupport(GameScreen.getText(90));
+				DCCrashers.showMessage();
 			}
-		} else if (!DCCrashers.unlockFlags[1]) {
-			DCCrashers.unlockFlags[1] = true;
-			DCCrashers.showDialog(GameScreen.getText(75));
-			DCCrashers.flushScreen();
-		} else if (!DCCrashers.unlockFlags[13]
-				&& LevelController.hasFlag(DCCrashers.unlockBits, 2)) {
-			DCCrashers.unlockFlags[13] = true;
-			DCCrashers.showDialog(GameScreen.getText(80));
-			DCCrashers.flushScreen();
-		} else if (!DCCrashers.unlockFlags[14]
-				&& LevelController.hasFlag(DCCrashers.unlockBits, 4)) {
-			DCCrashers.unlockFlags[14] = true;
-			DCCrashers.showDialog(GameScreen.getText(81));
-			DCCrashers.flushScreen();
-		} else if (!DCCrashers.unlockFlags[15]
-				&& LevelController.hasFlag(DCCrashers.unlockBits, 16)) {
-			DCCrashers.unlockFlags[15] = true;
-			DCCrashers.showDialog(GameScreen.getText(82));
-			DCCrashers.flushScreen();
+		} else if (!DCCrashers.achievements[1]) {
+			DCCrashers.achievements[1] = true;
+			DCCrashers.showSupport(GameScreen.getText(75));
+			DCCrashers.showMessage();
+		} else if (!DCCrashers.achievements[13]
+				&& LevelController.hasFlag(DCCrashers.unlockMask, 2)) {
+			DCCrashers.achievements[13] = true;
+			DCCrashers.showSupport(GameScreen.getText(80));
+			DCCrashers.showMessage();
+		} else if (!DCCrashers.achievements[14]
+				&& LevelController.hasFlag(DCCrashers.unlockMask, 4)) {
+			DCCrashers.achievements[14] = true;
+			DCCrashers.showSupport(GameScreen.getText(81));
+			DCCrashers.showMessage();
+		} else if (!DCCrashers.achievements[15]
+				&& LevelController.hasFlag(DCCrashers.unlockMask, 16)) {
+			DCCrashers.achievements[15] = true;
+			DCCrashers.showSupport(GameScreen.getText(82));
+			DCCrashers.showMessage();
 		}
 		stage = 0;
-		DCCrashers.introTimer = 0;
+		DCCrashers.introTime = 0;
 		previousState = 7;
-		if (LevelController.hasFlag(DCCrashers.unlockBits, 2)) {
+		if (LevelController.hasFlag(DCCrashers.unlockMask, 2)) {
 			previousState += 2;
 		}
-		if (LevelController.hasFlag(DCCrashers.unlockBits, 4)) {
+		if (LevelController.hasFlag(DCCrashers.unlockMask, 4)) {
 			previousState += 3;
 		}
 		LevelScene.pendingSpawns = 0;
@@ -310,11 +310,11 @@ public class RaceGame {
 
 	public static void updateSprites(int i) {
 		if (!DCCrashers.altMode
-				&& LevelController.hasFlag(DCCrashers.unlockBits, 16)) {
+				&& LevelController.hasFlag(DCCrashers.unlockMask, 16)) {
 			animations[14].update(i);
 		}
 		if (!DCCrashers.altMode
-				&& LevelController.hasFlag(DCCrashers.unlockBits, 32)) {
+				&& LevelController.hasFlag(DCCrashers.unlockMask, 32)) {
 			hookSprite.update(i);
 		}
 		animations[12].update(i);
@@ -322,7 +322,7 @@ public class RaceGame {
 	}
 
 	public static final void startRoundAnim() {
-		animations[13].play(1, false);
+		animations[13].start(1, false);
 	}
 
 	public static final boolean enterState(int i) {
@@ -334,10 +334,10 @@ public class RaceGame {
 			if (LevelScene.eventCounts == null) {
 				LevelScene.eventCounts = new short[34];
 			}
-			LevelScene.resetScene();
+			LevelScene.resetGame();
 			speedScale = 200;
 			resultCode = 0;
-			spriteData = DCCrashers.spriteSheets;
+			spriteData = DCCrashers.spriteData;
 			stageTimer = 0;
 			break;
 		case 1: // '\001'
@@ -348,7 +348,7 @@ public class RaceGame {
 					GameScreen.onEvent(4);
 				}
 				LevelScene.loadLevel(GameScreen.openDataStream(65538),
-						DCCrashers.getLevelIndex(), false, 1);
+						DCCrashers.getLevelValue(), false, 1);
 				GameScreen.onEvent(4);
 			} catch (Exception _ex) {
 			}
@@ -418,7 +418,7 @@ public class RaceGame {
 			LevelScene.hudFont = new SpriteAnimation(spriteData[20], false);
 			LevelScene.coinIcon = new SpriteAnimation(spriteData[79], false);
 			LevelScene.heartIcon = new SpriteAnimation(spriteData[34], false);
-			LevelScene.unusedSprite = null;
+			LevelScene.bonusIcon = null;
 			if (DCCrashers.altMode) {
 				LevelScene.loadLabels();
 			}
@@ -428,8 +428,8 @@ public class RaceGame {
 			launched = true;
 			roundOver = true;
 			titleText = false;
-			int k = LevelScene.player.viewWidth >> 16;
-			int l = LevelScene.player.viewHeight >> 16;
+			int k = LevelScene.player.x >> 16;
+			int l = LevelScene.player.y >> 16;
 			LevelScene.updateCamera(0, k - (DCCrashers.screenWidth >> 1), l
 					- (DCCrashers.screenHeight >> 1));
 			break;
@@ -437,7 +437,7 @@ public class RaceGame {
 			DCCrashers.clearStats();
 			LevelScene.totalTime = 0;
 			savedScore = LevelScene.maxScore;
-			if (DCCrashers.playCounts[DCCrashers.currentStage] >= 2) {
+			if (DCCrashers.levelStatus[DCCrashers.selectedLevel] >= 2) {
 				savedScore = LevelScene.getPerfectCount();
 			}
 			break;
@@ -461,7 +461,7 @@ public class RaceGame {
 	}
 
 	public static final void update(int dt) {
-		DCCrashers.advanceTimers(dt);
+		DCCrashers.updateMessage(dt);
 		updateSprites(dt);
 		updateSparkSprites(dt);
 		switch (stage) {
@@ -473,8 +473,8 @@ public class RaceGame {
 			}
 			LevelScene.player.update(dt);
 			updatePhysics(dt);
-			if (DCCrashers.introTimer < 800) {
-				DCCrashers.introTimer += dt;
+			if (DCCrashers.introTime < 800) {
+				DCCrashers.introTime += dt;
 				break;
 			}
 			stage = 1;
@@ -485,8 +485,8 @@ public class RaceGame {
 			}
 			LevelScene.player.update(dt);
 			updatePhysics(dt);
-			int i = LevelScene.player.viewWidth >> 16;
-			int j = LevelScene.player.viewHeight >> 16;
+			int i = LevelScene.player.x >> 16;
+			int j = LevelScene.player.y >> 16;
 			LevelScene.updateCamera(dt, i - (DCCrashers.screenWidth >> 1), j
 					- (DCCrashers.screenHeight >> 1));
 			updateEffectSlots(dt);
@@ -497,13 +497,13 @@ public class RaceGame {
 			break;
 		case 2: // '\002'
 			roundPanel.update(dt);
-			if ((DCCrashers.keyFlags & 0x10) != 0
-					|| (DCCrashers.keyFlags & 0x200) != 0) {
+			if ((DCCrashers.action & 0x10) != 0
+					|| (DCCrashers.action & 0x200) != 0) {
 				GameScreen.resetSoftKeys();
 				GameScreen.setSoftKey(9, 0);
 				initRound();
-				DCCrashers.keyFlags &= -17;
-				DCCrashers.keyFlags &= -513;
+				DCCrashers.action &= -17;
+				DCCrashers.action &= -513;
 			}
 			// fall through
 
@@ -511,7 +511,7 @@ public class RaceGame {
 			if (stageTimer < 2500) {
 				stageTimer += dt;
 			} else if (stage == 3) {
-				DCCrashers.reportEvent(1002);
+				DCCrashers.enterState(1002);
 			}
 			roundSprite.update(dt);
 			LevelScene.updateEffects(dt);
@@ -532,11 +532,11 @@ public class RaceGame {
 			// fall through
 		case 6:
 			LevelScene.levelTime += dt;
-			DCCrashers.advanceTimers(dt);
+			DCCrashers.updateMessage(dt);
 			LevelScene.menu.update(dt);
 			if (actionPressed) {
 				GameScreen.resetSoftKeys();
-				DCCrashers.stopMusic(0);
+				DCCrashers.finishLevel(0);
 			}
 			break;
 		}
@@ -554,7 +554,7 @@ public class RaceGame {
 			vertVelocity = launchSpeed << 13;
 			startRoundAnim();
 			actionPressed = false;
-			DCCrashers.playIntro();
+			DCCrashers.hideMessage();
 		}
 		if (bounceTimer <= 0) {
 			vertVelocity -= gravity * dt;
@@ -564,8 +564,8 @@ public class RaceGame {
 			tickAccum = maxAngle << 16;
 			vertVelocity = 0;
 		}
-		LevelScene.playerX = LevelScene.player.viewWidth;
-		LevelScene.playerY = LevelScene.player.viewHeight;
+		LevelScene.playerX = LevelScene.player.x;
+		LevelScene.playerY = LevelScene.player.y;
 		int oldPlayerX = LevelScene.playerX;
 		int oldPlayerY = LevelScene.playerY;
 		boolean flag = moveBall(dt);
@@ -579,8 +579,8 @@ public class RaceGame {
 		int dAnchorX = ((anchorX - oldAnchorX) << 16) / loopCount;
 		int dAnchorY = ((anchorY - oldAnchorY) << 16) / loopCount;
 		if (!flag && !launched && tickAccum != maxAngle << 16) {
-			int dX = (LevelScene.player.viewWidth - oldPlayerX) / loopCount;
-			int dY = (LevelScene.player.viewHeight - oldPlayerY) / loopCount;
+			int dX = (LevelScene.player.x - oldPlayerX) / loopCount;
+			int dY = (LevelScene.player.y - oldPlayerY) / loopCount;
 			for (int z = 0; z < loopCount; z++) {
 				int keepradius = tileSize + halfSize;
 				int cx = oldAnchorX - (oldPlayerX >> 16);
@@ -588,22 +588,22 @@ public class RaceGame {
 				if (cx * cx + cy * cy < keepradius * keepradius) {
 					setLaunchVelocity(oldPlayerX, oldPlayerY, oldAnchorX,
 							oldAnchorY);
-					LevelScene.player.viewWidth = oldPlayerX;
-					LevelScene.player.viewHeight = oldPlayerY;
+					LevelScene.player.x = oldPlayerX;
+					LevelScene.player.y = oldPlayerY;
 					anchorX = oldAnchorX;
 					anchorY = oldAnchorY;
 					launched = true;
 					vertVelocity = 0;
 					if (velX > 0) {
 						flipped = false;
-						LevelScene.player.start(FRAME_FORWARD, 100000, false);
+						LevelScene.player.setFrame(FRAME_FORWARD, 100000, false);
 					} else {
 						flipped = true;
-						LevelScene.player.start(activeScreen, 100000, false);
+						LevelScene.player.setFrame(activeScreen, 100000, false);
 					}
 					bounceTimer = 256;
-					LevelScene.spawnEffect(LevelScene.player.viewWidth >> 16,
-							LevelScene.player.viewHeight >> 16, 9);
+					LevelScene.spawnEffect(LevelScene.player.x >> 16,
+							LevelScene.player.y >> 16, 9);
 					GameScreen.vibrate2(250);
 					break;
 				}
@@ -614,10 +614,10 @@ public class RaceGame {
 			}
 		}
 		if (!DCCrashers.altMode
-				&& LevelController.hasFlag(DCCrashers.unlockBits, 16)) {
+				&& LevelController.hasFlag(DCCrashers.unlockMask, 16)) {
 			int radi = halfSize << 1;
-			if (LevelScene.overlapsSprite((LevelScene.player.viewWidth >> 16)
-					- halfSize, (LevelScene.player.viewHeight >> 16) - halfSize,
+			if (LevelScene.overlapsSprite((LevelScene.player.x >> 16)
+					- halfSize, (LevelScene.player.y >> 16) - halfSize,
 					radi, radi, pickupX, pickupY, animations[14])) {
 				LevelScene.spawnEffect(pickupX, pickupY, 16);
 				caught = true;
@@ -626,14 +626,14 @@ public class RaceGame {
 			}
 		}
 		if (!DCCrashers.altMode
-				&& LevelController.hasFlag(DCCrashers.unlockBits, 32)) {
+				&& LevelController.hasFlag(DCCrashers.unlockMask, 32)) {
 			int bonus = 1;
-			if (LevelController.hasFlag(DCCrashers.unlockBits, 256)) {
+			if (LevelController.hasFlag(DCCrashers.unlockMask, 256)) {
 				bonus = 2;
 			}
 			int radi = halfSize << 1;
-			if (LevelScene.overlapsSprite((LevelScene.player.viewWidth >> 16)
-					- halfSize, (LevelScene.player.viewHeight >> 16) - halfSize,
+			if (LevelScene.overlapsSprite((LevelScene.player.x >> 16)
+					- halfSize, (LevelScene.player.y >> 16) - halfSize,
 					radi, radi, bonusX, bonusY, hookSprite)) {
 				LevelScene.spawnEffect(bonusX, bonusY, 16);
 				caught = true;
@@ -644,8 +644,8 @@ public class RaceGame {
 		if (caught) {
 			int delay = 10;
 			if (catchTimer <= 0) {
-				LevelScene.spawnEffect(LevelScene.player.viewWidth >> 16,
-						LevelScene.player.viewHeight >> 16, 15);
+				LevelScene.spawnEffect(LevelScene.player.x >> 16,
+						LevelScene.player.y >> 16, 15);
 				catchTimer = delay;
 			} else {
 				catchTimer -= dt;
@@ -695,12 +695,12 @@ public class RaceGame {
 			LevelScene.drawEffects(g);
 			if (DCCrashers.altMode) {
 				LevelScene.drawHud(g, LevelScene.getComboCount(), savedScore,
-						true, LevelScene.unusedSprite);
+						true, LevelScene.bonusIcon);
 			}
-			DCCrashers.drawHud(g);
+			DCCrashers.paintMessage(g);
 			if (stage == 0) {
-				DCCrashers.drawProgressBar(g,
-						(DCCrashers.introTimer << 8) / 800, 1);
+				DCCrashers.paintWipe(g,
+						(DCCrashers.introTime << 8) / 800, 1);
 			}
 			break;
 		case 2: // '\002'
@@ -713,7 +713,7 @@ public class RaceGame {
 			LevelScene.drawEffects(g);
 			if (DCCrashers.altMode) {
 				LevelScene.drawHud(g, LevelScene.getComboCount(), savedScore,
-						true, LevelScene.unusedSprite);
+						true, LevelScene.bonusIcon);
 			}
 			if (stage == 2) {
 				LevelScene.drawMenuPanel(g, roundPanel, stageTimer);
@@ -761,7 +761,7 @@ public class RaceGame {
 			g.drawImage(LevelScene.offscreenImage, 0, 0, 20);
 			LevelScene.drawMenuPanelFull(g, LevelScene.menu,
 					LevelScene.levelTime, false, true, false);
-			DCCrashers.drawHud(g);
+			DCCrashers.paintMessage(g);
 			break;
 		}
 	}
@@ -787,12 +787,12 @@ public class RaceGame {
 					- LevelScene.cameraY);
 		}
 		if (!DCCrashers.altMode
-				&& LevelController.hasFlag(DCCrashers.unlockBits, 16)) {
+				&& LevelController.hasFlag(DCCrashers.unlockMask, 16)) {
 			animations[14].paint(g, pickupX - LevelScene.cameraX, pickupY
 					- LevelScene.cameraY);
 		}
 		if (!DCCrashers.altMode
-				&& LevelController.hasFlag(DCCrashers.unlockBits, 32)) {
+				&& LevelController.hasFlag(DCCrashers.unlockMask, 32)) {
 			hookSprite.paint(g, bonusX - LevelScene.cameraX, bonusY
 					- LevelScene.cameraY);
 		}
@@ -803,7 +803,7 @@ public class RaceGame {
 					idx = 255 - idx;
 				}
 				int frameStep = idx / 19;
-				LevelScene.player.start(FRAME_MOVE, 0, false);
+				LevelScene.player.setFrame(FRAME_MOVE, 0, false);
 				LevelScene.player.setSequenceIndex(frameStep + 3);
 			} else if (gameMode == 2 && !launched) {
 				int ph = (phaseIndex + 64) & 0x000000ff;
@@ -813,22 +813,22 @@ public class RaceGame {
 				} else {
 					idx = 1 + ph / 22;
 				}
-				LevelScene.player.start(FRAME_SIDE, 0, false);
+				LevelScene.player.setFrame(FRAME_SIDE, 0, false);
 				LevelScene.player.setSequenceIndex(idx);
 			} else if (launched) {
 				if (velX > 0) {
 					if (flipped) {
 						flipped = false;
 						LevelScene.player
-								.start(FRAME_FORWARD, 100000, false);
+								.setFrame(FRAME_FORWARD, 100000, false);
 					}
 				} else if (!flipped) {
 					flipped = true;
-					LevelScene.player.start(activeScreen, 100000, false);
+					LevelScene.player.setFrame(activeScreen, 100000, false);
 				}
 			}
-			int dx = (LevelScene.player.viewWidth >> 16) - i;
-			int dy = (LevelScene.player.viewHeight >> 16) - j;
+			int dx = (LevelScene.player.x >> 16) - i;
+			int dy = (LevelScene.player.y >> 16) - j;
 			LevelScene.player.paint(g, dx - 0, dy - 0);
 		}
 		g.setColor(1117966);
@@ -874,7 +874,7 @@ public class RaceGame {
 		int cy1 = (BitmapFont >> 16) - LevelScene.cameraY
 				- (customText ? LevelScene.tileHeight : 0);
 		if (customText) {
-			DCCrashers.textFonts[0].drawText(g, s, cx1, cy1, 65);
+			DCCrashers.fonts[0].drawString(g, s, cx1, cy1, 65);
 		} else if (!spr.isFinished()) {
 			spr.paint(g, cx1, cy1);
 		}
@@ -975,14 +975,14 @@ public class RaceGame {
 	private static final boolean applyLock(int i) {
 		if (gameMode == 1) {
 			if (!launched) {
-				LevelScene.player.viewWidth = targetX << 16;
-				LevelScene.player.viewHeight = targetY << 16;
+				LevelScene.player.x = targetX << 16;
+				LevelScene.player.y = targetY << 16;
 				velX = 0;
 				velY = 7000;
 				return true;
 			}
 		} else if (gameMode == 2 && !launched) {
-			LevelScene.player.viewHeight = targetY << 16;
+			LevelScene.player.y = targetY << 16;
 			velX = 0;
 			velY = 7000;
 			return true;
@@ -1155,8 +1155,8 @@ public class RaceGame {
 			animations[currentSpriteIndex()].setSequenceIndex(0);
 			fadeTimer -= dt;
 			if (fadeTimer < 0) {
-				LevelScene.player.viewWidth = posX << 16;
-				LevelScene.player.viewHeight = baseY
+				LevelScene.player.x = posX << 16;
+				LevelScene.player.y = baseY
 						- (LevelScene.player.getBoundHeight() >> 1) << 16;
 				velX = 0;
 				int rnd = LevelScene.nextRandom(Math.abs(amplitude));
@@ -1168,9 +1168,9 @@ public class RaceGame {
 				roundOver = false;
 				titleText = false;
 				if (gameMode == 1) {
-					LevelScene.player.start(FRAME_MOVE, -1, false);
+					LevelScene.player.setFrame(FRAME_MOVE, -1, false);
 				} else {
-					LevelScene.player.start(FRAME_IDLE, 0, false);
+					LevelScene.player.setFrame(FRAME_IDLE, 0, false);
 				}
 				flashTimer = 750;
 				caught = false;
@@ -1232,7 +1232,7 @@ public class RaceGame {
 			int i2 = 2 - fadeTimer / 234;
 			int j2 = k1 + (i1 - k1) * fadeTimer / 700;
 			int k2 = l1 + (j1 - l1) * fadeTimer / 700;
-			LevelScene.player.start(FRAME_OVERLAY, 1, false);
+			LevelScene.player.setFrame(FRAME_OVERLAY, 1, false);
 			LevelScene.player.setSequenceIndex(i2);
 			LevelScene.player.paint(g, j2, k2);
 		}
@@ -1280,7 +1280,7 @@ public class RaceGame {
 			if (k5 > l4) {
 				k5 = k5 - (k5 - l4) * fadeTimer / 700;
 				k5 -= LevelScene.cameraX;
-				LevelScene.player.start(FRAME_HOOK, 1, false);
+				LevelScene.player.setFrame(FRAME_HOOK, 1, false);
 				LevelScene.player.paint(g, k5, k4 - 8);
 			}
 		}

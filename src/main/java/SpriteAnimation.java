@@ -17,12 +17,12 @@ public class SpriteAnimation {
   private short[] extraData;
   private short offsetX;
   private short offsetY;
-  public int originX;
-  public int originY;
-  public int viewWidth;
-  public int viewHeight;
-  public int scaleX;
-  public int scaleY;
+  public int kind;
+  public int life;
+  public int x;
+  public int y;
+  public int auxX;
+  public int auxY;
   private static Image[] imageCache = new Image[0];
   private static int[] imageUseCounts = new int[0];
   private static int[] imageKeys = new int[0];
@@ -264,7 +264,7 @@ public class SpriteAnimation {
           continue;
         }
 
-        if(DCCrashers.mapCheatEnabled) {
+        if(DCCrashers.infoOpened) {
           graphics.setColor(0);
           graphics.fillRect(0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
           graphics.setColor(255, 255, 255);

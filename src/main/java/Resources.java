@@ -1,0 +1,3 @@
+/** The resource access type GameScreen.getResources() hands out. */
+public interface Resources {
+}

@@ -1,0 +1,3 @@
+/** The implementation GameScreen.getResources() creates. */
+public class ResourcesImpl implements Resources {
+}
