@@ -3010,7 +3010,7 @@ public class DCCrashers extends GameMidlet {
                 stateVars[6] = 0;
                 stateVars[7] = 1;
             } else if (!skipSoundMenu) {
-                queueAction(1, 0);
+                queueAction(0, 1);
                 AudioSupport audio = GameMidlet.platform.audio;
                 GameScreen.setMusicMode(AudioSupport.available ? 3 : 0);
             } else {
