@@ -3009,7 +3009,7 @@ public class DCCrashers extends GameMidlet {
                 setGameState(18);
                 stateVars[6] = 0;
                 stateVars[7] = 1;
-            } else if (!skipSoundMenu) {
+            } else if (stateVars[2] != 1) {
                 queueAction(0, 1);
                 AudioSupport audio = GameMidlet.platform.audio;
                 GameScreen.setMusicMode(AudioSupport.available ? 3 : 0);
