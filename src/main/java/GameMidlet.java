@@ -88,8 +88,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             new Thread(this).start();
         } else if (paused) {
             paused = false;
-            GameScreen.activate(true);
-            GameScreen.resumeMusic();
+            showScreen(GameScreen.instance);
             onStateChange(1);
             reset();
         }
@@ -98,7 +97,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public void pauseApp() {
         if (started && !paused) {
             paused = true;
-            GameScreen.activate(false);
             onStateChange(0);
         }
     }
