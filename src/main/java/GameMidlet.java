@@ -88,7 +88,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             new Thread(this).start();
         } else if (paused) {
             paused = false;
-            showScreen(GameScreen.instance);
+            if (Display.getDisplay(this).getCurrent() != GameScreen.instance) {
+                showScreen(GameScreen.instance);
+            }
             onStateChange(1);
             reset();
         }
