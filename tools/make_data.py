@@ -1031,16 +1031,16 @@ def build_fixed():
 # and n, the paragraph break the code's wrapText looks for.
 
 NL = '\\n'
-LEVEL_NAMES = ['操场热身', '教学楼前', '弹簧床', '图书馆', '跳跳乐', '砖墙挑战', '秋千时间', '食堂大作战', '解救伯纳德',
-               '实验楼', '摇摆秋千', '篮球场', '宿舍区', '弹床高手', '礼堂', '校门口', '天台', '营救行动',
+LEVEL_NAMES = ['操场热身', '教学楼前', '弹簧床', '图书馆', '跳跳乐', '砖墙挑战', '秋千时间', '食堂大作战', '体育馆',
+               '实验楼', '摇摆秋千', '篮球场', '宿舍区', '弹床高手', '礼堂', '校门口', '天台', '玻璃靶场',
                '游泳馆', '码头', '湖心岛', '雨中发射', '水上乐园', '海滩', '灯塔', '大桥', '最终营救']
 LEVEL_TIPS = [
     '等朋友落到发射臂前面再按5键。', '砖块要撞两次才会碎。', '朋友在弹簧床上弹跳时随时可以发射。',
     '从高处落下能撞倒更多目标。', '发射得越早，朋友飞得越高。', '玻璃砖一碰就碎，不会挡住你。',
-    '朋友在秋千上荡到最低点时最好发射。', '撞碎目标脚下的砖块，目标也会倒下。', '把钩子撞到每个平台上，就能救出伯纳德。',
+    '朋友在秋千上荡到最低点时最好发射。', '撞碎目标脚下的砖块，目标也会倒下。', '弹力地板会把朋友弹回空中，再撞一次。',
     '斜坡会把朋友弹向一边。', '看准秋千的节奏再按5键。', '弹力地板能让朋友弹得更高。',
     '低处的目标可以贴着地面滑过去撞倒。', '多发射几个朋友，第二关就有更多机会。', '碰撞器会把朋友弹开。',
-    '冰坡上朋友会一直滑下去。', '目标站得很高，要在高处放手。', '钩子还剩几个平台？看看右边的能量条。',
+    '冰坡上朋友会一直滑下去。', '目标站得很高，要在高处放手。', '这一关只有发射场：撞碎空中的玻璃块！',
     '水面下的目标也要撞倒。', '木箱撞两下会变成碎石。', '从湖心岛上方放手最合适。',
     '低角度发射容易撞墙，早一点按5键。', '用弹力地板连续弹跳。', '沙滩上的目标排成一排，从左边滑过去。',
     '灯塔很高，先撞倒顶上的目标。', '桥下的目标要从桥洞里钻进去。', '最后一关！把钩子一路送到终点。']
@@ -1148,7 +1148,7 @@ def build_texts():
     t[87] = '超级弹簧：弹得更高了！'
     t[88] = '撞开开关，打开新的通道！'
     t[89] = '干得好！'
-    t[90] = '把所有朋友都抛出去！'
+    t[90] = '撞碎空中所有的玻璃块！每位朋友都是一次机会。'
     t[91] = '把钩子撞到每个平台上，救出伯纳德！'
     t[92] = '这一轮失败了，一个朋友也没有抛出去。'
     t[93] = '地图'
@@ -1320,7 +1320,15 @@ CATAPULT_MAPS = {
          [], (POS_X - 20, BASE_Y + 40, 32, 6, 10, 400, 200), (100, 60, 1)),
     37: ('swing up and down, with a wall at the far side',
          [(16, 12, 2, 7, 'M')], (POS_X - 45, BASE_Y + 40, 32, 6, 10, 400, 210), (100, 60, 2)),
+    # 31: a free level slot that LevelScene.buildTileOverlay gives no fixed overlays
+    31: ('catapult-only: three glass bars hang in the flight path, each glass tile a target',
+         [(12, 8, 2, 1, 'g'), (8, 13, 2, 1, 'g'), (15, 11, 2, 1, 'g')],
+         (POS_X - 45, BASE_Y + 24, 16, 6, 10, 400, 200), (20, -140, 0)),
 }
+# catapult-only maps (start flags bit 2: DCCrashers.altMode) -> hits needed (LevelScene.maxScore). Each glass
+# tile carries a target marker (object 8, variant 10: actor kind 14) in the cell above it; the marker is
+# released when the glass under it breaks (LevelScene.updateActors), which counts the hit (getComboCount).
+CATAPULT_ONLY = {31: 3}
 
 # level-stage maps (24x24): P = start of the shot, digits 1..6 = targets (object 8, variant = digit - 1),
 # K = bumper (object 7), F = decoration (object 9), V = the view the stage opens on (object 11)
@@ -1453,12 +1461,14 @@ STAGE_MAPS = {
         'DDDDDDDDDDDDDDDDDDDDDDDD']),
 }
 
-# level -> (catapult map, level-stage map, backdrop (tileProps[i][3]), kind (tileProps[i][2]))
+# level -> (catapult map, level-stage map, backdrop (tileProps[i][3]), kind (tileProps[i][2]): 3 = the hook level,
+# which finishLevel(2) and the map's cheat pass without stars; 26 levels give up to 3 stars: getAllStars() of the 8th
+# upgrade, 78)
 LEVELS = {
     1: (33, 38, 0, 0), 2: (33, 39, 0, 0), 3: (35, 38, 0, 0), 4: (33, 40, 0, 0), 5: (35, 39, 0, 0),
-    6: (34, 41, 0, 0), 7: (36, 40, 0, 0), 8: (34, 43, 0, 0), 9: (35, 42, 0, 3),
+    6: (34, 41, 0, 0), 7: (36, 40, 0, 0), 8: (34, 43, 0, 0), 9: (35, 41, 0, 0),
     10: (33, 41, 1, 0), 11: (36, 39, 1, 0), 12: (34, 40, 1, 0), 13: (37, 38, 1, 0), 14: (35, 43, 1, 0),
-    15: (36, 41, 1, 0), 16: (37, 40, 1, 0), 17: (34, 43, 1, 0), 18: (36, 42, 1, 3),
+    15: (36, 41, 1, 0), 16: (37, 40, 1, 0), 17: (34, 43, 1, 0), 18: (31, 39, 1, 0),
     19: (37, 39, 2, 0), 20: (34, 41, 2, 0), 21: (36, 43, 2, 0), 22: (35, 40, 2, 0), 23: (37, 41, 2, 0),
     24: (34, 43, 2, 0), 25: (36, 39, 2, 0), 26: (37, 43, 2, 0), 27: (34, 42, 2, 3),
 }
@@ -1470,12 +1480,14 @@ def catapult_level(number):
     desc, extra, cat, queue = CATAPULT_MAPS[number]
     rows = catapult_rows(extra)
     cols, nrows, tiles, _ = parse_map(rows)
-    objects = [obj_start(0, 0, 0),
+    objects = [obj_start(0, 0, CATAPULT_ONLY.get(number, 0), 2 if number in CATAPULT_ONLY else 0),
                obj_catapult(*cat),
                obj_queue(QUEUE_TX, QUEUE_TY, *queue),
                obj_zone(16, 9, 8, 10, 2),      # human cannonball pickup
                obj_zone(17, 13, 5, 10, 2),     # freak-ability bonus
                obj_bounds(0, 0, cols, nrows)]
+    if number in CATAPULT_ONLY:
+        objects += [obj_target(10, i % cols, i // cols - 1) for i, t in enumerate(tiles) if t == TILE_CHARS['g']]
     return level_record(cols, nrows, tiles, objects)
 
 
@@ -2077,6 +2089,7 @@ def self_check(files):
         need(o['type'] == 20, 'level 44 holds only level properties')
         tile_props[o['index']] = o
     need(sorted(tile_props) == list(range(28)), 'level properties for levels 0..27')
+    stars = 0
     for level in range(1, 28):
         p = tile_props[level]
         need(p['v4'] in CATAPULT_MAPS and p['v5'] in STAGE_MAPS and p['v3'] in (0, 1, 2), 'level %d props' % level)
@@ -2084,6 +2097,11 @@ def self_check(files):
         stage = load_level(lv, p['v5'], False, 2)
         check_catapult(cat, p['v4'])
         check_stage(stage, p['v5'])
+        # a hook level finishes through finishLevel(2), without stars
+        gives = 0 if p['v4'] not in CATAPULT_ONLY and any(o['type'] == 13 for o in stage['objects']) else 3
+        need((p['v2'] == 3) == (gives == 0), 'level %d: kind 3 marks a hook level' % level)
+        stars += gives
+    need(stars >= (7 + 1) * 81 // 8 - 3, 'the levels give %d stars, fewer than the 8th upgrade needs' % stars)
     return decoded, slot_ids
 
 
@@ -2098,7 +2116,15 @@ def check_common(lvl, number):
 
 
 def check_catapult(lvl, number):
-    check_common(lvl, number)
+    start = check_common(lvl, number)
+    markers = [o for o in lvl['objects'] if o['type'] == 8]
+    alt = number in CATAPULT_ONLY
+    need((start['flags'] >> 1 & 1) == alt and (0 < start['target'] <= len(markers) if alt else not markers),
+         'map %d: catapult-only flag, markers and hits needed' % number)
+    for o in markers:
+        below = tile_at(lvl, o['tx'], o['ty'] + 1)
+        need(o['variant'] == 10 and below in [r[0] for r in TILE_RULES if r[2] == 0],
+             'map %d: marker %r must be kind 14 above a tile a shot breaks through' % (number, (o['tx'], o['ty'])))
     kinds = [o['type'] for o in lvl['objects']]
     need(kinds.count(14) == 1 and kinds.count(15) == 1 and kinds.count(18) == 1, 'map %d: catapult objects' % number)
     q = [o for o in lvl['objects'] if o['type'] == 15][0]

@@ -241,7 +241,6 @@ public class RaceGame {
 		angle = 256;
 		clearEffects();
 		LevelScene.resetCamera();
-		LevelScene.resetStats();
 		if (DCCrashers.altMode) {
 			LevelScene.cameraMode = 3;
 		} else {
@@ -334,6 +333,7 @@ public class RaceGame {
 			if (LevelScene.eventCounts == null) {
 				LevelScene.eventCounts = new short[34];
 			}
+			LevelScene.resetStats();
 			LevelScene.resetGame();
 			speedScale = 200;
 			resultCode = 0;
@@ -485,6 +485,7 @@ public class RaceGame {
 			}
 			LevelScene.player.update(dt);
 			updatePhysics(dt);
+			LevelScene.updateActors(dt);
 			int i = LevelScene.player.x >> 16;
 			int j = LevelScene.player.y >> 16;
 			LevelScene.updateCamera(dt, i - (DCCrashers.screenWidth >> 1), j

@@ -118,6 +118,31 @@ public class DataReadersTest {
         assertFalse(loop.isFinished());
     }
 
+    // The shipped levels, loaded as a round and a level stage are: a hook stage ends in finishLevel(2) without
+    // stars, a catapult-only round (altMode) in finishLevel(0) without a stage; the rest give up to 3 stars each.
+    // One level is catapult-only, and together they reach getAllStars() of the eighth upgrade.
+    @Test
+    public void shippedLevelsGiveTheStarsOfEveryUpgrade() throws Exception {
+        MidletHost.newProgress();
+        int stars = 0;
+        int catapultOnly = 0;
+        for (int level = 1; level <= 27; level++) {
+            DCCrashers.selectedLevel = level;
+            MidletHost.enter(1001);
+            if (DCCrashers.altMode) {
+                catapultOnly++;
+                assertTrue(LevelScene.maxScore > 0 && LevelScene.maxScore <= LevelScene.getPerfectCount());
+            } else {
+                MidletHost.enter(1002);
+            }
+            stars += DCCrashers.altMode || !DCCrashers.cameraIntro ? 3 : 0;
+        }
+        assertEquals(1, catapultOnly);
+        DCCrashers.unlockCount = 7;
+        assertTrue(stars >= DCCrashers.getAllStars());
+        DCCrashers.unlockCount = 0;
+    }
+
     private static int paintedAt(SpriteAnimation sprite, int x, int y) {
         Image image = Image.createImage(240, 60);
         Graphics g = image.getGraphics();

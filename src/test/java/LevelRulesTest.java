@@ -84,6 +84,40 @@ public class LevelRulesTest extends MidletHost {
         assertEquals(3, move(2, 40, -5, 0, 0));
     }
 
+    // A catapult-only level (18): its targets are counted as the round starts, and one is hit when a shot
+    // breaks the glass under it. Out of friends with none hit, the round ends in the result menu and 5 finishes
+    // the level without stars; with all hit, the next shot ends it with friends left, and 5 gives three stars.
+    @Test
+    public void catapultOnlyRoundEnds() {
+        DCCrashers.selectedLevel = 18;
+        DCCrashers.levelStatus[18] = 1;
+        enter(1001);
+        assertTrue(DCCrashers.altMode);
+        assertEquals(6, LevelScene.getPerfectCount());
+        fill(23);
+        assertTrue(launchUntil(() -> RaceGame.stage == 5)); // the result menu
+        assertEquals(0, RaceGame.previousState);
+        assertEquals(0, LevelScene.getComboCount());
+        press('5');
+        assertTrue(stepUntilState(13));
+        assertEquals(1, DCCrashers.levelStatus[18]);
+
+        DCCrashers.selectedLevel = 18;
+        enter(1001);
+        assertTrue(stepUntil(50, () -> RaceGame.stage == 1));
+        assertEquals(0, move(12 * 20 + 6, 7 * 16, 0, 20, 2)); // through the glass at (12, 8)
+        assertEquals(67, LevelScene.getTileAt(12, 8));
+        step(1);
+        assertEquals(1, LevelScene.getComboCount());
+        fill(0);
+        assertTrue(launchUntil(() -> RaceGame.stage == 5)); // the result menu
+        assertEquals(6, LevelScene.getComboCount());
+        assertTrue(RaceGame.previousState > 0);
+        press('5');
+        assertTrue(stepUntilState(13));
+        assertEquals(4, DCCrashers.levelStatus[18]);
+    }
+
     // A round where every shot hits a wall collects none and ends in the result panel; its retry soft key
     // starts the round again with all shots.
     @Test
