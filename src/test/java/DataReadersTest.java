@@ -135,7 +135,7 @@ public class DataReadersTest {
             } else {
                 MidletHost.enter(1002);
             }
-            stars += DCCrashers.altMode || !DCCrashers.cameraIntro ? 3 : 0;
+            stars += DCCrashers.cameraIntro ? 0 : 3; // a round loaded last never has a hook
         }
         assertEquals(1, catapultOnly);
         DCCrashers.unlockCount = 7;
