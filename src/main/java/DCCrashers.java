@@ -2660,7 +2660,6 @@ public class DCCrashers extends GameMidlet {
                     break;
                 }
         }
-        updateMessage(timeslot);
     }
 
     private static final void paintUnlocks(Graphics graphics) {

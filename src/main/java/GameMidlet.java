@@ -14,10 +14,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private static long lastTick;
     private static int frameTime;
     public AudioSupport audio = new AudioSupport();
-    public boolean exitRequested;
+    public volatile boolean exitRequested;
     public int keyMode;
     private boolean started;
-    private boolean paused;
+    private volatile boolean paused;
 
     public abstract void keyPressed(int key, int type);
 

@@ -143,6 +143,9 @@ implements PlayerListener {
 
     public static void releaseMusic() {
         GameScreen.stopPlayer(musicPlayer);
+        if (musicPlayer != null) {
+            musicPlayer.close();
+        }
         musicId = -1;
         musicPlayer = null;
         tempo = 10;
@@ -161,6 +164,17 @@ implements PlayerListener {
         saveLocked = !b;
     }
 
+    private static void closeStore(RecordStore rs) {
+        if (rs != null) {
+            try {
+                rs.closeRecordStore();
+            }
+            catch (Exception exception) {
+                // empty catch block
+            }
+        }
+    }
+
     private static void stopPlayer(Player p) {
         if (p != null) {
             try {
@@ -176,12 +190,13 @@ implements PlayerListener {
     public static byte[] readRecord(String id) {
         GameMidlet.prepareAccess();
         byte[] data = null;
+        RecordStore recordstore = null;
         try {
-            RecordStore recordstore = RecordStore.openRecordStore(id, false);
+            recordstore = RecordStore.openRecordStore(id, false);
             data = recordstore.getRecord(1);
             recordstore.closeRecordStore();
         } catch (Exception exception) {
-            // empty catch block
+            GameScreen.closeStore(recordstore);
         }
         return data;
     }
@@ -706,19 +721,26 @@ implements PlayerListener {
             return;
         }
         try {
-            RecordStore.deleteRecordStore(id);
+            if (data == null) {
+                RecordStore.deleteRecordStore(id);
+            }
         }
         catch (Exception exception) {
             // empty catch block
         }
         if (data != null) {
+            RecordStore recordstore = null;
             try {
-                RecordStore recordstore = RecordStore.openRecordStore(id, true);
-                recordstore.addRecord(data, 0, data.length);
+                recordstore = RecordStore.openRecordStore(id, true);
+                if (recordstore.getNumRecords() > 0) {
+                    recordstore.setRecord(1, data, 0, data.length);
+                } else {
+                    recordstore.addRecord(data, 0, data.length);
+                }
                 recordstore.closeRecordStore();
             }
             catch (Exception exception) {
-                // empty catch block
+                GameScreen.closeStore(recordstore);
             }
         }
     }
@@ -917,19 +939,26 @@ implements PlayerListener {
             return;
         }
         try {
-            RecordStore.deleteRecordStore(id);
+            if (data == null) {
+                RecordStore.deleteRecordStore(id);
+            }
         }
         catch (Exception exception) {
             // empty catch block
         }
         if (data != null) {
+            RecordStore recordstore = null;
             try {
-                RecordStore recordstore = RecordStore.openRecordStore(id, true);
-                recordstore.addRecord(data, 0, data.length);
+                recordstore = RecordStore.openRecordStore(id, true);
+                if (recordstore.getNumRecords() > 0) {
+                    recordstore.setRecord(1, data, 0, data.length);
+                } else {
+                    recordstore.addRecord(data, 0, data.length);
+                }
                 recordstore.closeRecordStore();
             }
             catch (Exception exception) {
-                // empty catch block
+                GameScreen.closeStore(recordstore);
             }
         }
     }

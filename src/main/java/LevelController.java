@@ -260,7 +260,7 @@ public class LevelController
                 {
                     if (DCCrashers.hasSideView)
                         LevelScene.drawCloudLayer(graphics, false);
-                    else if(DCCrashers.hasSideView)
+                    else
                         LevelScene.drawOverlay(graphics, DCCrashers.animTime);
                 }
 
@@ -342,7 +342,7 @@ public class LevelController
                 {
                     if(DCCrashers.hasSideView)
                         LevelScene.drawCloudLayer(graphics,false);
-                    else if(DCCrashers.hasSideView)
+                    else
                     LevelScene.drawOverlay(graphics, DCCrashers.animTime);
                 }
 
@@ -362,7 +362,7 @@ public class LevelController
                 {
                     if (DCCrashers.hasSideView)
                         LevelScene.drawCloudLayer(graphics, false);
-                    else if(DCCrashers.hasSideView)
+                    else
                         LevelScene.drawOverlay(graphics, DCCrashers.animTime);
                 }
 
@@ -381,7 +381,7 @@ public class LevelController
                 {
                     if(DCCrashers.hasSideView)
                         LevelScene.drawCloudLayer(graphics,false);
-                    else if(DCCrashers.hasSideView)
+                    else
                         LevelScene.drawOverlay(graphics, DCCrashers.animTime);
                 }
 

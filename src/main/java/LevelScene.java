@@ -611,6 +611,7 @@ public class LevelScene {
                     }
 
                     if (reloadOnly) {
+                        in.close();
                         return;
                     }
 
@@ -623,7 +624,7 @@ public class LevelScene {
                         worldHeight = tileHeight * mapRows;
                     }
 
-                    spawnX = (mapX * tileWidth) << 16;
+                    spawnX = ((mapX + padLeft) * tileWidth) << 16;
                     spawnY = ((mapY + padTop) * tileHeight) << 16;
                     break;
                 }

@@ -118,7 +118,7 @@ public class SpriteAnimation {
           int flip = bytes[pos] >> 6 & 3;
           int scale = (bytes[pos++] >> 3 & 7) + 1;
           if(type == 0) {
-            int imageId = bytes[pos++] << 24 | bytes[pos++] << 16 | bytes[pos++] << 8 | bytes[pos++] & 255;
+            int imageId = bytes[pos++] << 24 | (bytes[pos++] & 255) << 16 | (bytes[pos++] & 255) << 8 | bytes[pos++] & 255;
             short paletteIndex = 0;
             if(usePalette) {
               paletteIndex = (short)(bytes[pos++] & 255);
@@ -326,6 +326,10 @@ public class SpriteAnimation {
         pos++;
         fillEllipse(graphics, centerX, centerY, radiusX, frame[pos], 1);
       }
+
+      if(type == 5) {
+        pos += 6;
+      }
     }
   }
 
@@ -453,7 +457,7 @@ public class SpriteAnimation {
     }
 
     byte[] header = GameScreen.readResourceBytes(resourceId);
-    int imageId = header[1] << 24 | header[2] << 16 | header[3] << 8 | header[4] & 255;
+    int imageId = header[1] << 24 | (header[2] & 255) << 16 | (header[3] & 255) << 8 | header[4] & 255;
     int reserved = 0;
     if(usePalette) {
       return buildImage(imageId, header[5] & 255, flip, scale);
@@ -473,7 +477,10 @@ public class SpriteAnimation {
     }
 
     int key = flags | scale - 1 << 11;
-    int slot = indexOf(imageKeys, imageId, 1);
+    int slot = imageKeys.length;
+    while(--slot >= 0 && (imageKeys[slot] != imageId || imageFlags[slot] != key)) {
+    }
+
     if(slot != -1 && imageFlags[slot] == key) {
       return withFlip?(short)(slot | flip << 13):(short)slot;
     }
@@ -711,7 +718,7 @@ public class SpriteAnimation {
     for(int block = 0; block < blockCount; block++) {
       if(block == blockCount - 1) {
         png[pos++] = 1;
-        blockLength = rawSize % blockSize;
+        blockLength = rawSize - block * blockSize;
       } else {
         png[pos++] = 0;
       }
@@ -726,7 +733,7 @@ public class SpriteAnimation {
       for(; row < outHeight && written < blockLength; row++) {
         written++;
         png[pos++] = 0;
-        int sourceRow = flipY?outHeight - row - scale:row;
+        int sourceRow = flipY?outHeight - row - 1:row;
         if(scale != 1) {
           sourceRow /= scale;
         }
@@ -734,7 +741,7 @@ public class SpriteAnimation {
         int rowStart = sourceRow * sourceWidth;
 
         for(int column = 0; column < outWidth; column++) {
-          int sourceColumn = flipX?outWidth - column - scale:column;
+          int sourceColumn = flipX?outWidth - column - 1:column;
           if(scale != 1) {
             sourceColumn /= scale;
           }

@@ -34,12 +34,15 @@ public class DataReadersTest {
         ByteArrayOutputStream text = new ByteArrayOutputStream();
         new DataOutputStream(text).writeUTF("关于 ok");
         install("l0_7", pack(new byte[0], text.toByteArray()));
+        install("r200", pack(new byte[] {0, 1, 0, 1, 0x33, 0x66, (byte) 0xCC, -1}, imageFrameBytes(),
+                type5FrameBytes(), new byte[] {0, 0, (byte) 200, 0, 0, -1}));
     }
 
     @AfterClass
     public static void removePacks() {
         new File(dir, "r7").delete();
         new File(dir, "l0_7").delete();
+        new File(dir, "r200").delete();
         GameScreen.clearCache();
     }
 
@@ -92,6 +95,28 @@ public class DataReadersTest {
         assertArrayEquals(new short[] {-3, 5, 200, 10, 1}, java.util.Arrays.copyOf(f, 5));
         assertArrayEquals(new short[] {1, 2, -2, 3, 250, 4, 1, 1}, java.util.Arrays.copyOfRange(f, 8, 16));
         assertEquals(0x0000FF, paintedAt(new SpriteAnimation(f, false), 20 + 3 + 101, 20 - 5 + 2));
+    }
+
+    // Images: a frame's image part and an image header name an image of pack 200 (id bytes past 127), and a
+    // picture whose rows fill the stored PNG blocks exactly keeps its last row.
+    @Test
+    public void imagesBuilt() {
+        assertEquals(0x3366CC, paintedAt(new SpriteAnimation(SpriteAnimation.decodeFrame(200 << 16 | 1), false), 20, 20));
+        int[] rgb = new int[1];
+        SpriteAnimation.loadImage(200 << 16 | 3, 0, 1).getRGB(rgb, 0, 1, 0, 0, 1, 1);
+        assertEquals(0x3366CC, rgb[0] & 0xFFFFFF);
+
+        byte[] pixels = new byte[255 * 255];
+        java.util.Arrays.fill(pixels, (byte) 1);
+        byte[] png = SpriteAnimation.encodePng(new int[] {0, 0x3366CCFF}, pixels, 255, 255, -1, 0, 0, 1);
+        Image.createImage(png, 0, png.length).getRGB(rgb, 0, 1, 254, 254, 1, 1);
+        assertEquals(0x3366CC, rgb[0] & 0xFFFFFF);
+    }
+
+    // A type 5 part (color and six values) is passed over whole: the rectangle after it paints in its place.
+    @Test
+    public void partAfterAType5Part() {
+        assertEquals(0x00FF00, paintedAt(new SpriteAnimation(SpriteAnimation.decodeFrame(200 << 16 | 2), false), 22, 22));
     }
 
     // Playing a frame: each sequence lasts its duration; played once it stops on the last one (finished),
@@ -195,6 +220,37 @@ public class DataReadersTest {
         out.write(new byte[] {2, -2, 3, (byte) 250, 4});
         rectangle(out, 0x0000FF);
         out.write(new byte[] {100, 2, (byte) 150, 1});
+        return bytes.toByteArray();
+    }
+
+    // Anchor (0, 0), size 1x1; one part: the 1x1 image 200 << 16 (RGBA, palette slot 255) at (0, 0).
+    private static byte[] imageFrameBytes() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(6 + 2 + 1 + 1 + 4);
+        shorts(out, 0, 0, 1, 1);
+        out.writeByte(1);
+        out.writeByte(0);
+        out.writeByte(0);
+        out.writeInt(200 << 16);
+        out.writeByte(255);
+        shorts(out, 0, 0);
+        return bytes.toByteArray();
+    }
+
+    // Anchor (0, 0), size 10x10; a type 5 part, then rectangle 0x00FF00 at (1, 1) 3x3.
+    private static byte[] type5FrameBytes() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(6 + 2 + 1 + 1 + 9 + 7);
+        shorts(out, 0, 0, 10, 10);
+        out.writeByte(2);
+        out.writeByte(0);
+        out.writeByte(5);
+        out.writeByte(0);
+        shorts(out, 0, 0, 0, 0, 0, 0, 0);
+        rectangle(out, 0x00FF00);
+        shorts(out, 1, 1, 3, 3);
         return bytes.toByteArray();
     }
 

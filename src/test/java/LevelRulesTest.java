@@ -49,6 +49,24 @@ public class LevelRulesTest extends MidletHost {
         assertEquals(3, move(X, LevelScene.worldHeight - 9, 0, 4, 0));
     }
 
+    // A level narrower than the screen is padded on the left: the start moves with its tile.
+    @Test
+    public void narrowLevelStartKeepsItsTile() throws Exception {
+        int x = LevelScene.spawnX;
+        int y = LevelScene.spawnY;
+        int cols = LevelScene.mapCols;
+        int width = DCCrashers.screenWidth;
+        DCCrashers.screenWidth = cols * 20 + 100; // six columns wider than the level
+        try {
+            LevelScene.loadLevel(GameScreen.openDataStream(65538), DCCrashers.getLevelValue(), false, 1);
+        } finally {
+            DCCrashers.screenWidth = width;
+        }
+        assertEquals(cols + 6, LevelScene.mapCols);
+        assertEquals(x + (6 * 20 << 16), LevelScene.spawnX);
+        assertEquals(y, LevelScene.spawnY);
+    }
+
     // Breakable tiles (RaceGame.menuImages): a hit turns tile 2 into 3 and bounces with the tile's push;
     // tile 3 then breaks to empty and lets the move through.
     @Test

@@ -22,6 +22,8 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /**
  * Starts DCCrashers once per JVM inside MicroEmulator's classes the way org.microemu.app.Headless
@@ -75,6 +77,15 @@ public class MidletHost {
         }
     }
 
+    /** Record stores in memory; while full is set, no record can be written, as on a phone whose storage is full. */
+    static final class Storage extends MemoryRecordStoreManager {
+        static boolean full;
+
+        public int getSizeAvailable(RecordStoreImpl store) {
+            return full ? 0 : super.getSizeAvailable(store);
+        }
+    }
+
     static synchronized void start() throws Exception {
         if (midlet != null) {
             return;
@@ -113,6 +124,7 @@ public class MidletHost {
         emulator[0].initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320")),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 Phone.class);
+        emulator[0].setRecordStoreManager(new Storage());
         context = new MIDletContext();
         MIDletBridge.setThreadMIDletContext(context);
         MIDletBridge.getRecordStoreManager().init(emulator[0]);

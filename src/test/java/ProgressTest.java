@@ -131,6 +131,22 @@ public class ProgressTest extends MidletHost {
         assertArrayEquals(saved, record("g"));
     }
 
+    // A save that storage can't take leaves the last one in place.
+    @Test
+    public void fullStorageKeepsTheLastSave() {
+        finish(1, 6, 1);
+        enter(13);
+        byte[] saved = record("g");
+        finish(2, 6, 1);
+        Storage.full = true;
+        try {
+            enter(13);
+        } finally {
+            Storage.full = false;
+        }
+        assertArrayEquals(saved, record("g"));
+    }
+
     // A damaged progress record is dropped: the game starts a new progress and deletes it.
     @Test
     public void damagedProgressRecordIsReset() throws Exception {
