@@ -1429,7 +1429,7 @@ public class DCCrashers extends GameMidlet {
                     int vibration = menus[currentMenu].getValue(5);
                     GameScreen.setVibration(vibration == 1);
                     if (vibration == 1) {
-                        GameScreen.vibrate2(500);
+                        GameScreen.vibrate(500);
                     }
                     stateVars[3] = 1;
                     updateSoundIcons();
@@ -1690,10 +1690,10 @@ public class DCCrashers extends GameMidlet {
             dos.writeInt(GameScreen.getMusicMode());
             dos.writeInt(GameScreen.isVibrationOn() ? 1 : 0);
         } catch (Exception ex) {}
-        GameScreen.setSaveLocked(true);
+        GameScreen.setSaveEnabled(true);
         GameScreen.saveRecord("s", bytes.toByteArray());
         stateVars[3] = 0;
-        GameScreen.setSaveLocked(!storageDenied);
+        GameScreen.setSaveEnabled(!storageDenied);
     }
 
     private static final void loadSettings() {
@@ -2527,7 +2527,7 @@ public class DCCrashers extends GameMidlet {
     }
 
     public static final int getMessageY() {
-        return screenHeight - GameScreen.getFontHeight() - messageHeight;
+        return screenHeight - GameScreen.getSoftKeyHeight() - messageHeight;
     }
 
     public static final void updateMessage(int timeslot) {
@@ -3375,7 +3375,7 @@ public class DCCrashers extends GameMidlet {
 
     private static void setTipText(String text) {
         tipLines = Panel.wrapText(text, fonts[1], screenWidth - 5);
-        tipHeight = tipLines.length * fonts[1].getHeight() + 5 + GameScreen.getFontHeight();
+        tipHeight = tipLines.length * fonts[1].getHeight() + 5 + GameScreen.getSoftKeyHeight();
     }
 
     private static void paintTip(Graphics graphics) {

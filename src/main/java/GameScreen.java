@@ -55,7 +55,7 @@ implements PlayerListener {
     private static Player musicPlayer;
     private static int musicId;
     private static int musicMode;
-    private static int musicLevel;
+    private static int musicLoopCount;
     private static RateControl rateControl;
     private static MIDIControl midiControl;
     private static int[] channelVolumes;
@@ -106,7 +106,7 @@ implements PlayerListener {
         return in;
     }
 
-    public static void loadImage() {
+    public static void pauseMusic() {
         if (musicPlayer != null) {
             try {
                 musicPlayer.stop();
@@ -124,7 +124,7 @@ implements PlayerListener {
             }
             keyQueueSize = -1;
         }
-        if (eventId == 2 && musicPlayer != null && musicPlayer.getState() != 0) {
+        if (eventId == 2 && musicPlayer != null && musicPlayer.getState() != Player.CLOSED) {
             musicPlayer.getMediaTime();
         }
     }
@@ -160,8 +160,8 @@ implements PlayerListener {
         catch (Throwable e) {}
     }
 
-    public static void setSaveLocked(boolean b) {
-        saveLocked = !b;
+    public static void setSaveEnabled(boolean enabled) {
+        saveLocked = !enabled;
     }
 
     private static void closeStore(RecordStore rs) {
@@ -206,7 +206,7 @@ implements PlayerListener {
             if (resId != -1) {
                 GameScreen.applyPendingSettings();
                 GameScreen.releaseMusic();
-                musicLevel = loopCount;
+                musicLoopCount = loopCount;
                 musicPlayer = GameScreen.createAndStartPlayer(resId, loopCount, musicMode);
                 GameScreen.applyMusicSettings();
                 musicId = resId;
@@ -214,19 +214,19 @@ implements PlayerListener {
         }
     }
 
-    public static String formatString(String baseimage, String[] sounds) {
+    public static String formatString(String format, String[] args) {
         try {
-            if (sounds.length == 1) {
-                baseimage = GameScreen.replaceToken(baseimage, "%U", sounds[0]);
+            if (args.length == 1) {
+                format = GameScreen.replaceToken(format, "%U", args[0]);
             } else {
-                for (int i = 0; i < sounds.length; ++i) {
-                    baseimage = GameScreen.replaceToken(baseimage, new StringBuffer().append("%").append(i).append("U").toString(), sounds[i]);
+                for (int i = 0; i < args.length; ++i) {
+                    format = GameScreen.replaceToken(format, new StringBuffer().append("%").append(i).append("U").toString(), args[i]);
                 }
             }
         }
         catch (Exception e) {
         }
-        return baseimage;
+        return format;
     }
 
     public static void stopEffect() {
@@ -275,7 +275,6 @@ implements PlayerListener {
         if (DCCrashers.showExitScreen) {
             int y = getScreenHeight() / 2 - 20;
             int x = getScreenWidth() / 2;
-            int dx = 20;
             g.setColor(0x000000);
             g.fillRect( 0, 0, getScreenWidth(), getScreenHeight());
             g.setColor(0xffffff);
@@ -302,7 +301,6 @@ implements PlayerListener {
         }else   if (DCCrashers.showChannelPrompt) {
                     int y = getScreenHeight() / 2 - 20;
                     int x = getScreenWidth() / 2;
-                    int dx = 20;
                     g.setColor(0x000000);
                     g.fillRect( 0, 0, getScreenWidth(), getScreenHeight());
 
@@ -316,7 +314,7 @@ implements PlayerListener {
                     if (DCCrashers.channelPromptImage != null) {
                         g.drawImage(DCCrashers.channelPromptImage, getScreenWidth()/2,getScreenHeight()/2, Graphics.VCENTER|Graphics.HCENTER);
                     }
-                    g.setFont(javax.microedition.lcdui.Font.getFont(0, 0, 8));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     g.setColor(0xffffff);
                     g.drawString("你确定访问游戏频道", x , y + 0, Graphics.TOP|Graphics.HCENTER);
                     g.drawString("并退出游戏吗？", x , y + 20, Graphics.TOP|Graphics.HCENTER);
@@ -369,13 +367,12 @@ implements PlayerListener {
             if (msg == null) continue;
             GameScreen.appStrings[i - 1] = msg;
         }
-        int n = 0;
         textTables = new String[1];
         textTables[0] = GameScreen.getText(1);
         GameScreen.resourceTable = new Hashtable();
         GameScreen.leftSoftId = -1;
         GameScreen.rightSoftId = -1;
-        GameScreen.font = Font.getFont(32, 1, 8);
+        GameScreen.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
         fontHeight = GameScreen.font.getHeight();
         fontHeight = fontHeight + 2;
         fontHeight = fontHeight + 2;
@@ -424,32 +421,32 @@ implements PlayerListener {
         g.setFont(font);
         if (leftSoftId != -1) {
             if (leftSoftImage != null) {
-                g.drawImage(leftSoftImage, 2, bottom - leftSoftImage.getHeight(), 20);
+                g.drawImage(leftSoftImage, 2, bottom - leftSoftImage.getHeight(), Graphics.TOP|Graphics.LEFT);
             } else {
                 x = 3;
                 y = bottom - 1;
                 g.setColor(0);
-                g.drawString(leftSoftText, x - 1, y, 36);
-                g.drawString(leftSoftText, x, y - 1, 36);
-                g.drawString(leftSoftText, x + 1, y, 36);
-                g.drawString(leftSoftText, x, y + 1, 36);
+                g.drawString(leftSoftText, x - 1, y, Graphics.LEFT|Graphics.BOTTOM);
+                g.drawString(leftSoftText, x, y - 1, Graphics.LEFT|Graphics.BOTTOM);
+                g.drawString(leftSoftText, x + 1, y, Graphics.LEFT|Graphics.BOTTOM);
+                g.drawString(leftSoftText, x, y + 1, Graphics.LEFT|Graphics.BOTTOM);
                 g.setColor(0xffffff);
-                g.drawString(leftSoftText, x, y, 36);
+                g.drawString(leftSoftText, x, y, Graphics.LEFT|Graphics.BOTTOM);
             }
         }
         if (rightSoftId != -1) {
             if (rightSoftImage != null) {
-                g.drawImage(rightSoftImage, right - 2 - rightSoftImage.getWidth(), bottom - rightSoftImage.getHeight(), 20);
+                g.drawImage(rightSoftImage, right - 2 - rightSoftImage.getWidth(), bottom - rightSoftImage.getHeight(), Graphics.TOP|Graphics.LEFT);
             } else {
                 x = right - 2;
                 y = bottom - 1;
                 g.setColor(0);
-                g.drawString(rightSoftText, x - 1, y, 40);
-                g.drawString(rightSoftText, x, y - 1, 40);
-                g.drawString(rightSoftText, x + 1, y, 40);
-                g.drawString(rightSoftText, x, y + 1, 40);
+                g.drawString(rightSoftText, x - 1, y, Graphics.RIGHT|Graphics.BOTTOM);
+                g.drawString(rightSoftText, x, y - 1, Graphics.RIGHT|Graphics.BOTTOM);
+                g.drawString(rightSoftText, x + 1, y, Graphics.RIGHT|Graphics.BOTTOM);
+                g.drawString(rightSoftText, x, y + 1, Graphics.RIGHT|Graphics.BOTTOM);
                 g.setColor(0xffffff);
-                g.drawString(rightSoftText, x, y, 40);
+                g.drawString(rightSoftText, x, y, Graphics.RIGHT|Graphics.BOTTOM);
             }
         }
     }
@@ -514,17 +511,16 @@ implements PlayerListener {
         Player p = null;
         try {
             p = (Player)GameScreen.playerCache.get(new Integer(musicId));
-            if (p == null || p.getState() == 0) {
+            if (p == null || p.getState() == Player.CLOSED) {
                 p = GameScreen.createPlayer(musicId);
             }
-            if (p.getState() != 300) {
+            if (p.getState() != Player.PREFETCHED) {
                 p.prefetch();
             }
             p.setLoopCount(loopCount);
             VolumeControl c = (VolumeControl) p .getControl("VolumeControl");
             if ( c != null) {
-                int temp2 = 100;
-                c.setLevel(temp2);
+                c.setLevel(100);
             }
             p.start();
         }
@@ -542,36 +538,36 @@ implements PlayerListener {
         Image newImg = (Image) resourceTable.get(new Integer(0x2000000 | keyCode));
         int newPriority = ((Integer) resourceTable.get(new Integer(0x3000000 | keyCode))).intValue();
         // true puts the key on the left soft key, false on the right one
-        boolean free = true;
+        boolean onLeft = true;
         int displaceId = -1;
         if (mode == 0) {
             if (newPriority != 0 && newPriority != 1) {
                 if (rightSoftId == -1) {
-                    free = false;
+                    onLeft = false;
                 } else if (newPriority > rightSoftPriority) {
                     displaceId = rightSoftId;
-                    free = false;
+                    onLeft = false;
                 }
             } else if (leftSoftId != -1) {
                 if (newPriority < leftSoftPriority) {
                     displaceId = leftSoftId;
                 } else {
-                    free = false;
+                    onLeft = false;
                 }
             } else if (rightSoftId != -1) {
             }
             if (displaceId != -1) {
                 resetSoftKeys();
-                if (free) {
+                if (onLeft) {
                     setSoftKey(displaceId, 3);
                 } else {
                     setSoftKey(displaceId, 1);
                 }
             }
         } else if (mode != 1) {
-            free = false;
+            onLeft = false;
         }
-        if (free) {
+        if (onLeft) {
             leftSoftId = keyCode;
             leftSoftImage = newImg;
             leftSoftText = newText;
@@ -596,7 +592,7 @@ implements PlayerListener {
         return p;
     }
 
-    public static int getFontHeight() {
+    public static int getSoftKeyHeight() {
         return fontHeight;
     }
 
@@ -633,12 +629,12 @@ implements PlayerListener {
         }
         if (s == null) {
             try {
-                int a2 = textId >>> 16;
-                int a1 = (textId & 65535);
-                String in = new StringBuffer().append("l").append(textLanguage).append("_").append(a2).toString();
+                int packId = textId >>> 16;
+                int entryIndex = (textId & 65535);
+                String in = new StringBuffer().append("l").append(textLanguage).append("_").append(packId).toString();
                 loadResourceFile(in);
-                byte[] h = readResourceEntry(a1);
-                DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(h));
+                byte[] data = readResourceEntry(entryIndex);
+                DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
                 s = dataInputStream.readUTF();
                 dataInputStream.close();
             }
@@ -650,8 +646,8 @@ implements PlayerListener {
     public static void resumeMusic() {
         if (musicMode != 0 && musicPlayer != null) {
             try {
-                if (musicPlayer.getState() == 0) {
-                    musicPlayer = GameScreen.createAndStartPlayer(musicId, musicLevel, musicMode);
+                if (musicPlayer.getState() == Player.CLOSED) {
+                    musicPlayer = GameScreen.createAndStartPlayer(musicId, musicLoopCount, musicMode);
                 } else {
                     musicPlayer.start();
                 }
@@ -709,7 +705,7 @@ implements PlayerListener {
         return 100000;
     }
 
-    public static void vibrate2(int duration) {
+    public static void vibrate(int duration) {
         if (vibrationOn) {
             Display.getDisplay(GameScreen.app).vibrate(duration);
         }
@@ -851,9 +847,9 @@ implements PlayerListener {
         }
     }
 
-    public static boolean loadResourceFile(String in) {
-        boolean b = false;
-        if (in.equals(currentResourceName)) {
+    public static boolean loadResourceFile(String name) {
+        boolean loaded = false;
+        if (name.equals(currentResourceName)) {
             return true;
         }
         GameMidlet.prepareAccess();
@@ -863,7 +859,7 @@ implements PlayerListener {
             switch (GameScreen.resourceFormat) {
                 case 0: {
                     GameScreen.resourceData = new byte[4];
-                    InputStream inputStream = instance.getClass().getResourceAsStream(in);
+                    InputStream inputStream = instance.getClass().getResourceAsStream(name);
                     if (inputStream != null) {
                         inputStream.read(resourceData, 0, 4);
                         int total = GameScreen.readIntAt(0);
@@ -873,8 +869,8 @@ implements PlayerListener {
                             bytesRead += inputStream.read(resourceData, bytesRead, total - bytesRead);
                         }
                         inputStream.close();
-                        GameScreen.currentResourceName = in;
-                        b = true;
+                        GameScreen.currentResourceName = name;
+                        loaded = true;
                     }
                     break;
                 }
@@ -885,7 +881,7 @@ implements PlayerListener {
         catch (Exception exception) {
             // empty catch block
         }
-        return b;
+        return loaded;
     }
 
     public static String getCurrentText() {
@@ -914,9 +910,8 @@ implements PlayerListener {
     }
 
     public static int mapKeyCode(int keyCode) {
-        int actualKey = keyCode;
-        if (keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35) {
-            return actualKey;
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_STAR || keyCode == KEY_POUND) {
+            return keyCode;
         }
         try {
             keyCode = instance.getGameAction(keyCode);
@@ -927,7 +922,7 @@ implements PlayerListener {
         if (keyCode == 0) {
             return 0;
         }
-        return keyCode == 8 ? 53 : (keyCode == 1 ? 50 : (keyCode == 6 ? 56 : (keyCode == 2 ? 52 : (keyCode == 5 ? 54 : 0))));
+        return keyCode == FIRE ? KEY_NUM5 : (keyCode == UP ? KEY_NUM2 : (keyCode == DOWN ? KEY_NUM8 : (keyCode == LEFT ? KEY_NUM4 : (keyCode == RIGHT ? KEY_NUM6 : 0))));
     }
 
     public void playerUpdate(Player player, String event, Object eventData) {

@@ -496,7 +496,7 @@ public class LevelController
                     LevelScene.spawnBurst(heroX, heroY);
                     LevelScene.activeHeroIndex = 1;
 
-                    GameScreen.vibrate2(250);
+                    GameScreen.vibrate(250);
                 }
 
                 timer += delta;
@@ -1189,12 +1189,12 @@ public class LevelController
         int border = 1;
         int spacing = 4;
         int margin = 4;
-        int innerHeight = (DCCrashers.screenHeight >> 1) - border - border - GameScreen.getFontHeight();
+        int innerHeight = (DCCrashers.screenHeight >> 1) - border - border - GameScreen.getSoftKeyHeight();
         int barWidth = 6;
-        int barHeight = (DCCrashers.screenHeight >> 1) - GameScreen.getFontHeight();
+        int barHeight = (DCCrashers.screenHeight >> 1) - GameScreen.getSoftKeyHeight();
         int emptyHeight = innerHeight * (total - filled) / total;
         int barX = DCCrashers.screenWidth - margin - barWidth;
-        int barY = DCCrashers.screenHeight - margin - barHeight - GameScreen.getFontHeight();
+        int barY = DCCrashers.screenHeight - margin - barHeight - GameScreen.getSoftKeyHeight();
         int innerColor = 3215616,
             endColor = 14377509,
             startColor = 16371968;

@@ -280,7 +280,7 @@ public class LevelScene {
         if (companion != null) {
             companion.setFrame(frame, -1, false);
         }
-        GameScreen.vibrate2(350);
+        GameScreen.vibrate(350);
     }
 
     public static final void resetGame() {
@@ -1095,7 +1095,7 @@ public class LevelScene {
                 spawnEffect(cx, cy, 1);
                 resetTimerAnim();
                 actionCount++;
-                GameScreen.vibrate2(350);
+                GameScreen.vibrate(350);
                 if (actionCount > 1) {
                     spawnEffect(cx, cy, 8 | actionCount << 8);
                 }

@@ -464,7 +464,7 @@ public class Panel extends Widget {
 
     /** Full-screen menu: title over the scenery, entries on a box, the bottom free for the soft keys. */
     public void paint(Graphics g, int dx, int dy) {
-        render(g, x + dx + PAD, y + dy + PAD, width - 2 * PAD, height - 2 * PAD - GameScreen.getFontHeight(), true);
+        render(g, x + dx + PAD, y + dy + PAD, width - 2 * PAD, height - 2 * PAD - GameScreen.getSoftKeyHeight(), true);
     }
 
     /** The panel on a strip whose background the caller drew: side margins only. */

@@ -605,7 +605,7 @@ public class RaceGame {
 					bounceTimer = 256;
 					LevelScene.spawnEffect(LevelScene.player.x >> 16,
 							LevelScene.player.y >> 16, 9);
-					GameScreen.vibrate2(250);
+					GameScreen.vibrate(250);
 					break;
 				}
 				oldPlayerX += dX;

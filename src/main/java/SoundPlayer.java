@@ -13,7 +13,7 @@ public class SoundPlayer {
         if (release) {
             GameScreen.releaseMusic();
         } else {
-            GameScreen.loadImage(); // stops the music player and keeps it for GameScreen.resumeMusic
+            GameScreen.pauseMusic();
         }
     }
 }
