@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class SpriteAnimation {
   private static boolean usePalette = "null".equals("null");
@@ -11,7 +12,7 @@ public class SpriteAnimation {
   public int partOffset;
   private int duration;
   private int elapsed;
-  private boolean looping = true;
+  private boolean resetElapsed = true;
   private int repeatCount;
   private int remainingRepeats;
   private short[] extraData;
@@ -213,7 +214,7 @@ public class SpriteAnimation {
     this.elapsed += delta;
 
     while(this.elapsed >= this.duration) {
-      if(this.looping) {
+      if(this.resetElapsed) {
         this.elapsed = 0;
       } else {
         this.elapsed -= this.duration;
@@ -249,18 +250,18 @@ public class SpriteAnimation {
         pos++;
         short imageRef = frame[pos];
         int flip = imageRef >>> 13;
-        Image image = imageCache[(short)(imageRef & 2047)];
+        Image image = imageCache[imageRef & 2047];
         if(flip != 0) {
-          int transform = 0;
+          int transform = Sprite.TRANS_NONE;
           if((flip & 1) != 0) {
-            transform = 2;
+            transform = Sprite.TRANS_MIRROR;
           }
 
           if((flip & 2) != 0) {
-            transform |= 1;
+            transform |= Sprite.TRANS_MIRROR_ROT180;
           }
 
-          graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, drawX + dx, drawY + dy, 20);
+          graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, drawX + dx, drawY + dy, Graphics.TOP | Graphics.LEFT);
           continue;
         }
 
@@ -268,11 +269,11 @@ public class SpriteAnimation {
           graphics.setColor(0);
           graphics.fillRect(0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
           graphics.setColor(255, 255, 255);
-          graphics.drawString("确定退出", GameScreen.getScreenWidth() / 2 - 25, GameScreen.getScreenHeight() / 2, 20);
+          graphics.drawString("确定退出", GameScreen.getScreenWidth() / 2 - 25, GameScreen.getScreenHeight() / 2, Graphics.TOP | Graphics.LEFT);
           continue;
         }
 
-        graphics.drawImage(image, drawX + dx, drawY + dy, 20);
+        graphics.drawImage(image, drawX + dx, drawY + dy, Graphics.TOP | Graphics.LEFT);
         continue;
       }
 
@@ -333,7 +334,7 @@ public class SpriteAnimation {
     }
   }
 
-  public void setFrame(int frameIndex, int repeatCount, boolean looping) {
+  public void setFrame(int frameIndex, int repeatCount, boolean resetElapsed) {
     this.frameIndex = frameIndex;
     if(this.frames[this.frameIndex] == null) {
       return;
@@ -342,14 +343,14 @@ public class SpriteAnimation {
     this.repeatCount = repeatCount;
     this.remainingRepeats = repeatCount;
     this.setSequenceIndex(0);
-    this.looping = looping;
+    this.resetElapsed = resetElapsed;
   }
 
-  public void start(int repeatCount, boolean looping) {
+  public void start(int repeatCount, boolean resetElapsed) {
     this.repeatCount = repeatCount;
     this.remainingRepeats = repeatCount;
     this.setSequenceIndex(0);
-    this.looping = looping;
+    this.resetElapsed = resetElapsed;
   }
 
   public final int getFrameIndex() {
@@ -458,7 +459,6 @@ public class SpriteAnimation {
 
     byte[] header = GameScreen.readResourceBytes(resourceId);
     int imageId = header[1] << 24 | (header[2] & 255) << 16 | (header[3] & 255) << 8 | header[4] & 255;
-    int reserved = 0;
     if(usePalette) {
       return buildImage(imageId, header[5] & 255, flip, scale);
     }
@@ -519,9 +519,9 @@ public class SpriteAnimation {
     if((flags & 2047) < 254) {
       png = encodePng(paletteTable[flags & 2047], bytes, width, height, -1, 12, flip, scale);
     } else if((flags & 2047) == 254) {
-      png = encodePng((int[])null, bytes, width, height, 254, 4, flip, scale);
+      png = encodePng(null, bytes, width, height, 254, 4, flip, scale);
     } else {
-      png = encodePng((int[])null, bytes, width, height, 255, 4, flip, scale);
+      png = encodePng(null, bytes, width, height, 255, 4, flip, scale);
     }
 
     return Image.createImage(png, 0, png.length);
