@@ -1093,7 +1093,7 @@ def build_texts():
     t[40] = '退出'
     t[41] = '暂停'
     t[42] = '选择一项升级'
-    # unlocks: odd = name, even = hint (DCCrashers.buildUnlockMenu / findAchievement)
+    # unlocks: odd = name, even = hint (DCCrashers.buildUnlockMenu / getUnlockTextId)
     t[43] = '弹力护具'
     t[44] = '朋友落下后可以多弹跳两次。'
     t[45] = '更多朋友'
@@ -1462,7 +1462,7 @@ STAGE_MAPS = {
 }
 
 # level -> (catapult map, level-stage map, backdrop (tileProps[i][3]), kind (tileProps[i][2]): 3 = the hook level,
-# which finishLevel(2) and the map's cheat pass without stars; 26 levels give up to 3 stars: getAllStars() of the 8th
+# which finishLevel(2) and the map's cheat pass without stars; 26 levels give up to 3 stars: getNextUnlockStars() of the 8th
 # upgrade, 78)
 LEVELS = {
     1: (33, 38, 0, 0), 2: (33, 39, 0, 0), 3: (35, 38, 0, 0), 4: (33, 40, 0, 0), 5: (35, 39, 0, 0),

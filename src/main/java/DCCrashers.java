@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class DCCrashers extends GameMidlet {
-    public static boolean infoOpened = false;
+    public static boolean exitMenuOpen = false;
     public static Image overlayImage;
     public static Image backgroundImage;
     public static boolean exitConfirmed = false;
@@ -53,7 +53,10 @@ public class DCCrashers extends GameMidlet {
     private static int elapsed;
     public static int bonusTime;
     public static int animTime;
-    private static final int[][] FONT_PARAMS = {{0, 0, 8}, {0, 0, 8}, {0, 0, 8}};
+    private static final int[][] FONT_PARAMS = {
+            {Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL},
+            {Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL},
+            {Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL}};
     public static Font[] systemFonts;
     public static BitmapFont[] fonts;
     public static short[][] spriteData;
@@ -66,7 +69,7 @@ public class DCCrashers extends GameMidlet {
     public static boolean altControls;
     public static boolean hardMode;
     public static boolean showDebug;
-    public static boolean cameraIntro;
+    public static boolean hookActive;
     public static boolean fastMode;
     public static boolean timeTrial;
     public static byte[] levelStatus;
@@ -158,14 +161,11 @@ public class DCCrashers extends GameMidlet {
     public static Image exitImage;
     public static Image channelPromptImage;
 
-    public static final int getAllStars() {
-        int perUnlock = 8;
-        int levelCount = 27;
+    public static final int getNextUnlockStars() {
         return (unlockCount + 1) * 81 / 8 - 3;
     }
 
     public static final boolean canUnlockMore() {
-        int maxUnlocks = 8;
         return unlockCount <= 7;
     }
 
@@ -323,7 +323,6 @@ public class DCCrashers extends GameMidlet {
                         switch (keyCode) {
                             case 53:
                                 {
-                                    int phase = 3;
                                     messageTick = 0;
                                     messageState = 0;
                                     GameScreen.resetSoftKeys();
@@ -351,7 +350,7 @@ public class DCCrashers extends GameMidlet {
                     }
                     int selected = unlockMenu.getSelected();
                     if (unlockSelection != selected) {
-                        showSupport(GameScreen.getText(findAchievement(selected)));
+                        setMessageText(GameScreen.getText(getUnlockTextId(selected)));
                         messageTick = 1;
                         unlockSelection = selected;
                     }
@@ -369,7 +368,6 @@ public class DCCrashers extends GameMidlet {
                 if (type == 0) {
                     switch (keyCode) {
                         case 53:
-                            action |= 0x10;
                             action |= 0x10;
                             break;
                         default:
@@ -513,7 +511,7 @@ public class DCCrashers extends GameMidlet {
                                 for (int n = 0; n < remaining; n++) {
                                     LevelScene.countEvent(7, 1);
                                 }
-                                if (cameraIntro) {
+                                if (hookActive) {
                                     LevelController.timer = 0;
                                     LevelController.mode = 5;
                                     int playerX = LevelScene.player.x;
@@ -580,7 +578,7 @@ public class DCCrashers extends GameMidlet {
         }
     }
 
-    private static void slide() {
+    private static void showEnding() {
         if (starsTotal >= 81) {
             enterState(9);
         } else {
@@ -732,7 +730,7 @@ public class DCCrashers extends GameMidlet {
                         sceneTime += elapsed;
                         if (action != 0) {
                             if (gameState == 8) {
-                                slide();
+                                showEnding();
                             } else if (gameState != 7 && gameState != 9) {
                                 if (gameState == 6) {
                                     if ((action & 0x10) != 0) {
@@ -802,9 +800,9 @@ public class DCCrashers extends GameMidlet {
                             }
                             if (levelStatus[1] < 2) {
                                 if (selectedLevel != 1) {
-                                    showSupport(GameScreen.getText(78));
+                                    setMessageText(GameScreen.getText(78));
                                 } else {
-                                    showSupport(GameScreen.getText(77));
+                                    setMessageText(GameScreen.getText(77));
                                 }
                                 showMessage();
                                 tutorialMessage = true;
@@ -958,7 +956,7 @@ public class DCCrashers extends GameMidlet {
                                     updateMapHint(next);
                                 }
                                 if (messageState != 0 && tutorialMessage) {
-                                    showSupport(GameScreen.getText(77));
+                                    setMessageText(GameScreen.getText(77));
                                 }
                                 selectedLevel = next;
                                 setMapSoftKeys();
@@ -980,7 +978,7 @@ public class DCCrashers extends GameMidlet {
                                     updateMapHint(previous);
                                 }
                                 if (messageState != 0 && tutorialMessage) {
-                                    showSupport(GameScreen.getText(77));
+                                    setMessageText(GameScreen.getText(77));
                                 }
                                 selectedLevel = previous;
                                 setMapSoftKeys();
@@ -1029,9 +1027,9 @@ public class DCCrashers extends GameMidlet {
                         if (step == 0) {
                             if (levelStatus[1] < 2) {
                                 if (selectedLevel != 1) {
-                                    showSupport(GameScreen.getText(78));
+                                    setMessageText(GameScreen.getText(78));
                                 } else {
-                                    showSupport(GameScreen.getText(77));
+                                    setMessageText(GameScreen.getText(77));
                                 }
                                 showMessage();
                                 tutorialMessage = true;
@@ -1440,7 +1438,7 @@ public class DCCrashers extends GameMidlet {
                         loadAfterDialog = true;
                         if (levelStatus[2] == 0) {
                             stateVars[6] = 3;
-                        } else if (canUnlockMore() && getAllStars() <= starsTotal) {
+                        } else if (canUnlockMore() && getNextUnlockStars() <= starsTotal) {
                             stateVars[6] = 20;
                         } else {
                             stateVars[6] = 13;
@@ -1448,7 +1446,7 @@ public class DCCrashers extends GameMidlet {
                         setGameState(18);
                     } else if (levelStatus[2] == 0) {
                         enterState(3);
-                    } else if (canUnlockMore() && getAllStars() <= starsTotal) {
+                    } else if (canUnlockMore() && getNextUnlockStars() <= starsTotal) {
                         enterState(20);
                     } else {
                         enterState(13);
@@ -1509,7 +1507,7 @@ public class DCCrashers extends GameMidlet {
                     case 2:
                         if (choice == 6) {
                             setMenu(3);
-                            infoOpened = true;
+                            exitMenuOpen = true;
                         }
                         break;
                     case 3:
@@ -1517,7 +1515,7 @@ public class DCCrashers extends GameMidlet {
                             exitConfirmed = true;
                             break;
                         }
-                        infoOpened = false;
+                        exitMenuOpen = false;
                         setMenu(2);
                         break;
                     case 7:
@@ -1726,13 +1724,12 @@ public class DCCrashers extends GameMidlet {
         int y = GameScreen.getScreenHeight() / 2 - creditLines.length * creditFont.getHeight() / 2;
         for (int line = 0; line < creditLines.length; line++) {
             int x = GameScreen.getScreenWidth() / 2 - creditFont.stringWidth(creditLines[line]) / 2;
-            graphics.drawString(creditLines[line], x, y, 20);
+            graphics.drawString(creditLines[line], x, y, Graphics.TOP | Graphics.LEFT);
             y += creditFont.getHeight();
         }
     }
 
     private static String[] wrapText(String text, int maxWidth, Font font) {
-        String paraSeparator = "\\n";
         int lineStart = 0;
         int paraBreak = 0;
         int length = text.length();
@@ -1796,7 +1793,7 @@ public class DCCrashers extends GameMidlet {
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     if (menuImages[logoIndex] != null) {
-                        graphics.drawImage(menuImages[logoIndex], screenWidth >> 1, screenHeight >> 1, 3);
+                        graphics.drawImage(menuImages[logoIndex], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     break;
                 case 3:
@@ -1815,12 +1812,10 @@ public class DCCrashers extends GameMidlet {
                         graphics.setColor(16759382);
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
                         if (loadTarget == 3) {
-                            graphics.drawImage(menuImages[5], screenWidth >> 1, screenHeight >> 1, 3);
+                            graphics.drawImage(menuImages[5], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                         } else if (loadingPicture != null) {
                             loadingPicture.paint(graphics, screenWidth >> 1, screenHeight >> 1);
                         }
-                        int margin = 25;
-                        int barHeight = 4;
                         int barY = screenHeight - (screenHeight >> 3) - 4;
                         graphics.setColor(16777215);
                         graphics.drawRect(25, barY, screenWidth - 50, 4);
@@ -1839,13 +1834,12 @@ public class DCCrashers extends GameMidlet {
                         if (gameState != 9) {
                             outroSprite.paint(graphics, screenWidth >> 1, screenHeight >> 1);
                             int x = screenWidth >> 1;
-                            int y = (screenHeight >> 1) - 0;
+                            int y = screenHeight >> 1;
                             int lineCount = outroLines.length;
-                            int spacing = 2;
                             int lineHeight = fonts[0].getHeight() + 2;
                             int lineY = y - lineHeight * (lineCount >> 1);
                             for (int line = 0; line < lineCount; line++) {
-                                fonts[0].drawString(graphics, outroLines[line], x, lineY, 65);
+                                fonts[0].drawString(graphics, outroLines[line], x, lineY, Graphics.BASELINE | Graphics.HCENTER);
                                 lineY += lineHeight;
                             }
                         }
@@ -1866,7 +1860,7 @@ public class DCCrashers extends GameMidlet {
                             if (LevelScene.cameraMoved) {
                                 drawMap(LevelScene.offscreenImage.getGraphics());
                             }
-                            graphics.drawImage(LevelScene.offscreenImage, 0, 0, 20);
+                            graphics.drawImage(LevelScene.offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                             paintWipe(graphics, transitionTime * transitionTime << 8 >> 18, 0);
                         } else {
                             drawMap(graphics);
@@ -1882,10 +1876,10 @@ public class DCCrashers extends GameMidlet {
                     if (Config.enabled) {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 240, 320);
-                        graphics.setFont(Font.getFont(0, 0, 8));
+                        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         graphics.setColor(16777215);
-                        graphics.drawString("\u662f", 0, GameScreen.instance.getHeight(), 36);
-                        graphics.drawString("\u5426", GameScreen.instance.getWidth(), GameScreen.instance.getHeight(), 40);
+                        graphics.drawString("\u662f", 0, GameScreen.instance.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                        graphics.drawString("\u5426", GameScreen.instance.getWidth(), GameScreen.instance.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
                     }
                     break;
                 case 18:
@@ -1900,7 +1894,7 @@ public class DCCrashers extends GameMidlet {
                         paintScenery(LevelScene.offscreenImage.getGraphics());
                         LevelScene.cameraMoved = false;
                     }
-                    graphics.drawImage(LevelScene.offscreenImage, 0, 0, 20);
+                    graphics.drawImage(LevelScene.offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     LevelScene.drawMenuPanel(graphics, menus[21], sceneTime);
                     break;
                 case 24:
@@ -1944,8 +1938,8 @@ public class DCCrashers extends GameMidlet {
             graphics.setColor(LevelScene.backdropColors[3]);
             graphics.fillRect(0, bottom, screenWidth, screenHeight - bottom);
         }
-        Panel.drawGradient(graphics, 0, top, screenWidth, 137, LevelScene.backdropColors[0], LevelScene.backdropColors[1], 5);
-        Panel.drawGradient(graphics, 0, groundY, screenWidth, 137, LevelScene.backdropColors[2], LevelScene.backdropColors[3], 5);
+        Panel.drawGradient(graphics, 0, top, screenWidth, range, LevelScene.backdropColors[0], LevelScene.backdropColors[1], step);
+        Panel.drawGradient(graphics, 0, groundY, screenWidth, range, LevelScene.backdropColors[2], LevelScene.backdropColors[3], step);
         int layerWidth = LevelScene.backdropLayers[0].getBoundWidth();
         int layerOffset = LevelScene.backdropLayers[0].getBoundX();
         int x;
@@ -1971,7 +1965,7 @@ public class DCCrashers extends GameMidlet {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         if (stateVars[1] <= 100) {
             graphics.setColor(0);
-            graphics.drawRect(barX, barY, 42, 6);
+            graphics.drawRect(barX, barY, barWidth, barHeight);
             graphics.fillRect(barX + 2, barY + 2, 39 * stateVars[1] / 100, 3);
         }
     }
@@ -2030,7 +2024,6 @@ public class DCCrashers extends GameMidlet {
         if (dialogText != null) {
             menus[2].addItem(0, 0, dialogText, menuIcons[2], 111);
         }
-        Object item = null;
         menus[2].addItem(1, 0, GameScreen.getText(5), menuIcons[10], 102);
         menus[2].addItem(6, 0, GameScreen.getText(7), menuIcons[3], 10);
         menus[2].addItem(5, 0, GameScreen.getText(8), menuIcons[13], 5);
@@ -2217,7 +2210,6 @@ public class DCCrashers extends GameMidlet {
         }
         Panel panel = (Panel) menu;
         String[] choices = {GameScreen.getText(25), GameScreen.getText(24)};
-        if (menu == menus[4]) {}
         panel.addMenuItem(3, GameScreen.getText(27), menuIcons[8], choices, null, 106);
         panel.setValue(3, GameScreen.getMusicMode() == 0 ? 0 : 1);
         panel.addMenuItem(5, GameScreen.getText(145), menuIcons[18], choices, null, 110);
@@ -2463,7 +2455,7 @@ public class DCCrashers extends GameMidlet {
         }
     }
 
-    public static int getLevelValue() {
+    public static int getLevelIndex() {
         switch (loadTarget) {
             case 1001:
                 return LevelScene.tileProps[selectedLevel][0];
@@ -2494,7 +2486,6 @@ public class DCCrashers extends GameMidlet {
         messagePanel.addTitle("", (Image) null, 1);
         messagePanel.setColumns(8);
         messagePanel.setBounds(0, getMessageY(), screenWidth, screenHeight);
-        int border = 2;
         messagePanel.setFonts(fonts[1], null, null);
         messageHeight = fonts[1].getHeight() + 10 + 2;
         messagePanel.setFocus(0);
@@ -2502,7 +2493,7 @@ public class DCCrashers extends GameMidlet {
         messageTick = 0;
     }
 
-    public static void showSupport(String text) {
+    public static void setMessageText(String text) {
         messagePanel.addTitle(text, (Image) null, 1);
         messagePanel.setBounds(0, getMessageY(), screenWidth, screenHeight);
         messagePanel.setFocus(0);
@@ -2684,7 +2675,7 @@ public class DCCrashers extends GameMidlet {
 
     private static final void setUnlockPhase(int phase) {
         showMessage();
-        showSupport(GameScreen.getText(findAchievement(unlockMenu.getSelected())));
+        setMessageText(GameScreen.getText(getUnlockTextId(unlockMenu.getSelected())));
         if (phase == 3) {
             unlockPanel.reset();
         } else if (phase == 1) {
@@ -2729,7 +2720,7 @@ public class DCCrashers extends GameMidlet {
         unlockCount++;
     }
 
-    private static final int findAchievement(int unlock) {
+    private static final int getUnlockTextId(int unlock) {
         switch (unlock) {
             case 0:
                 return 44;
@@ -2786,11 +2777,8 @@ public class DCCrashers extends GameMidlet {
         unlockMenu.setSelected(0);
         int selected = unlockMenu.getSelected();
         unlockSelection = selected;
-        showSupport(GameScreen.getText(findAchievement(selected)));
+        setMessageText(GameScreen.getText(getUnlockTextId(selected)));
         int height = screenHeight >> 1;
-        int top = 0;
-        int margin = 5;
-        int left = 0;
         int bottom = getMessageY() - 5;
         if (bottom < height) {
             height = bottom;
@@ -2857,7 +2845,7 @@ public class DCCrashers extends GameMidlet {
         hintTimer = -1;
         messageTick = 0;
         messageState = 0;
-        if (canUnlockMore() && getAllStars() <= starsTotal) {
+        if (canUnlockMore() && getNextUnlockStars() <= starsTotal) {
             enterState(20);
         } else {
             showTutorialHint(stars);
@@ -2868,9 +2856,9 @@ public class DCCrashers extends GameMidlet {
     private static final void showTutorialHint(int stars) {
         if (levelStatus[1] < 2) {
             if (selectedLevel != 1) {
-                showSupport(GameScreen.getText(78));
+                setMessageText(GameScreen.getText(78));
             } else {
-                showSupport(GameScreen.getText(77));
+                setMessageText(GameScreen.getText(77));
             }
             showMessage();
             tutorialMessage = true;
@@ -2915,11 +2903,8 @@ public class DCCrashers extends GameMidlet {
             amplitude = 14;
             phase = 18;
         }
-        int columnWidth = 4;
-        int rowHeight = 5;
         int width = screenWidth;
         int height = screenHeight;
-        int offset = 0;
         int angle = phase;
         graphics.setColor(16759382);
         switch (mode) {
@@ -2976,8 +2961,6 @@ public class DCCrashers extends GameMidlet {
             short[] frame = SpriteAnimation.decodeFrame(196623);
             short[] highlight = SpriteAnimation.decodeFrame(131155);
             SpriteAnimation background = new SpriteAnimation(new short[][]{frame, highlight, null}, false);
-            Object selector = null;
-            Object cursor = null;
             short[] selectorFrame = SpriteAnimation.decodeFrame(196661);
             short[] selectorHighlight = SpriteAnimation.decodeFrame(196682);
             Panel.setSprites(background, new SpriteAnimation(new short[][]{selectorFrame, selectorHighlight, null}, false));
@@ -3010,7 +2993,6 @@ public class DCCrashers extends GameMidlet {
                 stateVars[7] = 1;
             } else if (stateVars[2] != 1) {
                 queueAction(0, 1);
-                AudioSupport audio = GameMidlet.platform.audio;
                 GameScreen.setMusicMode(AudioSupport.available ? 3 : 0);
             } else {
                 setGameState(1);
@@ -3044,7 +3026,6 @@ public class DCCrashers extends GameMidlet {
     private static void paintMapOverlay(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         paintTip(graphics);
-        int arrowY = 20;
         leftArrow.paint(graphics, 0, 20);
         rightArrow.paint(graphics, screenWidth, 20);
         mapInfoPanel.draw(graphics);
@@ -3408,7 +3389,7 @@ public class DCCrashers extends GameMidlet {
             graphics.setColor(16777215);
             graphics.fillRect(0, y, screenWidth, tipHeight);
             for (int line = 0; line < tipLines.length; line++) {
-                fonts[1].drawString(graphics, tipLines[line], screenWidth >> 1, y + 5 + line * fonts[1].getHeight(), 17);
+                fonts[1].drawString(graphics, tipLines[line], screenWidth >> 1, y + 5 + line * fonts[1].getHeight(), Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -3444,7 +3425,7 @@ public class DCCrashers extends GameMidlet {
         if (textWidth > --width) {
             offset = (textWidth - width) * (2000 - textScroll) / 4000;
         }
-        font.drawString(graphics, text, x - offset, y, 20);
+        font.drawString(graphics, text, x - offset, y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
@@ -3622,7 +3603,7 @@ public class DCCrashers extends GameMidlet {
                         graphics.setClip(x + 4, 0, innerWidth, screenHeight);
                         for (int line = 0; line < introLines.length; line++) {
                             fonts[1].drawString(graphics, introLines[line], boxX + (boxWidth >> 1),
-                                    boxY + line * fonts[1].getHeight() + 4, 17);
+                                    boxY + line * fonts[1].getHeight() + 4, Graphics.TOP | Graphics.HCENTER);
                         }
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                     }

@@ -13,7 +13,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private static GameMidlet instance;
     private static long lastTick;
     private static int frameTime;
-    public AudioSupport audio = new AudioSupport();
     public volatile boolean exitRequested;
     public int keyMode;
     private boolean started;

@@ -33,7 +33,7 @@ public class LevelController
         {
             try
             {
-                LevelScene.loadLevel(GameScreen.openDataStream(65538), DCCrashers.getLevelValue(), false, 2);
+                LevelScene.loadLevel(GameScreen.openDataStream(65538), DCCrashers.getLevelIndex(), false, 2);
                 GameScreen.clearCacheFlags(1 << 2);
             }
             catch (Exception ex)
@@ -151,7 +151,7 @@ public class LevelController
                 showMessage(GameScreen.getText(74));
             }
 
-            if (!DCCrashers.achievements[29] && DCCrashers.cameraIntro)
+            if (!DCCrashers.achievements[29] && DCCrashers.hookActive)
             {
                 DCCrashers.achievements[29] = true;
                 showMessage(GameScreen.getText(91));
@@ -223,7 +223,7 @@ public class LevelController
     {
         if (!messageShown)
         {
-            DCCrashers.showSupport(text);
+            DCCrashers.setMessageText(text);
             DCCrashers.showMessage();
             messageShown = true;
         }
@@ -438,7 +438,7 @@ public class LevelController
                 if(fireHeld)
                 {
                     GameScreen.resetSoftKeys();
-                    if(DCCrashers.cameraIntro)
+                    if(DCCrashers.hookActive)
                         DCCrashers.finishLevel(2);
                     else
                         DCCrashers.finishLevel(1);
@@ -825,7 +825,7 @@ public class LevelController
 
                 if (pendingText != null)
                     {
-                    DCCrashers.showSupport(pendingText);
+                    DCCrashers.setMessageText(pendingText);
                         DCCrashers.showMessage();
 
 
@@ -1117,7 +1117,7 @@ public class LevelController
         tallyCombo();
 
         // 스테이지 클리어!
-        if (DCCrashers.cameraIntro)
+        if (DCCrashers.hookActive)
         {
             timer = 0;
             mode = 5;
@@ -1165,7 +1165,7 @@ public class LevelController
         sp.setSequenceIndex(count % 10);
         sp.paint(graphics, hudX+halfWidth, hudY);
 
-        if (DCCrashers.cameraIntro)
+        if (DCCrashers.hookActive)
         {
             renderPowerBar(graphics);
         }

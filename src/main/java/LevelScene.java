@@ -849,7 +849,7 @@ public class LevelScene {
 
         in.close();
         GameScreen.clearCacheFlags(4);
-        DCCrashers.cameraIntro = hook != null;
+        DCCrashers.hookActive = hook != null;
     }
 
     public static void setBackdrop(int index) {
@@ -1140,7 +1140,7 @@ public class LevelScene {
             }
         }
 
-        if (DCCrashers.cameraIntro) {
+        if (DCCrashers.hookActive) {
             drawTether(graphics);
             drawHook(graphics);
         }
@@ -1288,7 +1288,7 @@ public class LevelScene {
             }
         }
 
-        if (DCCrashers.cameraIntro) {
+        if (DCCrashers.hookActive) {
             updateHeroSprite(dt);
             updateHook(dt);
         }

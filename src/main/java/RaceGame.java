@@ -249,27 +249,27 @@ public class RaceGame {
 		if (DCCrashers.altMode) {
 			if (!DCCrashers.achievements[28]) {
 				DCCrashers.achievements[28] = true;
-				DCCrashers.showSupport(GameScreen.getText(90));
+				DCCrashers.setMessageText(GameScreen.getText(90));
 				DCCrashers.showMessage();
 			}
 		} else if (!DCCrashers.achievements[1]) {
 			DCCrashers.achievements[1] = true;
-			DCCrashers.showSupport(GameScreen.getText(75));
+			DCCrashers.setMessageText(GameScreen.getText(75));
 			DCCrashers.showMessage();
 		} else if (!DCCrashers.achievements[13]
 				&& LevelController.hasFlag(DCCrashers.unlockMask, 2)) {
 			DCCrashers.achievements[13] = true;
-			DCCrashers.showSupport(GameScreen.getText(80));
+			DCCrashers.setMessageText(GameScreen.getText(80));
 			DCCrashers.showMessage();
 		} else if (!DCCrashers.achievements[14]
 				&& LevelController.hasFlag(DCCrashers.unlockMask, 4)) {
 			DCCrashers.achievements[14] = true;
-			DCCrashers.showSupport(GameScreen.getText(81));
+			DCCrashers.setMessageText(GameScreen.getText(81));
 			DCCrashers.showMessage();
 		} else if (!DCCrashers.achievements[15]
 				&& LevelController.hasFlag(DCCrashers.unlockMask, 16)) {
 			DCCrashers.achievements[15] = true;
-			DCCrashers.showSupport(GameScreen.getText(82));
+			DCCrashers.setMessageText(GameScreen.getText(82));
 			DCCrashers.showMessage();
 		}
 		stage = 0;
@@ -348,7 +348,7 @@ public class RaceGame {
 					GameScreen.onEvent(4);
 				}
 				LevelScene.loadLevel(GameScreen.openDataStream(65538),
-						DCCrashers.getLevelValue(), false, 1);
+						DCCrashers.getLevelIndex(), false, 1);
 				GameScreen.onEvent(4);
 			} catch (Exception _ex) {
 			}

@@ -265,7 +265,7 @@ public class SpriteAnimation {
           continue;
         }
 
-        if(DCCrashers.infoOpened) {
+        if(DCCrashers.exitMenuOpen) {
           graphics.setColor(0);
           graphics.fillRect(0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
           graphics.setColor(255, 255, 255);

@@ -145,7 +145,7 @@ public class DataReadersTest {
 
     // The shipped levels, loaded as a round and a level stage are: a hook stage ends in finishLevel(2) without
     // stars, a catapult-only round (altMode) in finishLevel(0) without a stage; the rest give up to 3 stars each.
-    // One level is catapult-only, and together they reach getAllStars() of the eighth upgrade.
+    // One level is catapult-only, and together they reach getNextUnlockStars() of the eighth upgrade.
     @Test
     public void shippedLevelsGiveTheStarsOfEveryUpgrade() throws Exception {
         MidletHost.newProgress();
@@ -160,11 +160,11 @@ public class DataReadersTest {
             } else {
                 MidletHost.enter(1002);
             }
-            stars += DCCrashers.cameraIntro ? 0 : 3; // a round loaded last never has a hook
+            stars += DCCrashers.hookActive ? 0 : 3; // a round loaded last never has a hook
         }
         assertEquals(1, catapultOnly);
         DCCrashers.unlockCount = 7;
-        assertTrue(stars >= DCCrashers.getAllStars());
+        assertTrue(stars >= DCCrashers.getNextUnlockStars());
         DCCrashers.unlockCount = 0;
     }
 

@@ -110,7 +110,7 @@ public class JobsTest extends MidletHost {
             // the tests go on with the same MIDlet
             DCCrashers.exitConfirmed = false;
             DCCrashers.showExitScreen = false;
-            DCCrashers.infoOpened = false;
+            DCCrashers.exitMenuOpen = false;
             midlet.exitRequested = false;
             destroyed = 0;
             org.microemu.MIDletBridge.registerMIDletContext(context);
@@ -263,7 +263,7 @@ public class JobsTest extends MidletHost {
         newProgress();
         enter(13);
         byte[] saved = record("g");
-        saved[1] = 7; // DCCrashers.getAllStars() for the first unlock
+        saved[1] = 7; // DCCrashers.getNextUnlockStars() for the first unlock
         saved[12] = 1; // level 2 open: no intro
         GameScreen.saveRecord("g", saved);
         restart();

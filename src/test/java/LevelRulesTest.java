@@ -58,7 +58,7 @@ public class LevelRulesTest extends MidletHost {
         int width = DCCrashers.screenWidth;
         DCCrashers.screenWidth = cols * 20 + 100; // six columns wider than the level
         try {
-            LevelScene.loadLevel(GameScreen.openDataStream(65538), DCCrashers.getLevelValue(), false, 1);
+            LevelScene.loadLevel(GameScreen.openDataStream(65538), DCCrashers.getLevelIndex(), false, 1);
         } finally {
             DCCrashers.screenWidth = width;
         }

@@ -80,7 +80,7 @@ public class ProgressTest extends MidletHost {
         assertEquals(3, DCCrashers.starsTotal);
     }
 
-    // Reaching getAllStars() (7 for the first unlock) leads to the unlock menu instead of the map; an
+    // Reaching getNextUnlockStars() (7 for the first unlock) leads to the unlock menu instead of the map; an
     // upgrade taken is replaced in the menu by its next step; after eight unlocks the map follows.
     @Test
     public void enoughStarsLeadToUnlocks() {
