@@ -1327,7 +1327,7 @@ CATAPULT_MAPS = {
 }
 # catapult-only maps (start flags bit 2: DCCrashers.altMode) -> hits needed (LevelScene.maxScore). Each glass
 # tile carries a target marker (object 8, variant 10: actor kind 14) in the cell above it; the marker is
-# released when the glass under it breaks (LevelScene.updateActors), which counts the hit (getComboCount).
+# released when the glass under it breaks (LevelScene.updateActors), which counts the hit (getHitCount).
 CATAPULT_ONLY = {31: 3}
 
 # level-stage maps (24x24): P = start of the shot, digits 1..6 = targets (object 8, variant = digit - 1),

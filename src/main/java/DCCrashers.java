@@ -507,7 +507,7 @@ public class DCCrashers extends GameMidlet {
                         case 42:
                             if (cheatEnabled && !skipDisabled) {
                                 hideMessage();
-                                int remaining = LevelScene.sumPlayerEvents();
+                                int remaining = LevelScene.getPickupTarget();
                                 for (int n = 0; n < remaining; n++) {
                                     LevelScene.countEvent(7, 1);
                                 }
@@ -1222,8 +1222,8 @@ public class DCCrashers extends GameMidlet {
             case 13:
                 LevelScene.menu = null;
                 saveProgress();
-                if (LevelScene.loadedFlag) {
-                    LevelScene.loadedFlag = false;
+                if (LevelScene.checkCompletion) {
+                    LevelScene.checkCompletion = false;
                     int allDone = 1;
                     for (int level = 1; level != levelStatus.length; level++) {
                         if (levelStatus[level] < 4) {
@@ -2797,14 +2797,14 @@ public class DCCrashers extends GameMidlet {
         }
         byte stars = 0;
         if (mode == 0) {
-            stars = LevelScene.computeStars(LevelScene.getComboCount(), LevelScene.levelTime, LevelScene.getPerfectCount());
+            stars = LevelScene.computeStars(LevelScene.getHitCount(), LevelScene.levelTime, LevelScene.getHitTarget());
             if (stars > previousStars) {
                 starsTotal -= previousStars;
                 starsTotal += stars;
                 levelStatus[selectedLevel] = (byte) (2 + stars - 1);
             }
             starsEarned += stars;
-            int score = 0 + LevelScene.getComboCount() * 5;
+            int score = 0 + LevelScene.getHitCount() * 5;
             if (score > levelScores[selectedLevel]) {
                 levelScores[selectedLevel] = score;
                 int total = 0;
@@ -2813,14 +2813,14 @@ public class DCCrashers extends GameMidlet {
                 }
             }
         } else if (mode == 1) {
-            stars = LevelScene.computeStars(LevelScene.sumOtherEvents(), LevelScene.levelTime, LevelScene.sumPlayerEvents());
+            stars = LevelScene.computeStars(LevelScene.getPickupCount(), LevelScene.levelTime, LevelScene.getPickupTarget());
             if (stars > previousStars) {
                 starsTotal -= previousStars;
                 starsTotal += stars;
                 levelStatus[selectedLevel] = (byte) (2 + stars - 1);
             }
             starsEarned += stars;
-            int score = 0 + LevelScene.clearedTiles * 1 + LevelScene.sumOtherEvents() * 5 + LevelScene.dashCount * 10
+            int score = 0 + LevelScene.clearedTiles * 1 + LevelScene.getPickupCount() * 5 + LevelScene.dashCount * 10
                     + LevelScene.jumpStat * 15 + LevelScene.coinStat * 20 + LevelController.counter * 10;
             if (score > levelScores[selectedLevel]) {
                 levelScores[selectedLevel] = score;
@@ -2830,7 +2830,7 @@ public class DCCrashers extends GameMidlet {
                 }
             }
         } else if (mode == 2) {
-            stars = LevelScene.computeStars(LevelScene.sumOtherEvents(), LevelScene.levelTime, LevelScene.sumPlayerEvents());
+            stars = LevelScene.computeStars(LevelScene.getPickupCount(), LevelScene.levelTime, LevelScene.getPickupTarget());
             if (stars > 0) {
                 levelStatus[selectedLevel] = 5;
             }

@@ -211,7 +211,7 @@ public class LevelController
             transitionProgress = 0;
             targetValue = LevelScene.maxScore;
             if (DCCrashers.levelStatus[DCCrashers.selectedLevel] >= 2)
-                targetValue = LevelScene.sumPlayerEvents();
+                targetValue = LevelScene.getPickupTarget();
 
         }
         else if (stage == 12)
@@ -238,10 +238,10 @@ public class LevelController
         int startX = LevelScene.spawnX >> 16;
         int startY = LevelScene.spawnY >> 16;
 
-        LevelScene.resetCounter = DCCrashers.screenWidth >> 3;
-        LevelScene.elapsedTicks = DCCrashers.screenHeight >> 3;
+        LevelScene.viewOffsetX = DCCrashers.screenWidth >> 3;
+        LevelScene.viewOffsetY = DCCrashers.screenHeight >> 3;
 
-        LevelScene.startCameraTween(startX - LevelScene.resetCounter, startY - LevelScene.elapsedTicks, value);
+        LevelScene.startCameraTween(startX - LevelScene.viewOffsetX, startY - LevelScene.viewOffsetY, value);
     }
 
     public static final void render(Graphics graphics)
@@ -303,9 +303,9 @@ public class LevelController
 
             case 3:
             {
-                int timerValue = LevelScene.sumOtherEvents();
+                int timerValue = LevelScene.getPickupCount();
                 int maxScore = LevelScene.maxScore;
-                int playerScore = LevelScene.sumPlayerEvents();
+                int playerScore = LevelScene.getPickupTarget();
 
                 LevelScene.drawTitle(graphics, timerValue, maxScore, playerScore);
 
@@ -413,15 +413,15 @@ public class LevelController
                 break;
             case 2:
 
-                int timerValue = LevelScene.sumOtherEvents();
+                int timerValue = LevelScene.getPickupCount();
                 int maxScore = LevelScene.maxScore;
-                int playerScore = LevelScene.sumPlayerEvents();
+                int playerScore = LevelScene.getPickupTarget();
 
                 if (timerValue >= maxScore)
                 {
                     int rating = LevelScene.classifyValue(timerValue, maxScore, playerScore);
-                    LevelScene.loadedFlag = rating > DCCrashers.levelStatus[DCCrashers.selectedLevel] - 2 + 1;
-                    LevelScene.levelComplete = DCCrashers.selectedLevel == DCCrashers.levelStatus.length - 1 && DCCrashers.levelStatus[DCCrashers.selectedLevel] < 2 && LevelScene.loadedFlag;
+                    LevelScene.checkCompletion = rating > DCCrashers.levelStatus[DCCrashers.selectedLevel] - 2 + 1;
+                    LevelScene.levelComplete = DCCrashers.selectedLevel == DCCrashers.levelStatus.length - 1 && DCCrashers.levelStatus[DCCrashers.selectedLevel] < 2 && LevelScene.checkCompletion;
                     LevelScene.setupInput();
                     mode = 7;
                 }
@@ -457,8 +457,8 @@ public class LevelController
 
                 LevelScene.updateCamera(
                     delta,
-                    (LevelScene.player.x >> 16) - LevelScene.resetCounter,
-                    (LevelScene.player.y >> 16) - LevelScene.elapsedTicks);
+                    (LevelScene.player.x >> 16) - LevelScene.viewOffsetX,
+                    (LevelScene.player.y >> 16) - LevelScene.viewOffsetY);
 
                 if (!LevelScene.timerSprite.isFinished())
                     LevelScene.timerSprite.update(delta);
@@ -470,8 +470,8 @@ public class LevelController
 
                 LevelScene.updateCamera(
                     delta,
-                    (LevelScene.spawnX >> 16) - LevelScene.resetCounter,
-                    (LevelScene.spawnY >> 16) - LevelScene.elapsedTicks);
+                    (LevelScene.spawnX >> 16) - LevelScene.viewOffsetX,
+                    (LevelScene.spawnY >> 16) - LevelScene.viewOffsetY);
 
                 if (DCCrashers.introTime < 900)
                     DCCrashers.introTime += delta;
@@ -571,7 +571,7 @@ public class LevelController
 
             LevelScene.velX = LevelScene.collisionParams[0];
 
-            if (LevelScene.isDebugMode())
+            if (LevelScene.launchesLeft())
                 LevelScene.velX = -LevelScene.velX;
 
             LevelScene.velY = 0;
@@ -582,12 +582,12 @@ public class LevelController
             LevelScene.knockbackX = 0;
             LevelScene.pushX = 0;
             LevelScene.pushY = 0;
-            LevelScene.sweepWidth = 0;
-            LevelScene.sweepHeight = 0;
+            LevelScene.moveStepX = 0;
+            LevelScene.moveStepY = 0;
             LevelScene.lastTileId = -1;
             LevelScene.bounceCount = 0;
 
-            LevelScene.spareCounter = 0;
+            LevelScene.contactFrames = 0;
 
             fuel = 500;
             forceDeath = false;
@@ -652,8 +652,8 @@ public class LevelController
     // 적절한 위치에 플레이어와 보조 스프라이트를 그립니다.
     private static void renderCamera(Graphics graphics)
     {
-        int baseX = LevelScene.resetCounter;
-        int baseY = LevelScene.elapsedTicks;
+        int baseX = LevelScene.viewOffsetX;
+        int baseY = LevelScene.viewOffsetY;
 
         int drawX = baseX;
         int drawY = baseY;
@@ -848,28 +848,28 @@ public class LevelController
         // 0이면 쏘기 전
         if(LevelScene.phase == 0)
         {
-            LevelScene.resetCounter = DCCrashers.screenWidth >> 3;
-            LevelScene.elapsedTicks = DCCrashers.screenHeight >> 3;
+            LevelScene.viewOffsetX = DCCrashers.screenWidth >> 3;
+            LevelScene.viewOffsetY = DCCrashers.screenHeight >> 3;
 
-            if (LevelScene.isDebugMode())
-                LevelScene.resetCounter = DCCrashers.screenWidth - LevelScene.resetCounter;
+            if (LevelScene.launchesLeft())
+                LevelScene.viewOffsetX = DCCrashers.screenWidth - LevelScene.viewOffsetX;
 
             int playerPosX = LevelScene.player.x >> 16;
             int scenemax = LevelScene.tileWidth * LevelScene.mapCols;
 
-            if ((LevelScene.isDebugMode() && playerPosX < 0) || (!LevelScene.isDebugMode() && playerPosX > scenemax))
+            if ((LevelScene.launchesLeft() && playerPosX < 0) || (!LevelScene.launchesLeft() && playerPosX > scenemax))
                 startRound(false);
 
             LevelScene.velY = 0;
             moveX = LevelScene.velX * (LevelScene.scrollLimitX * delta >> 16);
 
-            LevelScene.sweepWidth = moveX;
+            LevelScene.moveStepX = moveX;
         }
         else
         // 1이면 쏘는 중
         if(LevelScene.phase == 1)
         {
-            if (LevelScene.isDebugMode() == false)
+            if (LevelScene.launchesLeft() == false)
             {
                 LevelScene.velX -= (LevelScene.velX >> 1) * delta / LevelScene.collisionParams[1];
                 if (LevelScene.velX < 0)
@@ -903,21 +903,21 @@ public class LevelController
                 int startX = (DCCrashers.screenWidth >> 1) - (DCCrashers.screenWidth >> 3);
                 int startY = (DCCrashers.screenHeight >> 1) - (DCCrashers.screenHeight >> 3);
 
-                LevelScene.resetCounter = (DCCrashers.screenWidth >> 1) - 
+                LevelScene.viewOffsetX = (DCCrashers.screenWidth >> 1) - 
                           (startX * LevelScene.spawnTimer >> 10);
 
-                LevelScene.elapsedTicks = (DCCrashers.screenHeight >> 1) - 
+                LevelScene.viewOffsetY = (DCCrashers.screenHeight >> 1) - 
                           (startY * LevelScene.spawnTimer >> 10);
 
                 LevelScene.spawnTimer -= delta;
 
-                if (LevelScene.isDebugMode())
-                    LevelScene.resetCounter = DCCrashers.screenWidth - LevelScene.resetCounter;
+                if (LevelScene.launchesLeft())
+                    LevelScene.viewOffsetX = DCCrashers.screenWidth - LevelScene.viewOffsetX;
             }
             else
             {
-                LevelScene.resetCounter = DCCrashers.screenWidth >> 1;
-                LevelScene.elapsedTicks = DCCrashers.screenHeight >> 1;
+                LevelScene.viewOffsetX = DCCrashers.screenWidth >> 1;
+                LevelScene.viewOffsetY = DCCrashers.screenHeight >> 1;
             }
         }
 
@@ -928,7 +928,7 @@ public class LevelController
         LevelScene.knockbackY = 0;
 
         if(prevContactX != LevelScene.knockbackX || prevKnockbackY != LevelScene.knockbackY)
-            LevelScene.spareCounter++;
+            LevelScene.contactFrames++;
             
         LevelScene.lastTileId = -1;
         sparkSpawned = false;
@@ -950,8 +950,8 @@ public class LevelController
         LevelScene.playerX = LevelScene.player.x;
         LevelScene.playerY = LevelScene.player.y;
 
-        LevelScene.player.x += LevelScene.sweepWidth;
-        LevelScene.player.y += LevelScene.sweepHeight;
+        LevelScene.player.x += LevelScene.moveStepX;
+        LevelScene.player.y += LevelScene.moveStepY;
         lowerVelY = LevelScene.velY;
         upperVelY = LevelScene.velY;
 
@@ -1063,9 +1063,9 @@ public class LevelController
                     LevelScene.companion.setFrame(6, 0,false);
             }
 
-            int UNUSED_Q_LIMIT = 100;
+            int CONTACT_LIMIT = 100;
 
-            if (LevelScene.spareCounter >= UNUSED_Q_LIMIT)
+            if (LevelScene.contactFrames >= CONTACT_LIMIT)
                 forceDeath = true;
 
             int speed = LevelScene.approxDistance(LevelScene.velX, LevelScene.velY);
@@ -1102,7 +1102,7 @@ public class LevelController
             if (!sparkSpawned)
             {
                 sparkSpawned = true;
-                LevelScene.spawnKnockbackSparks((LevelScene.player.x >> 16) + LevelScene.sweepWidth, (LevelScene.player.y >> 16) + LevelScene.sweepHeight);
+                LevelScene.spawnKnockbackSparks((LevelScene.player.x >> 16) + LevelScene.moveStepX, (LevelScene.player.y >> 16) + LevelScene.moveStepY);
             }
         }
     }
@@ -1111,7 +1111,7 @@ public class LevelController
     public static final boolean checkFinished()
     {
         
-        if (LevelScene.sumPlayerEvents() != LevelScene.sumOtherEvents())
+        if (LevelScene.getPickupTarget() != LevelScene.getPickupCount())
             return false;
 
         tallyCombo();
@@ -1139,7 +1139,7 @@ public class LevelController
             int offsetX = 0, offsetY = 10;
         int count = counter;
 
-        if (LevelScene.isDebugMode())
+        if (LevelScene.launchesLeft())
                 offsetX = -15;
             else
                 offsetX = 15;
@@ -1171,7 +1171,7 @@ public class LevelController
         }
         else
         {
-            int collected = LevelScene.sumOtherEvents();
+            int collected = LevelScene.getPickupCount();
             int target = targetValue;
 
             boolean enabled = true;

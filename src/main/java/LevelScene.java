@@ -30,10 +30,10 @@ public class LevelScene {
     public static int spawnY;
     public static int cameraX;
     public static int cameraY;
-    public static int resetCounter;
-    public static int elapsedTicks;
+    public static int viewOffsetX;
+    public static int viewOffsetY;
     public static short[][] frameTable;
-    public static boolean loadedFlag;
+    public static boolean checkCompletion;
     public static boolean levelComplete;
     public static SpriteAnimation cloudLayerFar;
     public static SpriteAnimation cloudLayerNear;
@@ -84,13 +84,13 @@ public class LevelScene {
     public static int lastTouchX;
     public static int lastTouchY;
     public static int lastTileId;
-    public static int spareCounter;
+    public static int contactFrames;
     public static int knockbackX;
     public static int knockbackY;
     public static int pushX;
     public static int pushY;
-    public static int sweepWidth;
-    public static int sweepHeight;
+    public static int moveStepX;
+    public static int moveStepY;
     public static int cameraMode;
     private static int tweenStartX;
     private static int tweenStartY;
@@ -117,7 +117,7 @@ public class LevelScene {
     public static int levelTime;
     private static int timerOscillation;
     private static int timerValue;
-    private static boolean mirrorFlag;
+    private static boolean clearedBefore;
     public static int totalTime;
     public static String labelNormal;
     public static String labelBest;
@@ -132,8 +132,7 @@ public class LevelScene {
     public static SpriteAnimation hudSprite;
 
     public static final void drawTether(Graphics graphics) {
-        int i = 0;
-        graphics.setColor(i);
+        graphics.setColor(0);
         graphics.drawLine(lineX - cameraX,  lineTop - cameraY,  lineX - cameraX,  lineBottom - cameraY);
         if (activeHeroIndex == 0) {
             heroMain.paint(graphics, heroMain.x - cameraX,  heroMain.y - cameraY);
@@ -173,13 +172,10 @@ public class LevelScene {
                 if (hookMover.auxX > hookMover.auxY) {
                     hook.x = hookMover.x;
                     hook.y = hookMover.y;
-                    SpriteAnimation hookTarget = hookMover;
-                    SpriteAnimation hookTarget2 = hookMover;
-                    SpriteAnimation hookTarget3 = hookMover;
                     hookMover.auxX = 0;
-                    hookTarget3.auxY = 0;
-                    hookTarget2.y = 0;
-                    hookTarget.x = 0;
+                    hookMover.auxY = 0;
+                    hookMover.y = 0;
+                    hookMover.x = 0;
                 }
             } else {
                 int hookX = hook.x;
@@ -457,7 +453,7 @@ public class LevelScene {
      * Fills the padding cells (127) added around a level. Corner cells get a fixed tile,
      * edge cells copy the nearest real tile outwards.
      */
-    private static final void fillUnknownTiles(int padLeft, int padRight, int padTop, int padBottom, boolean b) {
+    private static final void fillUnknownTiles(int padLeft, int padRight, int padTop, int padBottom, boolean padsAtTop) {
         if (padLeft == 0 && padRight == 0 && padTop == 0 && padBottom == 0) {
             return;
         }
@@ -473,7 +469,7 @@ public class LevelScene {
         for (int i = 0; i < count; i++) {
             if (tileMap[i] == 127) {
                 if ((x < padLeft && y < padTop) || (x < padLeft && y >= maxY) || (x >= maxX && y < padTop) || (x >= maxX && y >= maxY)) {
-                    if (b) {
+                    if (padsAtTop) {
                         if (y < padTop) {
                             tileMap[i] = RaceGame.emptyTile;
                         } else {
@@ -677,7 +673,6 @@ public class LevelScene {
                     int rx = in.read();
                     int ry = in.read();
 
-                    int range = 16;
                     int idx = spawnActor(ox1, oy1, 15);
                     if (idx != -1) {
                         actors[idx].auxX = ((ox2 << 16) | rx);
@@ -1318,21 +1313,21 @@ public class LevelScene {
         }
     }
 
-    public static final int sumPlayerEvents() {
+    public static final int getPickupTarget() {
         // Spawn counts (type 0) of actor kinds 4 to 13
         return eventCounts[8] + eventCounts[10] + eventCounts[12] + eventCounts[14] + eventCounts[16] + eventCounts[18] + eventCounts[20] + eventCounts[22] + eventCounts[24] + eventCounts[26];
     }
 
-    public static final int sumOtherEvents() {
+    public static final int getPickupCount() {
         // Removal counts (type 1) of actor kinds 4 to 13
         return eventCounts[9] + eventCounts[11] + eventCounts[13] + eventCounts[15] + eventCounts[17] + eventCounts[19] + eventCounts[21] + eventCounts[23] + eventCounts[25] + eventCounts[27];
     }
 
-    public static final int getPerfectCount() {
+    public static final int getHitTarget() {
         return eventCounts[28];
     }
 
-    public static final int getComboCount() {
+    public static final int getHitCount() {
         return eventCounts[29];
     }
 
@@ -1357,8 +1352,8 @@ public class LevelScene {
         // Reset collision response values
         pushX = 0;
         pushY = 0;
-        sweepWidth = dx;
-        sweepHeight = dy;
+        moveStepX = dx;
+        moveStepY = dy;
 
         int steps = Math.max(Math.abs(stepX), Math.abs(stepY));
         if (steps == 0) steps = 1;
@@ -1371,8 +1366,8 @@ public class LevelScene {
             collision = probeCollision(tx + sx, ty + sy, w, h, mode);
 
             if (collision != 0) {
-                sweepWidth = (stepX * (s - 1) / steps) << 16;
-                sweepHeight = (stepY * (s - 1) / steps) << 16;
+                moveStepX = (stepX * (s - 1) / steps) << 16;
+                moveStepY = (stepY * (s - 1) / steps) << 16;
 
                 if (collision != 2 || (collision == 2 && !checkCornerHit(tx + (w >> 1), ty + (h >> 1), dx, dy))) {
                     if (collision == 2) {
@@ -1661,7 +1656,7 @@ public class LevelScene {
         return false;
     }
 
-    private static boolean checkCornerHit(int x, int y, int w, int h) {
+    private static boolean checkCornerHit(int x, int y, int dx, int dy) {
         int z1 = tileWidth;
         int h1 = tileHeight;
 
@@ -2109,11 +2104,11 @@ public class LevelScene {
         drawMenuPanelEx(graphics, panel, progress, true, true);
     }
 
-    public static void drawMenuPanelEx(Graphics graphics, Panel panel, int progress, boolean drawFrame, boolean drawShadow) {
-        drawMenuPanelFull(graphics, panel, progress, drawFrame, drawShadow, true);
+    public static void drawMenuPanelEx(Graphics graphics, Panel panel, int progress, boolean drawFrame, boolean drawContent) {
+        drawMenuPanelFull(graphics, panel, progress, drawFrame, drawContent, true);
     }
 
-    public static void drawMenuPanelFull(Graphics graphics, Panel panel, int progress, boolean drawFrame, boolean drawShadow, boolean drawGlow) {
+    public static void drawMenuPanelFull(Graphics graphics, Panel panel, int progress, boolean drawFrame, boolean drawContent, boolean drawGlow) {
         graphics.setClip(0, 0, DCCrashers.screenWidth, DCCrashers.screenHeight);
 
         int px = panel.getX();
@@ -2179,7 +2174,7 @@ public class LevelScene {
         borderSprite.paint(graphics, px, py + ph);
 
         // Paint final panel content
-        if (drawShadow && progress > 512) {
+        if (drawContent && progress > 512) {
             panel.paintContent(graphics);
         }
     }
@@ -2279,7 +2274,7 @@ public class LevelScene {
         labelNormal = GameScreen.getText(94);
         labelBest = GameScreen.getText(96);
         menuTitle = GameScreen.getText(95);
-        mirrorFlag = DCCrashers.levelStatus[DCCrashers.selectedLevel] >= 2;
+        clearedBefore = DCCrashers.levelStatus[DCCrashers.selectedLevel] >= 2;
     }
 
     // Draw rendered numeric digits using a sprite font
@@ -2385,7 +2380,7 @@ public class LevelScene {
         return classifyValue(count, maxScore, total);
     }
 
-    public static boolean isDebugMode() {
+    public static boolean launchesLeft() {
         return false;
     }
 
@@ -2535,7 +2530,7 @@ public class LevelScene {
     public static final void drawTitle(Graphics graphics, int score, int best, int max) {
         byte rank = classifyValue(score, best, max);
         int shownBest = best;
-        if (mirrorFlag) {
+        if (clearedBefore) {
             shownBest = max;
         }
         String scoreText = new StringBuffer().append(score).append("/").append(shownBest).toString();
@@ -2565,16 +2560,16 @@ public class LevelScene {
         if (font.stringWidth(label) > maxW) {
             DCCrashers.drawScrollingText(graphics, font, label, margin, 0, maxW);
         } else {
-            DCCrashers.fonts[0].drawString(graphics, label, centerX, 0, 17);
+            DCCrashers.fonts[0].drawString(graphics, label, centerX, 0, Graphics.TOP | Graphics.HCENTER);
         }
-        DCCrashers.fonts[0].drawString(graphics, scoreText, centerX, DCCrashers.fonts[0].getBaseline() - 0, 17);
+        DCCrashers.fonts[0].drawString(graphics, scoreText, centerX, DCCrashers.fonts[0].getBaseline(), Graphics.TOP | Graphics.HCENTER);
     }
 
     public static void updateAnimation(int dt) {
         totalTime += dt;
         levelTime += dt;
         DCCrashers.updateMessage(dt);
-        byte rank = classifyValue(sumOtherEvents(), maxScore, sumPlayerEvents());
+        byte rank = classifyValue(getPickupCount(), maxScore, getPickupTarget());
         if (titleBanner.getSequenceIndex() < 6 * rank) {
             titleBanner.update(dt);
         } else {

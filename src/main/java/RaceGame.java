@@ -150,8 +150,8 @@ public class RaceGame {
 					|| !DCCrashers.altMode
 					&& (Math.abs(LevelScene.knockbackX) == 256 || Math
 							.abs(LevelScene.knockbackY) == 256)) {
-				int tx = LevelScene.player.x + LevelScene.sweepWidth >> 16;
-				int ty = LevelScene.player.y + LevelScene.sweepHeight >> 16;
+				int tx = LevelScene.player.x + LevelScene.moveStepX >> 16;
+				int ty = LevelScene.player.y + LevelScene.moveStepY >> 16;
 				tx -= LevelScene.knockbackX >= 0 ? width : -width;
 				if (LevelScene.lastTileId > 20) {
 					spawnEffectSlot(tx, ty, LevelScene.knockbackX,
@@ -177,8 +177,8 @@ public class RaceGame {
 				velX -= (2 * dot * nx >> 8);
 				velY -= (2 * dot * ny >> 8);
 				LevelScene.spawnKnockbackSparks(
-						LevelScene.player.x + LevelScene.sweepWidth >> 16,
-						LevelScene.player.y + LevelScene.sweepHeight >> 16);
+						LevelScene.player.x + LevelScene.moveStepX >> 16,
+						LevelScene.player.y + LevelScene.moveStepY >> 16);
 			}
 			if (LevelScene.player.x < 0
 					|| LevelScene.player.x > LevelScene.worldWidth << 16
@@ -438,7 +438,7 @@ public class RaceGame {
 			LevelScene.totalTime = 0;
 			savedScore = LevelScene.maxScore;
 			if (DCCrashers.levelStatus[DCCrashers.selectedLevel] >= 2) {
-				savedScore = LevelScene.getPerfectCount();
+				savedScore = LevelScene.getHitTarget();
 			}
 			break;
 		case 11:
@@ -523,8 +523,8 @@ public class RaceGame {
 					- (DCCrashers.screenHeight >> 1));
 			break;
 		case 4: // '\004'
-			LevelScene.buildMenu(LevelScene.getComboCount(),
-					LevelScene.maxScore, LevelScene.getPerfectCount());
+			LevelScene.buildMenu(LevelScene.getHitCount(),
+					LevelScene.maxScore, LevelScene.getHitTarget());
 			stage = 5;
 			LevelScene.menu.reset();
 			break;
@@ -695,7 +695,7 @@ public class RaceGame {
 			drawScore(g);
 			LevelScene.drawEffects(g);
 			if (DCCrashers.altMode) {
-				LevelScene.drawHud(g, LevelScene.getComboCount(), savedScore,
+				LevelScene.drawHud(g, LevelScene.getHitCount(), savedScore,
 						true, LevelScene.bonusIcon);
 			}
 			DCCrashers.paintMessage(g);
@@ -713,7 +713,7 @@ public class RaceGame {
 			drawScore(g);
 			LevelScene.drawEffects(g);
 			if (DCCrashers.altMode) {
-				LevelScene.drawHud(g, LevelScene.getComboCount(), savedScore,
+				LevelScene.drawHud(g, LevelScene.getHitCount(), savedScore,
 						true, LevelScene.bonusIcon);
 			}
 			if (stage == 2) {
@@ -1317,7 +1317,7 @@ public class RaceGame {
 
 	public static final boolean checkRoundWon() {
 		if (DCCrashers.altMode
-				&& LevelScene.getPerfectCount() == LevelScene.getComboCount()) {
+				&& LevelScene.getHitTarget() == LevelScene.getHitCount()) {
 			stage = 4;
 			return true;
 		}

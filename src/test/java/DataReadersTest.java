@@ -156,7 +156,7 @@ public class DataReadersTest {
             MidletHost.enter(1001);
             if (DCCrashers.altMode) {
                 catapultOnly++;
-                assertTrue(LevelScene.maxScore > 0 && LevelScene.maxScore <= LevelScene.getPerfectCount());
+                assertTrue(LevelScene.maxScore > 0 && LevelScene.maxScore <= LevelScene.getHitTarget());
             } else {
                 MidletHost.enter(1002);
             }

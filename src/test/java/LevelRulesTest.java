@@ -35,11 +35,11 @@ public class LevelRulesTest extends MidletHost {
     @Test
     public void solidTilesAndWorldEdges() {
         assertEquals(0, move(X, Y, 10, 0, 0));
-        assertEquals(10 << 16, LevelScene.sweepWidth);
+        assertEquals(10 << 16, LevelScene.moveStepX);
 
         LevelScene.setTileAt(9, 10, (byte) 23);
         assertEquals(1, move(X, Y, 30, 0, 0));
-        assertEquals(11 << 16, LevelScene.sweepWidth);
+        assertEquals(11 << 16, LevelScene.moveStepX);
         assertEquals(-256, LevelScene.knockbackX);
         assertEquals(0, LevelScene.knockbackY);
 
@@ -111,11 +111,11 @@ public class LevelRulesTest extends MidletHost {
         DCCrashers.levelStatus[18] = 1;
         enter(1001);
         assertTrue(DCCrashers.altMode);
-        assertEquals(6, LevelScene.getPerfectCount());
+        assertEquals(6, LevelScene.getHitTarget());
         fill(23);
         assertTrue(launchUntil(() -> RaceGame.stage == 5)); // the result menu
         assertEquals(0, RaceGame.previousState);
-        assertEquals(0, LevelScene.getComboCount());
+        assertEquals(0, LevelScene.getHitCount());
         press('5');
         assertTrue(stepUntilState(13));
         assertEquals(1, DCCrashers.levelStatus[18]);
@@ -126,10 +126,10 @@ public class LevelRulesTest extends MidletHost {
         assertEquals(0, move(12 * 20 + 6, 7 * 16, 0, 20, 2)); // through the glass at (12, 8)
         assertEquals(67, LevelScene.getTileAt(12, 8));
         step(1);
-        assertEquals(1, LevelScene.getComboCount());
+        assertEquals(1, LevelScene.getHitCount());
         fill(0);
         assertTrue(launchUntil(() -> RaceGame.stage == 5)); // the result menu
-        assertEquals(6, LevelScene.getComboCount());
+        assertEquals(6, LevelScene.getHitCount());
         assertTrue(RaceGame.previousState > 0);
         press('5');
         assertTrue(stepUntilState(13));
