@@ -346,7 +346,7 @@ def image_descriptor(pixel_id, palette_index=0):
 TILE_W, TILE_H = 20, 16
 SHEET_COLS, SHEET_ROWS = 8, 16
 
-# RaceGame.backgroundImage (tile -> type, collision pair) and menuImages (tile rules), as in the code
+# RaceGame.tileInfo (tile -> type, collision pair) and tileRules, as in the code
 TILE_TYPES = ([0] + [1] * 4 + [3, 4, 1, 1, 2, 5, 3, 4, 1, 1, 2, 5] + [1] * 8 + [3, 4, 2, 5, 1, 1, 1, 3, 4, 1, 2, 5,
               1, 1, 3, 4, 1, 1, 1, 1, 3, 1, 1, 4] + [0] * 5 + [1, 1] + [0] * 10 + [1] + [0] * 5)
 assert len(TILE_TYPES) == 72
@@ -1069,7 +1069,7 @@ def build_texts():
     t[18] = '下一页'
     t[19] = '下一步'
     t[20] = '开始'
-    t[21] = '加油！'                   # RaceGame.cheatCode (a custom text slot)
+    t[21] = '加油！'                   # RaceGame.cheerText (a custom text slot)
     t[22] = ('游戏名称：' + NL + '人间大炮-高校版（正版）' + NL + '发行商：' + NL + '示例发行公司' + NL + '提供商：示例开发公司'
              + NL + '客服电话：' + NL + '000-00000000' + NL + '客服信箱：' + NL + 'help@publisher.example' + NL
              + '公司网站：' + NL + 'www.publisher.example' + NL)
@@ -2108,7 +2108,7 @@ def self_check(files):
 def check_common(lvl, number):
     need(lvl['pad'] == (0, 0), 'map %d is smaller than the screen and would be padded' % number)
     for t in lvl['tiles']:
-        need(0 <= t < len(TILE_TYPES), 'map %d: tile %d has no RaceGame.backgroundImage entry' % (number, t))
+        need(0 <= t < len(TILE_TYPES), 'map %d: tile %d has no RaceGame.tileInfo entry' % (number, t))
     start = [o for o in lvl['objects'] if o['type'] == 0]
     need(len(start) == 1 and lvl['objects'][0]['type'] == 0, 'map %d: the type-0 object comes first' % number)
     need(start[0]['params'] == COLLISION_PARAMS, 'map %d: collision parameters' % number)
@@ -2166,11 +2166,11 @@ def compare_with_code():
             src = fh.read()
     except OSError:
         return
-    m = re.search(r'backgroundImage\s*\[\]\s*\[\]\s*=\s*\{(.*?)\};', src, re.S)
+    m = re.search(r'tileInfo\s*\[\]\s*\[\]\s*=\s*\{(.*?)\};', src, re.S)
     if m:
         types = [int(t) for t, _, _ in re.findall(r'\{\s*(\d+),\s*(\d+),\s*(\d+)\s*\}', m.group(1))]
         if types != TILE_TYPES:
-            print('warning: RaceGame.backgroundImage tile types differ from TILE_TYPES in make_data.py')
+            print('warning: RaceGame.tileInfo tile types differ from TILE_TYPES in make_data.py')
 
 
 def main():

@@ -400,7 +400,7 @@ public class DCCrashers extends GameMidlet {
                         case 42:
                             if (cheatEnabled && !skipDisabled) {
                                 hideMessage();
-                                LevelController.counter = LevelScene.pendingSpawns = RaceGame.previousState;
+                                LevelController.counter = LevelScene.pendingSpawns = RaceGame.friendsLeft;
                                 RaceGame.stage = 3;
                             }
                             break;

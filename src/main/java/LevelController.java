@@ -233,7 +233,7 @@ public class LevelController
         }
     }
     // 시작 위치 기준으로 카메라를 이동시킨다
-    private static final void updateCamera(int value)
+    private static final void updateCamera(int duration)
     {
         int startX = LevelScene.spawnX >> 16;
         int startY = LevelScene.spawnY >> 16;
@@ -241,7 +241,7 @@ public class LevelController
         LevelScene.viewOffsetX = DCCrashers.screenWidth >> 3;
         LevelScene.viewOffsetY = DCCrashers.screenHeight >> 3;
 
-        LevelScene.startCameraTween(startX - LevelScene.viewOffsetX, startY - LevelScene.viewOffsetY, value);
+        LevelScene.startCameraTween(startX - LevelScene.viewOffsetX, startY - LevelScene.viewOffsetY, duration);
     }
 
     public static final void render(Graphics graphics)
@@ -253,7 +253,7 @@ public class LevelController
             case 6:
                 LevelScene.drawBackground(graphics);
                 LevelScene.drawActors(graphics);
-                renderCamera(graphics);
+                renderPlayer(graphics);
                 LevelScene.drawEffects(graphics);
 
                 if (LevelScene.tileProps[DCCrashers.selectedLevel][3] != 2)
@@ -271,7 +271,7 @@ public class LevelController
             {
                 LevelScene.drawBackground(graphics);
                 LevelScene.drawActors(graphics);
-                renderCamera(graphics);
+                renderPlayer(graphics);
                 LevelScene.drawEffects(graphics);
 
                 int fadeEnd = 2048;
@@ -295,19 +295,19 @@ public class LevelController
             case 2:
                 LevelScene.drawBackground(LevelScene.offscreenImage.getGraphics());
                 LevelScene.drawActors(LevelScene.offscreenImage.getGraphics());
-                renderCamera(LevelScene.offscreenImage.getGraphics());
+                renderPlayer(LevelScene.offscreenImage.getGraphics());
                 LevelScene.drawEffects(LevelScene.offscreenImage.getGraphics());
 
-                graphics.drawImage(LevelScene.offscreenImage, 0, 0, 20);
+                graphics.drawImage(LevelScene.offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 3:
             {
-                int timerValue = LevelScene.getPickupCount();
+                int pickupCount = LevelScene.getPickupCount();
                 int maxScore = LevelScene.maxScore;
                 int playerScore = LevelScene.getPickupTarget();
 
-                LevelScene.drawTitle(graphics, timerValue, maxScore, playerScore);
+                LevelScene.drawTitle(graphics, pickupCount, maxScore, playerScore);
 
                 int fadeEnd = 2048;
                 if (LevelScene.totalTime < fadeEnd)
@@ -334,9 +334,9 @@ public class LevelController
                 break;
             }
             case 8:
-                LevelScene.drawBackground((Graphics)graphics);
-                LevelScene.drawActors((Graphics)graphics);
-                LevelScene.drawEffects((Graphics)graphics);
+                LevelScene.drawBackground(graphics);
+                LevelScene.drawActors(graphics);
+                LevelScene.drawEffects(graphics);
 
                 if (LevelScene.tileProps[DCCrashers.selectedLevel][3] != 2)
                 {
@@ -355,7 +355,7 @@ public class LevelController
             case 1:
                 LevelScene.drawBackground(graphics);
                 LevelScene.drawActors(graphics);
-                renderCamera(graphics);
+                renderPlayer(graphics);
                 LevelScene.drawEffects(graphics);
 
                 if(LevelScene.tileProps[DCCrashers.selectedLevel][3] != 2)
@@ -373,7 +373,7 @@ public class LevelController
             case 5:
                 LevelScene.drawBackground(graphics);
                 LevelScene.drawActors(graphics);
-                renderCamera(graphics);
+                renderPlayer(graphics);
 
                 LevelScene.drawEffects(graphics);
 
@@ -413,13 +413,13 @@ public class LevelController
                 break;
             case 2:
 
-                int timerValue = LevelScene.getPickupCount();
+                int pickupCount = LevelScene.getPickupCount();
                 int maxScore = LevelScene.maxScore;
                 int playerScore = LevelScene.getPickupTarget();
 
-                if (timerValue >= maxScore)
+                if (pickupCount >= maxScore)
                 {
-                    int rating = LevelScene.classifyValue(timerValue, maxScore, playerScore);
+                    int rating = LevelScene.classifyValue(pickupCount, maxScore, playerScore);
                     LevelScene.checkCompletion = rating > DCCrashers.levelStatus[DCCrashers.selectedLevel] - 2 + 1;
                     LevelScene.levelComplete = DCCrashers.selectedLevel == DCCrashers.levelStatus.length - 1 && DCCrashers.levelStatus[DCCrashers.selectedLevel] < 2 && LevelScene.checkCompletion;
                     LevelScene.setupInput();
@@ -513,12 +513,12 @@ public class LevelController
         if (LevelScene.phase != 0)
             return;
 
-        int dy = LevelScene.player.x - (LevelScene.hitWidth << 16 >> 1);
-        int dx = LevelScene.player.y - (LevelScene.hitHeight << 16 >> 1);
+        int left = LevelScene.player.x - (LevelScene.hitWidth << 16 >> 1);
+        int top = LevelScene.player.y - (LevelScene.hitHeight << 16 >> 1);
 
         int collision = LevelScene.moveWithCollision(
-            dy,
-            dx,
+            left,
+            top,
             LevelScene.hitWidth,
             LevelScene.hitHeight,
             0,
@@ -650,7 +650,7 @@ public class LevelController
     }
 
     // 적절한 위치에 플레이어와 보조 스프라이트를 그립니다.
-    private static void renderCamera(Graphics graphics)
+    private static void renderPlayer(Graphics graphics)
     {
         int baseX = LevelScene.viewOffsetX;
         int baseY = LevelScene.viewOffsetY;
@@ -695,7 +695,7 @@ public class LevelController
             if (frame > 31)
                 frame = 31;
 
-            sprites[9].setSequenceIndex((int)frame);
+            sprites[9].setSequenceIndex(frame);
             sprites[9].paint(graphics, drawX, drawY);
             sprites[8].paint(graphics, drawX, drawY);
         }
@@ -921,13 +921,13 @@ public class LevelController
             }
         }
 
-        int prevContactX = LevelScene.knockbackX;
+        int prevKnockbackX = LevelScene.knockbackX;
         int prevKnockbackY = LevelScene.knockbackY;
 
         LevelScene.knockbackX = 0;
         LevelScene.knockbackY = 0;
 
-        if(prevContactX != LevelScene.knockbackX || prevKnockbackY != LevelScene.knockbackY)
+        if(prevKnockbackX != LevelScene.knockbackX || prevKnockbackY != LevelScene.knockbackY)
             LevelScene.contactFrames++;
             
         LevelScene.lastTileId = -1;

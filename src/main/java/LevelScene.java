@@ -441,7 +441,7 @@ public class LevelScene {
         }
         byte fill = tileMap[i];
         if ((stride == -1 || stride == 1) && RaceGame.isSpecialTile(fill)) {
-            fill = RaceGame.scrollOffset;
+            fill = RaceGame.flatTile;
         }
         do {
             i -= stride;
@@ -473,10 +473,10 @@ public class LevelScene {
                         if (y < padTop) {
                             tileMap[i] = RaceGame.emptyTile;
                         } else {
-                            tileMap[i] = RaceGame.currentStage;
+                            tileMap[i] = RaceGame.cornerFillTile;
                         }
                     } else {
-                        tileMap[i] = RaceGame.currentStage;
+                        tileMap[i] = RaceGame.cornerFillTile;
                     }
                 } else if (y < padTop) {
                     propagateTileFill(i, mapCols);
@@ -551,7 +551,7 @@ public class LevelScene {
                 tileMap[i] = 127;
             } else {
                 byte readByte = in.readByte();
-                if (levelNo != 44 && readByte == RaceGame.levelScore) {
+                if (levelNo != 44 && readByte == RaceGame.switchTile) {
                     hasSpecialTile = true;
                 }
                 tileMap[i] = readByte;
@@ -765,13 +765,13 @@ public class LevelScene {
                     int baseX = (in.read() + padLeft) * tileWidth;
                     int baseY = (in.read() + padTop) * tileHeight;
                     RaceGame.maxAngle = in.readShort();
-                    RaceGame.GameMidlet = in.read();
+                    RaceGame.armLength = in.read();
                     RaceGame.launchSpeed = in.readShort();
                     RaceGame.gravity = in.readShort();
                     int ax = baseX + in.read();
                     int ay = baseY + in.read();
-                    RaceGame.mapCheatEnabled = ax << 16;
-                    RaceGame.BitmapFont = ay << 16;
+                    RaceGame.pivotX = ax << 16;
+                    RaceGame.pivotY = ay << 16;
                     RaceGame.speedScale = in.readShort() + 0;
                     break;
                 }
@@ -797,7 +797,7 @@ public class LevelScene {
                     int span = in.read();
                     RaceGame.pickupX = tx * tileWidth + offX;
                     RaceGame.pickupY = ty * tileHeight + (tileHeight >> 1);
-                    RaceGame.spareCounter = (span * tileWidth) >> 2;
+                    RaceGame.pickupSpan = (span * tileWidth) >> 2;
                     break;
                 }
 
@@ -808,7 +808,7 @@ public class LevelScene {
                     int span = in.read();
                     RaceGame.bonusX = tx * tileWidth + offX;
                     RaceGame.bonusY = ty * tileHeight + (tileHeight >> 1);
-                    RaceGame.gameState = (span * tileWidth) >> 2;
+                    RaceGame.bonusSpan = (span * tileWidth) >> 2;
                     break;
                 }
 
@@ -1254,13 +1254,13 @@ public class LevelScene {
                             for (int mx = actors[i].auxX >> 16; mx < areaRight; mx++) {
                                 for (int my = actors[i].auxY >> 16; my < areaBottom; my++) {
                                     int tile = getTileAt(mx, my);
-                                    if (tile == RaceGame.levelScore) {
+                                    if (tile == RaceGame.switchTile) {
                                         setTileAt(mx, my, RaceGame.emptyTile);
                                         if ((mx & 1) == (my & 1)) {
                                             spawnEffect(mx * tileWidth, my * tileHeight, 3);
                                         }
                                     } else if (tile == RaceGame.emptyTile) {
-                                        setTileAt(mx, my, RaceGame.levelScore);
+                                        setTileAt(mx, my, RaceGame.switchTile);
                                         if ((mx & 1) == (my & 1)) {
                                             spawnEffect(mx * tileWidth, my * tileHeight, 3);
                                         }
@@ -1292,9 +1292,9 @@ public class LevelScene {
     public static final void countEvent(int index, int type) {
         eventCounts[index * 2 + type]++;
         if (type == 0) {
-            bonusPoints += RaceGame.segmentLengths[index];
+            bonusPoints += RaceGame.scoreTable[index];
         } else if (type == 1) {
-            pointsEarned += RaceGame.segmentLengths[index];
+            pointsEarned += RaceGame.scoreTable[index];
         }
     }
 
@@ -1468,8 +1468,8 @@ public class LevelScene {
                 case 1: {
                     boolean flag = result != 0;
                     int i = 0;
-                    while (i < RaceGame.menuImages.length) {
-                        if (tile == RaceGame.menuImages[i][0]) {
+                    while (i < RaceGame.tileRules.length) {
+                        if (tile == RaceGame.tileRules[i][0]) {
                             if (shotState != 0) {
                                 clearedTiles++;
                                 setTileAt(tx, ty, RaceGame.emptyTile);
@@ -1478,18 +1478,18 @@ public class LevelScene {
                                 flag = false;
                                 result = 0;
                             } else {
-                                setTileAt(tx, ty, RaceGame.menuImages[i][1]);
-                                if (RaceGame.menuImages[i][1] == RaceGame.emptyTile) {
+                                setTileAt(tx, ty, RaceGame.tileRules[i][1]);
+                                if (RaceGame.tileRules[i][1] == RaceGame.emptyTile) {
                                     clearedTiles++;
                                 }
                                 cameraMoved = true;
                                 spawnEffect(player.x >> 16,  player.y >> 16,  12);
-                                if (RaceGame.menuImages[i][2] == 0) {
+                                if (RaceGame.tileRules[i][2] == 0) {
                                     flag = false;
                                     result = 0;
                                 }
                             }
-                            if (tile == RaceGame.inputFlags) {
+                            if (tile == RaceGame.bombTile) {
                                 explodeTile(tx, ty);
                             }
                             break;
@@ -1504,15 +1504,15 @@ public class LevelScene {
                 case 2: {
                     boolean flag = result != 0;
                     int i = 0;
-                    while (i < RaceGame.menuImages.length) {
-                        if (tile == RaceGame.menuImages[i][0]) {
-                            setTileAt(tx, ty, RaceGame.menuImages[i][1]);
-                            if (RaceGame.menuImages[i][2] == 0) {
+                    while (i < RaceGame.tileRules.length) {
+                        if (tile == RaceGame.tileRules[i][0]) {
+                            setTileAt(tx, ty, RaceGame.tileRules[i][1]);
+                            if (RaceGame.tileRules[i][2] == 0) {
                                 flag = false;
                                 result = 0;
                             }
 
-                            if (tile == RaceGame.noneA || tile == RaceGame.noneB) {
+                            if (tile == RaceGame.gemTileA || tile == RaceGame.gemTileB) {
                                 if ((nextRandom(2) & 1) == 0) {
                                     spawnEffect(x + (tileWidth >> 1),  y + (tileHeight >> 1),  1);
                                 } else {
@@ -1521,7 +1521,7 @@ public class LevelScene {
                                 resetTimerAnim();
                                 countEvent(14, 1);
                             }
-                            if (tile == RaceGame.inputFlags) {
+                            if (tile == RaceGame.bombTile) {
                                 explodeTile(tx, ty);
                             }
                             break;
@@ -1606,10 +1606,10 @@ public class LevelScene {
         if (tx < 0 || ty < 0 || tx > mapCols - 1 || ty > mapRows - 1) return;
 
         int tile = getTileAt(tx, ty);
-        for (int i = 0; i < RaceGame.menuImages.length; i++) {
-            if (tile == RaceGame.menuImages[i][0]) {
+        for (int i = 0; i < RaceGame.tileRules.length; i++) {
+            if (tile == RaceGame.tileRules[i][0]) {
                 if (DCCrashers.useAltSprites) {
-                    if (tile == RaceGame.noneA || tile == RaceGame.noneB) {
+                    if (tile == RaceGame.gemTileA || tile == RaceGame.gemTileB) {
                         if ((nextRandom(2) & 1) == 0) {
                             spawnEffect(tx * tileWidth + (tileWidth >> 1),  ty * tileHeight + (tileHeight >> 1),  1);
                         } else {
@@ -1620,11 +1620,11 @@ public class LevelScene {
                     }
                 }
 
-                byte newTile = RaceGame.menuImages[i][1];
+                byte newTile = RaceGame.tileRules[i][1];
                 setTileAt(tx, ty, newTile);
 
                 if (newTile == RaceGame.emptyTile) clearedTiles++;
-                if (tile == RaceGame.inputFlags) explodeTile(tx, ty);
+                if (tile == RaceGame.bombTile) explodeTile(tx, ty);
 
                 break;
             }

@@ -7,8 +7,8 @@ public class RaceGame {
 	static final int FRAME_MOVE = 3;
 	static final int FRAME_HOOK = 4;
 	static final int FRAME_OVERLAY = 5;
-	static final int activeScreen = 6;
-	public static final short segmentLengths[] = { 0, 0, 0, 0, 10, 10, 10, 10,
+	static final int FRAME_BACKWARD = 6;
+	public static final short scoreTable[] = { 0, 0, 0, 0, 10, 10, 10, 10,
 			10, 10, 10, 10, 10, 10, 2, 0, 0 };
 	private static short spriteData[][];
 	public static int speedScale;
@@ -16,8 +16,8 @@ public class RaceGame {
 	public static SpriteAnimation roundSprite;
 	public static Panel roundPanel;
 	private static int stageTimer;
-	public static int mapCheatEnabled;
-	public static int BitmapFont;
+	public static int pivotX;
+	public static int pivotY;
 	private static int tickAccum;
 	private static int vertVelocity;
 	private static int anchorScale;
@@ -26,7 +26,7 @@ public class RaceGame {
 	private static int anchorY;
 	private static int bounceTimer;
 	public static int maxAngle;
-	public static int GameMidlet;
+	public static int armLength;
 	public static int launchSpeed;
 	public static int gravity;
 	public static int posX;
@@ -40,31 +40,31 @@ public class RaceGame {
 	private static int halfSize;
 	public static boolean launched;
 	private static boolean roundOver;
-	private static boolean titleText;
+	private static boolean bounced;
 	private static boolean caught;
 	private static int catchTimer;
 	private static int resultCode;
 	private static boolean customText;
 	public static String customHeader;
 	public static String customFooter;
-	public static String cheatCode;
+	public static String cheerText;
 	public static int pickupX;
 	public static int pickupY;
-	public static int spareCounter;
+	public static int pickupSpan;
 	public static int bonusX;
 	public static int bonusY;
-	public static int gameState;
+	public static int bonusSpan;
 	private static int savedScore;
-	public static int previousState;
+	public static int friendsLeft;
 	private static boolean flipped;
-	private static boolean transitionProgress;
-	public static int savedStateA;
-	public static int lastMenuState;
+	private static boolean friendUsed;
+	public static int cameraTargetX;
+	public static int cameraTargetY;
 	public static boolean actionPressed;
 	private static SpriteAnimation animations[];
-	private static SpriteAnimation logoImage;
-	private static SpriteAnimation currentState;
-	private static SpriteAnimation hookSprite;
+	private static SpriteAnimation ledgeSprite;
+	private static SpriteAnimation trampolineSprite;
+	private static SpriteAnimation bonusSprite;
 	private static boolean firstRound;
 	private static int targetX;
 	private static int targetY;
@@ -74,7 +74,7 @@ public class RaceGame {
 	private static int flashTimer;
 	private static int spriteIndex;
 	private static int idleTimer;
-	public static final int backgroundImage[][] = { { 0, 13, 14 },
+	public static final int tileInfo[][] = { { 0, 13, 14 },
 			{ 1, 11, 12 }, { 1, 11, 12 }, { 1, 11, 12 }, { 1, 11, 12 },
 			{ 3, 11, 12 }, { 4, 11, 12 }, { 1, 11, 12 }, { 1, 11, 12 },
 			{ 2, 11, 12 }, { 5, 11, 12 }, { 3, 11, 12 }, { 4, 11, 12 },
@@ -94,13 +94,13 @@ public class RaceGame {
 			{ 0, 13, 14 }, { 1, 13, 14 }, { 0, 13, 14 }, { 0, 13, 14 },
 			{ 0, 13, 14 }, { 0, 13, 14 }, { 0, 13, 14 } };
 	public static final byte emptyTile = 0;
-	public static final byte noneA = -99;
-	public static final byte noneB = -99;
-	public static final byte inputFlags = -99;
-	public static final byte levelScore = -99;
-	public static final byte scrollOffset = 66;
-	public static final byte currentStage = 37;
-	public static final byte menuImages[][] = { { 1, 67, 0 }, { 2, 3, 1 },
+	public static final byte gemTileA = -99;
+	public static final byte gemTileB = -99;
+	public static final byte bombTile = -99;
+	public static final byte switchTile = -99;
+	public static final byte flatTile = 66;
+	public static final byte cornerFillTile = 37;
+	public static final byte tileRules[][] = { { 1, 67, 0 }, { 2, 3, 1 },
 			{ 3, emptyTile, 0 }, { 4, emptyTile, 0 }, { 5, 11, 1 },
 			{ 6, 12, 1 }, { 7, 13, 1 }, { 8, 14, 1 }, { 9, 15, 1 },
 			{ 10, 16, 1 }, { 11, 17, 1 }, { 12, 17, 1 }, { 13, 17, 1 },
@@ -116,7 +116,7 @@ public class RaceGame {
 				LevelScene.player.y = y;
 				velY = -6400;
 				vy0 = -velY;
-				currentState.setSequenceIndex(0);
+				trampolineSprite.setSequenceIndex(0);
 			}
 		}
 		int edx = velX * ((LevelScene.scrollLimitX * i) >> 16);
@@ -146,7 +146,7 @@ public class RaceGame {
 					if (LevelScene.player.y < 0)
 						LevelScene.player.y = 0;
 				}
-			} else if (titleText
+			} else if (bounced
 					|| !DCCrashers.altMode
 					&& (Math.abs(LevelScene.knockbackX) == 256 || Math
 							.abs(LevelScene.knockbackY) == 256)) {
@@ -167,7 +167,7 @@ public class RaceGame {
 				LevelScene.spawnKnockbackSparks(tx, ty);
 				return true;
 			} else {
-				titleText = true;
+				bounced = true;
 				int len = LevelScene.isqrt(LevelScene.knockbackX
 						* LevelScene.knockbackX + LevelScene.knockbackY
 						* LevelScene.knockbackY);
@@ -209,7 +209,7 @@ public class RaceGame {
 		if (DCCrashers.altMode) {
 			checkRoundWon();
 		}
-		if (previousState == 0 && flag) {
+		if (friendsLeft == 0 && flag) {
 			if (LevelScene.pendingSpawns == 0) {
 				if (DCCrashers.altMode) {
 					stage = 4;
@@ -232,7 +232,7 @@ public class RaceGame {
 			}
 		} else {
 			fadeTimer = 700;
-			transitionProgress = flag;
+			friendUsed = flag;
 		}
 	}
 
@@ -274,26 +274,26 @@ public class RaceGame {
 		}
 		stage = 0;
 		DCCrashers.introTime = 0;
-		previousState = 7;
+		friendsLeft = 7;
 		if (LevelController.hasFlag(DCCrashers.unlockMask, 2)) {
-			previousState += 2;
+			friendsLeft += 2;
 		}
 		if (LevelController.hasFlag(DCCrashers.unlockMask, 4)) {
-			previousState += 3;
+			friendsLeft += 3;
 		}
 		LevelScene.pendingSpawns = 0;
-		LevelScene.solidFlags = new boolean[previousState + 1];
+		LevelScene.solidFlags = new boolean[friendsLeft + 1];
 		resultCode = 0;
-		LevelScene.scratchBuffer = new int[previousState + 1];
+		LevelScene.scratchBuffer = new int[friendsLeft + 1];
 		tickAccum = maxAngle << 16;
 		vertVelocity = 0;
 		bounceTimer = 0;
-		anchorScale = LevelScene.tileWidth * GameMidlet >> 2;
+		anchorScale = LevelScene.tileWidth * armLength >> 2;
 		tileSize = LevelScene.tileWidth;
 		halfSize = LevelScene.tileWidth >> 1;
-		anchorX = (mapCheatEnabled >> 16)
+		anchorX = (pivotX >> 16)
 				+ (anchorScale * LevelScene.sineValue(tickAccum >> 16) >> 10);
-		anchorY = (BitmapFont >> 16)
+		anchorY = (pivotY >> 16)
 				+ (anchorScale * LevelScene.cosValue(tickAccum >> 16) >> 10);
 		updateAim(0);
 		finishRound(true);
@@ -314,7 +314,7 @@ public class RaceGame {
 		}
 		if (!DCCrashers.altMode
 				&& LevelController.hasFlag(DCCrashers.unlockMask, 32)) {
-			hookSprite.update(i);
+			bonusSprite.update(i);
 		}
 		animations[12].update(i);
 		animations[13].update(i);
@@ -324,8 +324,8 @@ public class RaceGame {
 		animations[13].start(1, false);
 	}
 
-	public static final boolean enterState(int i) {
-		switch (i) {
+	public static final boolean enterState(int step) {
+		switch (step) {
 		case 0: // '\0'
 			if (!DCCrashers.altMode && !DCCrashers.altMode) {
 				LevelScene.cameraMoved = true;
@@ -367,8 +367,8 @@ public class RaceGame {
 				animations = new SpriteAnimation[24];
 			}
 			animations[1] = new SpriteAnimation(spriteData[60], false);
-			if (currentState == null) {
-				currentState = new SpriteAnimation(SpriteAnimation
+			if (trampolineSprite == null) {
+				trampolineSprite = new SpriteAnimation(SpriteAnimation
 						.decodeFrame(327752), false);
 			}
 			animations[3] = new SpriteAnimation(spriteData[62], false);
@@ -381,8 +381,8 @@ public class RaceGame {
 			animations[22] = new SpriteAnimation(spriteData[87], false);
 			LevelScene.scoreFont = new SpriteAnimation(
 					LevelScene.frameTable[35], false);
-			if (logoImage == null) {
-				logoImage = new SpriteAnimation(spriteData[21], false);
+			if (ledgeSprite == null) {
+				ledgeSprite = new SpriteAnimation(spriteData[21], false);
 			}
 			break;
 		case 4: // '\004'
@@ -397,8 +397,8 @@ public class RaceGame {
 			animations[14] = new SpriteAnimation(spriteData[24], true);
 			animations[15] = new SpriteAnimation(spriteData[73], true);
 			animations[23] = new SpriteAnimation(spriteData[38], false);
-			if (hookSprite == null) {
-				hookSprite = new SpriteAnimation(SpriteAnimation
+			if (bonusSprite == null) {
+				bonusSprite = new SpriteAnimation(SpriteAnimation
 						.decodeFrame(393247), true);
 			}
 			break;
@@ -427,7 +427,7 @@ public class RaceGame {
 			roundSprite = new SpriteAnimation(spriteData[1], true);
 			launched = true;
 			roundOver = true;
-			titleText = false;
+			bounced = false;
 			int k = LevelScene.player.x >> 16;
 			int l = LevelScene.player.y >> 16;
 			LevelScene.updateCamera(0, k - (DCCrashers.screenWidth >> 1), l
@@ -448,7 +448,7 @@ public class RaceGame {
 				customText = true;
 				customHeader = GameScreen.getText(2);
 				customFooter = GameScreen.getText(33);
-				cheatCode = GameScreen.getText(21);
+				cheerText = GameScreen.getText(21);
 			} else {
 				customText = false;
 			}
@@ -517,8 +517,8 @@ public class RaceGame {
 			roundSprite.update(dt);
 			LevelScene.updateEffects(dt);
 			updateEffectSlots(dt);
-			int i1 = savedStateA;
-			int k1 = lastMenuState;
+			int i1 = cameraTargetX;
+			int k1 = cameraTargetY;
 			LevelScene.updateCamera(dt, i1 - (DCCrashers.screenWidth >> 1), k1
 					- (DCCrashers.screenHeight >> 1));
 			break;
@@ -545,7 +545,7 @@ public class RaceGame {
 
 	private static final void updatePhysics(int dt) {
 		if (gameMode == 3) {
-			currentState.update(dt);
+			trampolineSprite.update(dt);
 		}
 		updateCountdowns(dt);
 		if (bounceTimer > 0) {
@@ -573,9 +573,9 @@ public class RaceGame {
 		int loopCount = 5;
 		int oldAnchorX = anchorX;
 		int oldAnchorY = anchorY;
-		anchorX = (mapCheatEnabled >> 16)
+		anchorX = (pivotX >> 16)
 				+ (anchorScale * LevelScene.sineValue(-tickAccum >> 16) >> 10);
-		anchorY = (BitmapFont >> 16)
+		anchorY = (pivotY >> 16)
 				+ (anchorScale * LevelScene.cosValue(-tickAccum >> 16) >> 10);
 		int dAnchorX = ((anchorX - oldAnchorX) << 16) / loopCount;
 		int dAnchorY = ((anchorY - oldAnchorY) << 16) / loopCount;
@@ -600,7 +600,7 @@ public class RaceGame {
 						LevelScene.player.setFrame(FRAME_FORWARD, 100000, false);
 					} else {
 						flipped = true;
-						LevelScene.player.setFrame(activeScreen, 100000, false);
+						LevelScene.player.setFrame(FRAME_BACKWARD, 100000, false);
 					}
 					bounceTimer = 256;
 					LevelScene.spawnEffect(LevelScene.player.x >> 16,
@@ -635,7 +635,7 @@ public class RaceGame {
 			int radi = halfSize << 1;
 			if (LevelScene.overlapsSprite((LevelScene.player.x >> 16)
 					- halfSize, (LevelScene.player.y >> 16) - halfSize,
-					radi, radi, bonusX, bonusY, hookSprite)) {
+					radi, radi, bonusX, bonusY, bonusSprite)) {
 				LevelScene.spawnEffect(bonusX, bonusY, 16);
 				caught = true;
 				catchTimer = 0;
@@ -654,16 +654,16 @@ public class RaceGame {
 		}
 	}
 
-	private static final void setLaunchVelocity(int i, int playery, int j,
-			int anchory) {
+	private static final void setLaunchVelocity(int playerX, int playerY, int tipX,
+			int tipY) {
 		int accel = 8;
 		if (gameMode == 3) {
 			velX = 0;
 			velY = 7000;
 		}
 		int power = LevelScene.approxDistance(velX, velY) * speedScale / 100;
-		int dx = (i >> 16) - j;
-		int dy = (playery >> 16) - anchory;
+		int dx = (playerX >> 16) - tipX;
+		int dy = (playerY >> 16) - tipY;
 		int len = LevelScene.isqrt(dx * dx + dy * dy);
 		if (len == 0) {
 			len = 1;
@@ -679,7 +679,7 @@ public class RaceGame {
 			LevelScene.drawBackground(LevelScene.offscreenImage.getGraphics());
 			LevelScene.cameraMoved = false;
 		}
-		g.drawImage(LevelScene.offscreenImage, 0, 0, 20);
+		g.drawImage(LevelScene.offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static final void render(Graphics g) {
@@ -756,10 +756,10 @@ public class RaceGame {
 			drawEffectSlots(LevelScene.offscreenImage.getGraphics());
 			drawPlayfield(LevelScene.offscreenImage.getGraphics());
 			drawScore(LevelScene.offscreenImage.getGraphics());
-			g.drawImage(LevelScene.offscreenImage, 0, 0, 20);
+			g.drawImage(LevelScene.offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 5: // '\005'
-			g.drawImage(LevelScene.offscreenImage, 0, 0, 20);
+			g.drawImage(LevelScene.offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			LevelScene.drawMenuPanelFull(g, LevelScene.menu,
 					LevelScene.levelTime, false, true, false);
 			DCCrashers.paintMessage(g);
@@ -770,8 +770,8 @@ public class RaceGame {
 	public static final void drawPlayfield(Graphics g) {
 		int i = LevelScene.cameraX;
 		int j = LevelScene.cameraY;
-		int cx = (mapCheatEnabled >> 16) - i;
-		int cy = (BitmapFont >> 16) - j;
+		int cx = (pivotX >> 16) - i;
+		int cy = (pivotY >> 16) - j;
 		if (!animations[13].isFinished()) {
 			animations[13].paint(g, 0 + cx, cy);
 		} else {
@@ -784,7 +784,7 @@ public class RaceGame {
 		}
 		drawSegments(g);
 		if (gameMode == 3) {
-			currentState.paint(g, posX - LevelScene.cameraX, baseY
+			trampolineSprite.paint(g, posX - LevelScene.cameraX, baseY
 					- LevelScene.cameraY);
 		}
 		if (!DCCrashers.altMode
@@ -794,7 +794,7 @@ public class RaceGame {
 		}
 		if (!DCCrashers.altMode
 				&& LevelController.hasFlag(DCCrashers.unlockMask, 32)) {
-			hookSprite.paint(g, bonusX - LevelScene.cameraX, bonusY
+			bonusSprite.paint(g, bonusX - LevelScene.cameraX, bonusY
 					- LevelScene.cameraY);
 		}
 		if (!roundOver) {
@@ -825,7 +825,7 @@ public class RaceGame {
 					}
 				} else if (!flipped) {
 					flipped = true;
-					LevelScene.player.setFrame(activeScreen, 100000, false);
+					LevelScene.player.setFrame(FRAME_BACKWARD, 100000, false);
 				}
 			}
 			int dx = (LevelScene.player.x >> 16) - i;
@@ -859,23 +859,23 @@ public class RaceGame {
 			case 3: // '\003'
 				g.setColor(0, 255, 0);
 				g.drawString("你失误了!", (GameScreen.getScreenWidth() / 2) - 20,
-						GameScreen.getScreenHeight() / 2, 20);
+						GameScreen.getScreenHeight() / 2, Graphics.TOP | Graphics.LEFT);
 				return;
 			case 2: // '\002'
 				g.setColor(0, 255, 0);
 				g.drawString("非常好!", (GameScreen.getScreenWidth() / 2) - 20,
-						GameScreen.getScreenHeight() / 2, 20);
+						GameScreen.getScreenHeight() / 2, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
 
 	private static final void drawMessage(Graphics g, SpriteAnimation spr,
 			String s) {
-		int cx1 = (mapCheatEnabled >> 16) - LevelScene.cameraX;
-		int cy1 = (BitmapFont >> 16) - LevelScene.cameraY
+		int cx1 = (pivotX >> 16) - LevelScene.cameraX;
+		int cy1 = (pivotY >> 16) - LevelScene.cameraY
 				- (customText ? LevelScene.tileHeight : 0);
 		if (customText) {
-			DCCrashers.fonts[0].drawString(g, s, cx1, cy1, 65);
+			DCCrashers.fonts[0].drawString(g, s, cx1, cy1, Graphics.BASELINE | Graphics.HCENTER);
 		} else if (!spr.isFinished()) {
 			spr.paint(g, cx1, cy1);
 		}
@@ -1167,7 +1167,7 @@ public class RaceGame {
 				velY = frequency + rnd << 5;
 				launched = false;
 				roundOver = false;
-				titleText = false;
+				bounced = false;
 				if (gameMode == 1) {
 					LevelScene.player.setFrame(FRAME_MOVE, -1, false);
 				} else {
@@ -1175,9 +1175,9 @@ public class RaceGame {
 				}
 				flashTimer = 750;
 				caught = false;
-				if (transitionProgress) {
-					previousState--;
-					transitionProgress = false;
+				if (friendUsed) {
+					friendsLeft--;
+					friendUsed = false;
 					if (firstRound) {
 						firstRound = false;
 					}
@@ -1190,24 +1190,24 @@ public class RaceGame {
 		if (gameMode == 3) {
 			return;
 		}
-		int i = logoImage.getBoundWidth();
+		int i = ledgeSprite.getBoundWidth();
 		int j = posX - LevelScene.cameraX - i;
 		int halfWidth = i;
 		int k = j / halfWidth + 2;
 		int l = baseY - LevelScene.cameraY;
-		logoImage.setSequenceIndex(1);
+		ledgeSprite.setSequenceIndex(1);
 		for (int i1 = 0; i1 < k; i1++) {
-			logoImage.paint(g, j, l);
+			ledgeSprite.paint(g, j, l);
 			j -= halfWidth;
 		}
 
-		logoImage.setSequenceIndex(0);
-		logoImage.paint(g, posX - LevelScene.cameraX, l);
+		ledgeSprite.setSequenceIndex(0);
+		ledgeSprite.paint(g, posX - LevelScene.cameraX, l);
 	}
 
 	private static void drawSegments(Graphics g) {
 		int c7 = 30 * LevelScene.tileWidth / 20;
-		int i = previousState;
+		int i = friendsLeft;
 		int k = Math.min((posX - LevelScene.cameraX) / c7 + 2, i);
 		int l = 0;
 		if ((gameMode == 1 || gameMode == 2) && fadeTimer >= 0) {
@@ -1274,7 +1274,7 @@ public class RaceGame {
 			}
 		}
 
-		if (fadeTimer >= 0 && !transitionProgress) {
+		if (fadeTimer >= 0 && !friendUsed) {
 			int k4 = baseY - LevelScene.cameraY;
 			int l4 = LevelScene.cameraX - c7;
 			int k5 = posX - k * c7 - l2;
@@ -1288,7 +1288,7 @@ public class RaceGame {
 	}
 
 	private static final void drawScore(Graphics g) {
-		int i = previousState;
+		int i = friendsLeft;
 		int dx1;
 		int dy1;
 		if (gameMode == 0) {
@@ -1324,21 +1324,21 @@ public class RaceGame {
 		return false;
 	}
 
-	public static int getTileType(int i) {
-		return backgroundImage[i][0];
+	public static int getTileType(int tile) {
+		return tileInfo[tile][0];
 	}
 
-	public static int getTileParamA(int i) {
-		return backgroundImage[i][1];
+	public static int getTileParamA(int tile) {
+		return tileInfo[tile][1];
 	}
 
-	public static int getTileParamB(int i) {
-		return backgroundImage[i][2];
+	public static int getTileParamB(int tile) {
+		return tileInfo[tile][2];
 	}
 
 	public static boolean isEmptyTile(int index) {
-		if (backgroundImage != null) {
-			int type = backgroundImage[index][0];
+		if (tileInfo != null) {
+			int type = tileInfo[index][0];
 			return type == 0;
 		} else {
 			return index == emptyTile;
@@ -1346,7 +1346,7 @@ public class RaceGame {
 	}
 
 	public static boolean isSpecialTile(int index) {
-		int type = backgroundImage[index][0];
+		int type = tileInfo[index][0];
 		if (type == 2 || type == 3 || type == 4 || type == 5) {
 			return true;
 		}

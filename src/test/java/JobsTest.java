@@ -207,7 +207,7 @@ public class JobsTest extends MidletHost {
         assertEquals(4, menu());
         choose(6); // restart
         assertTrue(stepUntilState(1001));
-        assertEquals(7, RaceGame.previousState);
+        assertEquals(7, RaceGame.friendsLeft);
     }
 
     // Job 10, paused by the host: hideNotify pauses the MIDlet, showNotify resumes it on the pause menu.
@@ -275,7 +275,7 @@ public class JobsTest extends MidletHost {
         assertEquals(1, DCCrashers.unlockCount);
         assertTrue(stepUntilState(13));
         enter(1001);
-        assertEquals(9, RaceGame.previousState);
+        assertEquals(9, RaceGame.friendsLeft);
     }
 
     // Job 13: the chapter scene (8) with text 62 leads to scene 7; its right soft key opens the reset

@@ -67,7 +67,7 @@ public class LevelRulesTest extends MidletHost {
         assertEquals(y, LevelScene.spawnY);
     }
 
-    // Breakable tiles (RaceGame.menuImages): a hit turns tile 2 into 3 and bounces with the tile's push;
+    // Breakable tiles (RaceGame.tileRules): a hit turns tile 2 into 3 and bounces with the tile's push;
     // tile 3 then breaks to empty and lets the move through.
     @Test
     public void breakableTiles() {
@@ -114,7 +114,7 @@ public class LevelRulesTest extends MidletHost {
         assertEquals(6, LevelScene.getHitTarget());
         fill(23);
         assertTrue(launchUntil(() -> RaceGame.stage == 5)); // the result menu
-        assertEquals(0, RaceGame.previousState);
+        assertEquals(0, RaceGame.friendsLeft);
         assertEquals(0, LevelScene.getHitCount());
         press('5');
         assertTrue(stepUntilState(13));
@@ -130,7 +130,7 @@ public class LevelRulesTest extends MidletHost {
         fill(0);
         assertTrue(launchUntil(() -> RaceGame.stage == 5)); // the result menu
         assertEquals(6, LevelScene.getHitCount());
-        assertTrue(RaceGame.previousState > 0);
+        assertTrue(RaceGame.friendsLeft > 0);
         press('5');
         assertTrue(stepUntilState(13));
         assertEquals(4, DCCrashers.levelStatus[18]);
@@ -147,7 +147,7 @@ public class LevelRulesTest extends MidletHost {
         assertTrue(texts(RaceGame.roundPanel).contains(GameScreen.getText(92)));
         press(LEFT_SOFT);
         assertEquals(0, RaceGame.stage);
-        assertEquals(7, RaceGame.previousState);
+        assertEquals(7, RaceGame.friendsLeft);
         assertEquals(1001, DCCrashers.gameState);
     }
 }
