@@ -4,6 +4,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Text drawn from a glyph image and its metrics table, or with a system Font for the characters the
@@ -140,7 +141,7 @@ public class BitmapFont {
             int index = glyph(text.charAt(start));
             if (index >= 0) {
                 int w = cells[index * 4 + 2];
-                g.drawRegion(glyphs, cells[index * 4], cells[index * 4 + 1], w, cells[index * 4 + 3], 0, x, y,
+                g.drawRegion(glyphs, cells[index * 4], cells[index * 4 + 1], w, cells[index * 4 + 3], Sprite.TRANS_NONE, x, y,
                         Graphics.TOP | Graphics.LEFT);
                 x += w;
                 start++;

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -274,35 +275,35 @@ public class Panel extends Widget {
         Entry current = selected < 0 ? null : entry(selected);
         boolean grid = mode == 0 && columns > 1;
         switch (GameScreen.mapKeyCode(key)) {
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (current == null) {
                     scrollBy(-font(0).getHeight() - LEADING);
                 } else {
                     move(grid ? -columns : -1, !grid);
                 }
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (current == null) {
                     scrollBy(font(0).getHeight() + LEADING);
                 } else {
                     move(grid ? columns : 1, !grid);
                 }
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 if (grid) {
                     move(-1, false);
                 } else if (current != null && current.kind == SETTING) {
                     choose(-1);
                 }
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 if (grid) {
                     move(1, false);
                 } else if (current != null && current.kind == SETTING) {
                     choose(1);
                 }
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (type == 0) {
                     choose(1);
                 }
