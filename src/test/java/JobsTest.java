@@ -11,16 +11,16 @@ import java.io.DataInputStream;
 import org.junit.Before;
 import org.junit.Test;
 
-/** One test per job of JOBS.md, played through the keys on the started MIDlet. */
+/** One test per feature of the game, played through the keys on the started MIDlet. */
 public class JobsTest extends MidletHost {
     @Before
     public void started() throws Exception {
         start();
     }
 
-    // Job 1: startup steps, the sound question (yes: music on), loading bar, logos skipped by a key, title.
+    // Startup steps, the sound question (yes: music on), loading bar, logos skipped by a key, title.
     @Test
-    public void job01StartReachesSoundQuestionThenTitle() throws Exception {
+    public void startReachesSoundQuestionThenTitle() throws Exception {
         deleteRecord("s"); // a first start: no settings saved yet
         DCCrashers.stateVars[2] = 0;
         restart();
@@ -35,9 +35,9 @@ public class JobsTest extends MidletHost {
                 GameScreen.getText(14)), texts(panel(2)).subList(1, 5));
     }
 
-    // Job 2: Help lists four topics with texts 63, 66, 67, 68; back returns to the list, then to the title.
+    // Help lists four topics with texts 63, 66, 67, 68; back returns to the list, then to the title.
     @Test
-    public void job02HelpTopicsAndBack() throws Exception {
+    public void helpTopicsAndBack() throws Exception {
         title();
         choose(6);
         assertEquals(10, menu());
@@ -53,9 +53,9 @@ public class JobsTest extends MidletHost {
         assertEquals(2, menu());
     }
 
-    // Job 3: the music and vibration switches of menu 5 are saved in record store "s" and read back at start.
+    // The music and vibration switches of menu 5 are saved in record store "s" and read back at start.
     @Test
-    public void job03SettingsSavedAndReadBack() throws Exception {
+    public void settingsSavedAndReadBack() throws Exception {
         title();
         choose(5);
         choose(3); // music on -> off
@@ -79,9 +79,9 @@ public class JobsTest extends MidletHost {
         stepUntilMenu(2);
     }
 
-    // Job 4: About shows the game's information text 22.
+    // About shows the game's information text 22.
     @Test
-    public void job04About() throws Exception {
+    public void about() throws Exception {
         title();
         choose(8);
         assertEquals(22, menu());
@@ -90,9 +90,9 @@ public class JobsTest extends MidletHost {
         assertEquals(2, menu());
     }
 
-    // Job 5: exit on the right soft key, confirm, the exit screen; 退出 (right soft key) destroys the MIDlet.
+    // Exit on the right soft key, confirm, the exit screen; 退出 (right soft key) destroys the MIDlet.
     @Test
-    public void job05ExitScreenAndQuit() throws Exception {
+    public void exitScreenAndQuit() throws Exception {
         title();
         press(RIGHT_SOFT);
         assertEquals(3, menu());
@@ -117,9 +117,9 @@ public class JobsTest extends MidletHost {
         }
     }
 
-    // Job 6: Play with no level done starts the intro (state 3); 5 skips it, the map pan (22) leads to the map.
+    // Play with no level done starts the intro (state 3); 5 skips it, the map pan (22) leads to the map.
     @Test
-    public void job06FirstPlayIntroThenMap() throws Exception {
+    public void firstPlayIntroThenMap() throws Exception {
         newProgress();
         choose(1);
         assertTrue(stepUntilState(3));
@@ -132,9 +132,9 @@ public class JobsTest extends MidletHost {
         assertEquals(1, DCCrashers.selectedLevel);
     }
 
-    // Job 7: 4/6 move the selection with wrap; a locked level does not start, an open one does.
+    // 4/6 move the selection with wrap; a locked level does not start, an open one does.
     @Test
-    public void job07MapSelectionAndLocks() throws Exception {
+    public void mapSelectionAndLocks() throws Exception {
         newProgress();
         enter(13);
         step(15); // the wipe into the map
@@ -151,9 +151,9 @@ public class JobsTest extends MidletHost {
         assertTrue(stepUntilState(1001));
     }
 
-    // Job 8: a catapult round is launched with 5 and ends in the result panel or goes on to the level stage.
+    // A catapult round is launched with 5 and ends in the result panel or goes on to the level stage.
     @Test
-    public void job08CatapultRound() throws Exception {
+    public void catapultRound() throws Exception {
         newProgress();
         enter(13);
         press('5');
@@ -162,10 +162,10 @@ public class JobsTest extends MidletHost {
         assertTrue(RaceGame.stage == 2 || stepUntilState(1002));
     }
 
-    // Job 9: the level stage ends in finishLevel: stars, the next level open, back to the map on level 2.
-    // Hitting the targets by keys depends on aim; the level's own cheat key (job 14) finishes it instead.
+    // The level stage ends in finishLevel: stars, the next level open, back to the map on level 2.
+    // Hitting the targets by keys depends on aim; the level's own cheat key (see cheats) finishes it instead.
     @Test
-    public void job09LevelStageFinishes() throws Exception {
+    public void levelStageFinishes() throws Exception {
         newProgress();
         enableCheats();
         try {
@@ -188,10 +188,10 @@ public class JobsTest extends MidletHost {
         assertEquals(2, DCCrashers.selectedLevel);
     }
 
-    // Job 10: soft key 9 opens the pause menu on the map (resume goes back) and in a round (restart
+    // Soft key 9 opens the pause menu on the map (resume goes back) and in a round (restart
     // starts the round again).
     @Test
-    public void job10PauseMenu() throws Exception {
+    public void pauseMenu() throws Exception {
         newProgress();
         enter(13);
         press(RIGHT_SOFT);
@@ -210,12 +210,9 @@ public class JobsTest extends MidletHost {
         assertEquals(7, RaceGame.friendsLeft);
     }
 
-    // Job 10, paused by the host: hideNotify pauses the MIDlet, showNotify resumes it on the pause menu.
-    // Fails for now: on resume GameMidlet.startApp sets the current screen again; MicroEmulator answers
-    // with showNotify and then hideNotify for the screen it replaced (the same GameScreen), and that
-    // hideNotify pauses the MIDlet again, for good.
+    // Paused by the host: hideNotify pauses the MIDlet, showNotify resumes it on the pause menu.
     @Test
-    public void job10PausedByHost() throws Exception {
+    public void pausedByHost() throws Exception {
         newProgress();
         enter(13);
         GameScreen.instance.hideNotify();
@@ -227,9 +224,9 @@ public class JobsTest extends MidletHost {
         assertTrue(stepUntilState(13));
     }
 
-    // Job 11: progress is saved in record store "g" when the map is entered, read at start, cleared by reset.
+    // Progress is saved in record store "g" when the map is entered, read at start, cleared by reset.
     @Test
-    public void job11ProgressSavedLoadedAndReset() throws Exception {
+    public void progressSavedLoadedAndReset() throws Exception {
         newProgress();
         assertNull(record("g"));
         enter(13);
@@ -256,10 +253,10 @@ public class JobsTest extends MidletHost {
         assertEquals(0, DCCrashers.levelStatus[2]);
     }
 
-    // Job 12: with enough stars Play leads to the unlock menu; the upgrade taken sets unlockMask, and the
+    // With enough stars Play leads to the unlock menu; the upgrade taken sets unlockMask, and the
     // round reads it (the second upgrade gives two more shots).
     @Test
-    public void job12UnlockMenu() throws Exception {
+    public void unlockMenu() throws Exception {
         newProgress();
         enter(13);
         byte[] saved = record("g");
@@ -278,10 +275,10 @@ public class JobsTest extends MidletHost {
         assertEquals(9, RaceGame.friendsLeft);
     }
 
-    // Job 13: the chapter scene (8) with text 62 leads to scene 7; its right soft key opens the reset
+    // The chapter scene (8) with text 62 leads to scene 7; its right soft key opens the reset
     // question (6), whose left soft key resets the progress and returns to the title.
     @Test
-    public void job13ChapterAndEndingScenes() throws Exception {
+    public void chapterAndEndingScenes() throws Exception {
         newProgress();
         enter(13);
         enter(8);
@@ -301,10 +298,10 @@ public class JobsTest extends MidletHost {
         assertTrue(texts(panel(19)).contains(GameScreen.getText(61)));
     }
 
-    // Job 14: 2 6 8 2 7 2 8 4 2 on the title opens menu 9 and enables cheats; * on the map completes the
+    // 2 6 8 2 7 2 8 4 2 on the title opens menu 9 and enables cheats; * on the map completes the
     // selected level, 7 there opens scene 8, * in a round ends it and goes on to the level stage.
     @Test
-    public void job14Cheats() throws Exception {
+    public void cheats() throws Exception {
         newProgress();
         try {
             enableCheats();
@@ -330,10 +327,10 @@ public class JobsTest extends MidletHost {
         }
     }
 
-    // Job 15: each screen plays its music while music is on; switching it off stops it; switching vibration
-    // on vibrates. (The round's cheat key, job 14, takes the round to the level stage.)
+    // Each screen plays its music while music is on; switching it off stops it; switching vibration
+    // on vibrates. (The round's cheat key takes the round to the level stage.)
     @Test
-    public void job15MusicPerScreenAndVibration() throws Exception {
+    public void musicPerScreenAndVibration() throws Exception {
         newProgress();
         assertEquals(65546, musicId());
         try {
