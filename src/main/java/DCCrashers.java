@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -202,7 +203,7 @@ public class DCCrashers extends GameMidlet {
                 }
                 break;
             case 2:
-                if (type == 0 && (keyCode == 53 || keyCode == 42)) {
+                if (type == 0 && (keyCode == Canvas.KEY_NUM5 || keyCode == Canvas.KEY_STAR)) {
                     action |= 0x10;
                 }
                 break;
@@ -210,7 +211,7 @@ public class DCCrashers extends GameMidlet {
                 if (type == 3 && key == 14) {
                     action |= 0x10;
                 }
-                if (type == 0 && keyCode == 53) {
+                if (type == 0 && keyCode == Canvas.KEY_NUM5) {
                     action |= 0x10;
                 }
                 break;
@@ -240,7 +241,7 @@ public class DCCrashers extends GameMidlet {
                 } else {
                     menus[18].handleKey(key, type);
                 }
-                if (type == 0 && keyCode == 53) {
+                if (type == 0 && keyCode == Canvas.KEY_NUM5) {
                     action |= 0x10;
                 }
                 break;
@@ -248,10 +249,10 @@ public class DCCrashers extends GameMidlet {
                 System.out.println("GS_MAP#############");
                 if (type == 1) {
                     switch (keyCode) {
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             leftArrow.setFrame(0, -1, true);
                             break;
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             rightArrow.setFrame(0, -1, true);
                             break;
                         default:
@@ -259,7 +260,7 @@ public class DCCrashers extends GameMidlet {
                     }
                 } else if (type == 0) {
                     switch (keyCode) {
-                        case 42:
+                        case Canvas.KEY_STAR:
                             if (cheatEnabled && levelStatus[selectedLevel] < 2) {
                                 if (LevelScene.tileProps[selectedLevel][2] == 3) {
                                     levelStatus[selectedLevel] = 5;
@@ -274,18 +275,18 @@ public class DCCrashers extends GameMidlet {
                                 enterState(13);
                             }
                             break;
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             leftArrow.setFrame(1, -1, true);
                             mapAction(0);
                             break;
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             mapAction(2);
                             break;
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             rightArrow.setFrame(1, -1, true);
                             mapAction(1);
                             break;
-                        case 55:
+                        case Canvas.KEY_NUM7:
                             if (cheatEnabled) {
                                 if (LevelScene.eventCounts == null) {
                                     LevelScene.eventCounts = new short[34];
@@ -321,7 +322,7 @@ public class DCCrashers extends GameMidlet {
                     } else if (unlockPhase == 3) {}
                     if (type == 0) {
                         switch (keyCode) {
-                            case 53:
+                            case Canvas.KEY_NUM5:
                                 {
                                     messageTick = 0;
                                     messageState = 0;
@@ -367,7 +368,7 @@ public class DCCrashers extends GameMidlet {
                 }
                 if (type == 0) {
                     switch (keyCode) {
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             action |= 0x10;
                             break;
                         default:
@@ -381,7 +382,7 @@ public class DCCrashers extends GameMidlet {
                 if (type == 3 && key == 14) {
                     action |= 0x10;
                 }
-                if (type == 0 && keyCode == 53) {
+                if (type == 0 && keyCode == Canvas.KEY_NUM5) {
                     action |= 0x10;
                 }
                 if (type == 3 && key == 9) {
@@ -397,27 +398,27 @@ public class DCCrashers extends GameMidlet {
                 }
                 if (type == 0) {
                     switch (keyCode) {
-                        case 42:
+                        case Canvas.KEY_STAR:
                             if (cheatEnabled && !skipDisabled) {
                                 hideMessage();
                                 LevelController.counter = LevelScene.pendingSpawns = RaceGame.friendsLeft;
                                 RaceGame.stage = 3;
                             }
                             break;
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             action |= 4;
                             break;
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             action |= 1;
                             break;
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             action |= 0x10;
                             RaceGame.actionPressed = true;
                             break;
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             action |= 2;
                             break;
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             action |= 8;
                             break;
                         default:
@@ -426,20 +427,20 @@ public class DCCrashers extends GameMidlet {
                 }
                 if (type == 1) {
                     switch (keyCode) {
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             action &= ~4;
                             break;
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             action &= ~1;
                             break;
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             action &= ~0x10;
                             RaceGame.actionPressed = false;
                             break;
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             action &= ~2;
                             break;
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             action &= ~8;
                             break;
                         default:
@@ -504,7 +505,7 @@ public class DCCrashers extends GameMidlet {
                 }
                 if (type == 0) {
                     switch (keyCode) {
-                        case 42:
+                        case Canvas.KEY_STAR:
                             if (cheatEnabled && !skipDisabled) {
                                 hideMessage();
                                 int remaining = LevelScene.getPickupTarget();
@@ -522,13 +523,13 @@ public class DCCrashers extends GameMidlet {
                                 LevelController.mode = 2;
                             }
                             break;
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             action |= 4;
                             break;
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             action |= 1;
                             break;
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             action |= 0x10;
                             if (LevelController.mode == 7) {
                                 LevelController.mode = 3;
@@ -540,10 +541,10 @@ public class DCCrashers extends GameMidlet {
                             }
                             LevelController.fireHeld = true;
                             break;
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             action |= 2;
                             break;
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             action |= 8;
                             break;
                         default:
@@ -552,20 +553,20 @@ public class DCCrashers extends GameMidlet {
                 }
                 if (type == 1) {
                     switch (keyCode) {
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             action &= ~4;
                             break;
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             action &= ~1;
                             break;
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             action &= ~0x10;
                             LevelController.fireHeld = false;
                             break;
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             action &= ~2;
                             break;
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             action &= ~8;
                             break;
                         default:
