@@ -1334,7 +1334,7 @@ public class DCCrashers extends GameMidlet {
                 dos.writeByte(selectedLevel);
                 GameScreen.saveRecord("g", bytes.toByteArray());
             } catch (Exception ex) {
-                GameScreen.saveRecord("g", (byte[]) null);
+                GameScreen.saveRecord("g", null);
             }
         }
         GameScreen.clearCacheFlags(4);
@@ -1356,7 +1356,7 @@ public class DCCrashers extends GameMidlet {
         unlockMask = 0;
         selectedLevel = 1;
         mapMove = 0;
-        GameScreen.saveRecord("g", (byte[]) null);
+        GameScreen.saveRecord("g", null);
     }
 
     private static void loadProgress() {
@@ -2038,8 +2038,8 @@ public class DCCrashers extends GameMidlet {
         menus[3].setLayout(1, 1, 3);
         menus[3].setAnchor(2, 0);
         menus[3].setAnchor(7, 1);
-        menus[3].addOption(0, 1, GameScreen.getText(-100), (Image[]) null, -1);
-        menus[3].addTitle(GameScreen.getText(37), (Image) null, 1);
+        menus[3].addOption(0, 1, GameScreen.getText(-100), null, -1);
+        menus[3].addTitle(GameScreen.getText(37), null, 1);
         menus[3].setFonts(fonts[0], fonts[0], fonts[1]);
         menus[3].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
         if (menus[4] == null) {
@@ -2051,16 +2051,16 @@ public class DCCrashers extends GameMidlet {
         menus[5].setLayout(0, 8, 0);
         menus[5].setAnchor(0, 0);
         menus[5].setAnchor(5, 1);
-        menus[5].addTitle(GameScreen.getText(8), (Image) null, 1);
+        menus[5].addTitle(GameScreen.getText(8), null, 1);
         addSettingItems(menus[5]);
         menus[5].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
         menus[22] = new Panel();
         menus[22].setLayout(1, 3, 0);
-        menus[22].addTitle(GameScreen.getText(14), (Image) null, 1);
+        menus[22].addTitle(GameScreen.getText(14), null, 1);
         if (dialogManager.getText() == null) {
-            menus[22].addOption(0, 1, GameScreen.getText(22), (Image[]) null, -1);
+            menus[22].addOption(0, 1, GameScreen.getText(22), null, -1);
         } else {
-            menus[22].addOption(0, 1, GameScreen.getText(-2), (Image[]) null, -1);
+            menus[22].addOption(0, 1, GameScreen.getText(-2), null, -1);
         }
         menus[22].setAnchor(5, 1);
         menus[22].setFonts(fonts[0], fonts[0], fonts[1]);
@@ -2075,11 +2075,11 @@ public class DCCrashers extends GameMidlet {
         buildCutsceneMenus();
         menus[10] = new Panel();
         menus[10].setLayout(0, 5, 0);
-        menus[10].addTitle(GameScreen.getText(7), (Image) null, 1);
-        menus[10].addOption(0, 0, GameScreen.getText(69), (Image[]) null, 11);
-        menus[10].addOption(1, 0, GameScreen.getText(72), (Image[]) null, 12);
-        menus[10].addOption(2, 0, GameScreen.getText(70), (Image[]) null, 13);
-        menus[10].addOption(3, 0, GameScreen.getText(71), (Image[]) null, 14);
+        menus[10].addTitle(GameScreen.getText(7), null, 1);
+        menus[10].addOption(0, 0, GameScreen.getText(69), null, 11);
+        menus[10].addOption(1, 0, GameScreen.getText(72), null, 12);
+        menus[10].addOption(2, 0, GameScreen.getText(70), null, 13);
+        menus[10].addOption(3, 0, GameScreen.getText(71), null, 14);
         menus[10].setAnchor(0, 0);
         menus[10].setAnchor(5, 1);
         screenTargets[10] = 2;
@@ -2087,44 +2087,44 @@ public class DCCrashers extends GameMidlet {
         menus[10].setSelected(0);
         menus[11] = new Panel();
         menus[11].setLayout(1, 1, 0);
-        menus[11].addTitle(GameScreen.getText(69), (Image) null, 1);
+        menus[11].addTitle(GameScreen.getText(69), null, 1);
         String text = GameScreen.getText(63);
-        menus[11].addOption(0, 1, text, (Image[]) null, 0);
+        menus[11].addOption(0, 1, text, null, 0);
         screenTargets[11] = 10;
         menus[11].setAnchor(5, 1);
         menus[11].setFonts(fonts[0], fonts[0], fonts[1]);
         menus[11].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
         menus[12] = new Panel();
         menus[12].setLayout(1, 1, 0);
-        menus[12].addTitle(GameScreen.getText(72), (Image) null, 1);
-        menus[12].addOption(0, 1, GameScreen.getText(66), (Image[]) null, 0);
+        menus[12].addTitle(GameScreen.getText(72), null, 1);
+        menus[12].addOption(0, 1, GameScreen.getText(66), null, 0);
         screenTargets[12] = 10;
         menus[12].setAnchor(5, 1);
         menus[12].setFonts(fonts[0], fonts[0], fonts[1]);
         menus[12].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
         menus[13] = new Panel();
         menus[13].setLayout(1, 1, 0);
-        menus[13].addTitle(GameScreen.getText(70), (Image) null, 1);
-        menus[13].addOption(0, 1, GameScreen.getText(67), (Image[]) null, 0);
+        menus[13].addTitle(GameScreen.getText(70), null, 1);
+        menus[13].addOption(0, 1, GameScreen.getText(67), null, 0);
         screenTargets[13] = 10;
         menus[13].setAnchor(5, 1);
         menus[13].setFonts(fonts[0], fonts[0], fonts[1]);
         menus[13].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
         menus[14] = new Panel();
         menus[14].setLayout(1, 1, 0);
-        menus[14].addTitle(GameScreen.getText(71), (Image) null, 1);
-        menus[14].addOption(0, 1, GameScreen.getText(68), (Image[]) null, 0);
+        menus[14].addTitle(GameScreen.getText(71), null, 1);
+        menus[14].addOption(0, 1, GameScreen.getText(68), null, 0);
         screenTargets[14] = 10;
         menus[14].setAnchor(5, 1);
         menus[14].setFonts(fonts[0], fonts[0], fonts[1]);
         menus[14].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
         menus[26] = new Panel();
         menus[26].setLayout(0, 5, 0);
-        menus[26].addTitle(GameScreen.getText(7), (Image) null, 1);
-        menus[26].addOption(0, 0, GameScreen.getText(69), (Image[]) null, 27);
-        menus[26].addOption(1, 0, GameScreen.getText(72), (Image[]) null, 28);
-        menus[26].addOption(2, 0, GameScreen.getText(70), (Image[]) null, 29);
-        menus[26].addOption(3, 0, GameScreen.getText(71), (Image[]) null, 30);
+        menus[26].addTitle(GameScreen.getText(7), null, 1);
+        menus[26].addOption(0, 0, GameScreen.getText(69), null, 27);
+        menus[26].addOption(1, 0, GameScreen.getText(72), null, 28);
+        menus[26].addOption(2, 0, GameScreen.getText(70), null, 29);
+        menus[26].addOption(3, 0, GameScreen.getText(71), null, 30);
         menus[26].setAnchor(0, 0);
         menus[26].setAnchor(5, 1);
         screenTargets[26] = 4;
@@ -2132,40 +2132,40 @@ public class DCCrashers extends GameMidlet {
         menus[26].setSelected(0);
         menus[27] = new Panel();
         menus[27].setLayout(1, 1, 0);
-        menus[27].addTitle(GameScreen.getText(69), (Image) null, 1);
-        menus[27].addOption(0, 1, text, (Image[]) null, 0);
+        menus[27].addTitle(GameScreen.getText(69), null, 1);
+        menus[27].addOption(0, 1, text, null, 0);
         screenTargets[27] = 26;
         menus[27].setAnchor(5, 1);
         menus[27].setFonts(fonts[0], fonts[0], fonts[1]);
         menus[27].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
         menus[28] = new Panel();
         menus[28].setLayout(1, 1, 0);
-        menus[28].addTitle(GameScreen.getText(72), (Image) null, 1);
-        menus[28].addOption(0, 1, GameScreen.getText(66), (Image[]) null, 0);
+        menus[28].addTitle(GameScreen.getText(72), null, 1);
+        menus[28].addOption(0, 1, GameScreen.getText(66), null, 0);
         screenTargets[28] = 26;
         menus[28].setAnchor(5, 1);
         menus[28].setFonts(fonts[0], fonts[0], fonts[1]);
         menus[28].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
         menus[29] = new Panel();
         menus[29].setLayout(1, 1, 0);
-        menus[29].addTitle(GameScreen.getText(70), (Image) null, 1);
-        menus[29].addOption(0, 1, GameScreen.getText(67), (Image[]) null, 0);
+        menus[29].addTitle(GameScreen.getText(70), null, 1);
+        menus[29].addOption(0, 1, GameScreen.getText(67), null, 0);
         screenTargets[29] = 26;
         menus[29].setAnchor(5, 1);
         menus[29].setFonts(fonts[0], fonts[0], fonts[1]);
         menus[29].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
         menus[30] = new Panel();
         menus[30].setLayout(1, 1, 0);
-        menus[30].addTitle(GameScreen.getText(71), (Image) null, 1);
-        menus[30].addOption(0, 1, GameScreen.getText(68), (Image[]) null, 0);
+        menus[30].addTitle(GameScreen.getText(71), null, 1);
+        menus[30].addOption(0, 1, GameScreen.getText(68), null, 0);
         screenTargets[30] = 26;
         menus[30].setAnchor(5, 1);
         menus[30].setFonts(fonts[0], fonts[0], fonts[1]);
         menus[30].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
         menus[20] = new Panel();
         menus[20].setLayout(1, 1, 3);
-        menus[20].addTitle(GameScreen.getText(15), (Image) null, 1);
-        menus[20].addOption(0, 1, GameScreen.getText(16), (Image[]) null, 0);
+        menus[20].addTitle(GameScreen.getText(15), null, 1);
+        menus[20].addOption(0, 1, GameScreen.getText(16), null, 0);
         screenTargets[20] = 5;
         menus[20].setAnchor(2, 0);
         menus[20].setAnchor(7, 1);
@@ -2176,14 +2176,14 @@ public class DCCrashers extends GameMidlet {
         menus[21].setAnchor(7, 1);
         menus[9] = new Panel();
         menus[9].setLayout(1, 3, 3);
-        menus[9].addOption(0, 1, GameScreen.getText(105), (Image[]) null, -1);
+        menus[9].addOption(0, 1, GameScreen.getText(105), null, -1);
         menus[9].setAnchor(5, 1);
         screenTargets[9] = 2;
         menus[9].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
         menus[24] = new Panel();
         menus[24].setLayout(1, 1, 3);
-        menus[24].addTitle(GameScreen.getText(10), (Image) null, 1);
-        menus[24].addOption(0, 1, GameScreen.getText(102), (Image[]) null, 0);
+        menus[24].addTitle(GameScreen.getText(10), null, 1);
+        menus[24].addOption(0, 1, GameScreen.getText(102), null, 0);
         screenTargets[24] = 4;
         menus[24].setAnchor(2, 0);
         menus[24].setAnchor(7, 1);
@@ -2238,7 +2238,7 @@ public class DCCrashers extends GameMidlet {
             menus[4].setLayout(0, 8, 0);
             menus[4].setAnchor(0, 0);
             menus[4].setAnchor(13, 1);
-            menus[4].addTitle(GameScreen.getText(39), (Image) null, 1);
+            menus[4].addTitle(GameScreen.getText(39), null, 1);
             if (previousState != 0) {
                 menus[4].addItem(0, 0, GameScreen.getText(6), menuIcons[1], 108);
             }
@@ -2260,7 +2260,7 @@ public class DCCrashers extends GameMidlet {
         menus[1].setAnchor(2, 0);
         menus[1].setAnchor(7, 1);
         menus[1].addOption(0, 1, null, new Image[]{menuImages[4]}, -1);
-        menus[1].addOption(1, 1, GameScreen.getText(29), (Image[]) null, -1);
+        menus[1].addOption(1, 1, GameScreen.getText(29), null, -1);
         menus[1].setColumns(1);
         menus[1].setFonts(fonts[0], fonts[1], fonts[1]);
         menus[1].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
@@ -2471,9 +2471,9 @@ public class DCCrashers extends GameMidlet {
         Panel panel = new Panel();
         panel.setLayout(1, 2, 0);
         if (title != null) {
-            panel.addTitle(title, (Image) null, 1);
+            panel.addTitle(title, null, 1);
         }
-        panel.addOption(1, 1, text, (Image[]) null, -1);
+        panel.addOption(1, 1, text, null, -1);
         panel.setColumns(2);
         panel.setAnchor(1, 0);
         panel.setFonts(fonts[0], fonts[1], fonts[1]);
@@ -2484,7 +2484,7 @@ public class DCCrashers extends GameMidlet {
     public static void initMessagePanel() {
         messagePanel = new Panel();
         messagePanel.setLayout(1, 0, 0);
-        messagePanel.addTitle("", (Image) null, 1);
+        messagePanel.addTitle("", null, 1);
         messagePanel.setColumns(8);
         messagePanel.setBounds(0, getMessageY(), screenWidth, screenHeight);
         messagePanel.setFonts(fonts[1], null, null);
@@ -2495,7 +2495,7 @@ public class DCCrashers extends GameMidlet {
     }
 
     public static void setMessageText(String text) {
-        messagePanel.addTitle(text, (Image) null, 1);
+        messagePanel.addTitle(text, null, 1);
         messagePanel.setBounds(0, getMessageY(), screenWidth, screenHeight);
         messagePanel.setFocus(0);
     }
@@ -2751,7 +2751,7 @@ public class DCCrashers extends GameMidlet {
         unlockMenu = new Panel();
         unlockMenu.backColor = 16776488;
         unlockMenu.setLayout(0, 9, 0);
-        unlockMenu.addTitle(GameScreen.getText(42), (Image) null, 1);
+        unlockMenu.addTitle(GameScreen.getText(42), null, 1);
         unlockMenu.setFonts(fonts[0], null, null);
         if (!LevelController.hasFlag(unlockMask, 1)) {
             unlockMenu.addItem(0, 0, GameScreen.getText(43), createIcon(327792), 0);
@@ -3020,7 +3020,7 @@ public class DCCrashers extends GameMidlet {
     }
 
     private static void updateMapHint(int level) {
-        mapInfoPanel.addTitle(GameScreen.getText(106), (Image) null, 1);
+        mapInfoPanel.addTitle(GameScreen.getText(106), null, 1);
         mapInfoPanel.setBounds(0, 0, screenWidth, screenHeight);
     }
 

@@ -2312,9 +2312,9 @@ public class LevelScene {
         menu.centered = true;
         menu.setAlignment(2);
         if (rank == 3) {
-            menu.addOption(0, 1, labelBest, (Image[]) null, -1);
+            menu.addOption(0, 1, labelBest, null, -1);
         } else {
-            menu.addOption(0, 1, labelNormal, (Image[]) null, -1);
+            menu.addOption(0, 1, labelNormal, null, -1);
         }
         menu.setAnchor(1, 0);
         menu.setAnchor(-1, 1);
