@@ -18,8 +18,8 @@ public class RaceGame {
 	private static int stageTimer;
 	public static int pivotX;
 	public static int pivotY;
-	private static int tickAccum;
-	private static int vertVelocity;
+	private static int armAngle;
+	private static int armSpeed;
 	private static int anchorScale;
 	private static int tileSize;
 	private static int anchorX;
@@ -285,16 +285,16 @@ public class RaceGame {
 		LevelScene.solidFlags = new boolean[friendsLeft + 1];
 		resultCode = 0;
 		LevelScene.scratchBuffer = new int[friendsLeft + 1];
-		tickAccum = maxAngle << 16;
-		vertVelocity = 0;
+		armAngle = maxAngle << 16;
+		armSpeed = 0;
 		bounceTimer = 0;
 		anchorScale = LevelScene.tileWidth * armLength >> 2;
 		tileSize = LevelScene.tileWidth;
 		halfSize = LevelScene.tileWidth >> 1;
 		anchorX = (pivotX >> 16)
-				+ (anchorScale * LevelScene.sineValue(tickAccum >> 16) >> 10);
+				+ (anchorScale * LevelScene.sineValue(armAngle >> 16) >> 10);
 		anchorY = (pivotY >> 16)
-				+ (anchorScale * LevelScene.cosValue(tickAccum >> 16) >> 10);
+				+ (anchorScale * LevelScene.cosValue(armAngle >> 16) >> 10);
 		updateAim(0);
 		finishRound(true);
 		roundOver = true;
@@ -551,19 +551,19 @@ public class RaceGame {
 		if (bounceTimer > 0) {
 			bounceTimer -= dt;
 		}
-		if (stage == 1 && tickAccum == maxAngle << 16 && actionPressed) {
-			vertVelocity = launchSpeed << 13;
+		if (stage == 1 && armAngle == maxAngle << 16 && actionPressed) {
+			armSpeed = launchSpeed << 13;
 			startRoundAnim();
 			actionPressed = false;
 			DCCrashers.hideMessage();
 		}
 		if (bounceTimer <= 0) {
-			vertVelocity -= gravity * dt;
-			tickAccum -= vertVelocity * dt;
+			armSpeed -= gravity * dt;
+			armAngle -= armSpeed * dt;
 		}
-		if (tickAccum >> 16 > maxAngle) {
-			tickAccum = maxAngle << 16;
-			vertVelocity = 0;
+		if (armAngle >> 16 > maxAngle) {
+			armAngle = maxAngle << 16;
+			armSpeed = 0;
 		}
 		LevelScene.playerX = LevelScene.player.x;
 		LevelScene.playerY = LevelScene.player.y;
@@ -574,12 +574,12 @@ public class RaceGame {
 		int oldAnchorX = anchorX;
 		int oldAnchorY = anchorY;
 		anchorX = (pivotX >> 16)
-				+ (anchorScale * LevelScene.sineValue(-tickAccum >> 16) >> 10);
+				+ (anchorScale * LevelScene.sineValue(-armAngle >> 16) >> 10);
 		anchorY = (pivotY >> 16)
-				+ (anchorScale * LevelScene.cosValue(-tickAccum >> 16) >> 10);
+				+ (anchorScale * LevelScene.cosValue(-armAngle >> 16) >> 10);
 		int dAnchorX = ((anchorX - oldAnchorX) << 16) / loopCount;
 		int dAnchorY = ((anchorY - oldAnchorY) << 16) / loopCount;
-		if (!flag && !launched && tickAccum != maxAngle << 16) {
+		if (!flag && !launched && armAngle != maxAngle << 16) {
 			int dX = (LevelScene.player.x - oldPlayerX) / loopCount;
 			int dY = (LevelScene.player.y - oldPlayerY) / loopCount;
 			for (int z = 0; z < loopCount; z++) {
@@ -594,7 +594,7 @@ public class RaceGame {
 					anchorX = oldAnchorX;
 					anchorY = oldAnchorY;
 					launched = true;
-					vertVelocity = 0;
+					armSpeed = 0;
 					if (velX > 0) {
 						flipped = false;
 						LevelScene.player.setFrame(FRAME_FORWARD, 100000, false);
@@ -841,7 +841,7 @@ public class RaceGame {
 		g.drawLine(cx, cy - 2, anchorX - i, anchorY - j - 2);
 		g.drawLine(cx, cy - 2, anchorX - i, anchorY - j - 2);
 		animations[1].paint(g, cx, cy);
-		int degree = (((tickAccum >> 16) * 360 >> 8) - 270) % 360;
+		int degree = (((armAngle >> 16) * 360 >> 8) - 270) % 360;
 		degree = Math.abs(degree);
 		int rotset = degree / 12 + 2;
 		if (rotset < 0)
