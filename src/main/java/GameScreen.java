@@ -712,33 +712,7 @@ implements PlayerListener {
     }
 
     public static void saveRecord(String id, byte[] data) {
-        GameMidlet.prepareAccess();
-        if (saveLocked) {
-            return;
-        }
-        try {
-            if (data == null) {
-                RecordStore.deleteRecordStore(id);
-            }
-        }
-        catch (Exception exception) {
-            // empty catch block
-        }
-        if (data != null) {
-            RecordStore recordstore = null;
-            try {
-                recordstore = RecordStore.openRecordStore(id, true);
-                if (recordstore.getNumRecords() > 0) {
-                    recordstore.setRecord(1, data, 0, data.length);
-                } else {
-                    recordstore.addRecord(data, 0, data.length);
-                }
-                recordstore.closeRecordStore();
-            }
-            catch (Exception exception) {
-                GameScreen.closeStore(recordstore);
-            }
-        }
+        GameScreen.saveRecordChecked(id, data, 0);
     }
 
     public static void setTempo(int t) {
