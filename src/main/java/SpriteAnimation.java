@@ -481,7 +481,7 @@ public class SpriteAnimation {
     while(--slot >= 0 && (imageKeys[slot] != imageId || imageFlags[slot] != key)) {
     }
 
-    if(slot != -1 && imageFlags[slot] == key) {
+    if(slot != -1) {
       return withFlip?(short)(slot | flip << 13):(short)slot;
     }
 
